@@ -101,7 +101,8 @@ public class PrinterAdapter
             String address = "Alamat : " + holder.itemAdapter.getAddress();
             holder.tvAddress.setText(address);
 
-            holder.btnTest = convertView.findViewById(R.id.btnTest);
+            holder.btnTest = convertView.findViewById(R.id.bt_test);
+            holder.btnDelete = convertView.findViewById(R.id.bt_delete);
             // showTest is a Boolean, so a null passed to the second constructor throws when
             // unboxed here.
             if(showTest)
@@ -112,12 +113,14 @@ public class PrinterAdapter
             {
                 holder.btnTest.setVisibility(View.GONE);
             }
-            // The test button click goes to the parent ListView as an item click, so the parent
-            // must be a ListView; the row itself gets no such handler here.
+            holder.btnDelete.setVisibility(holder.btnTest.getVisibility());
+            // The test and delete button clicks go to the parent ListView as item clicks, so the
+            // parent must be a ListView; the row itself gets no such handler here.
             holder.btnTest.setOnClickListener(view -> {
                 ListView listView = (ListView) parent;
                 listView.performItemClick(view, position, 0);
             });
+            holder.btnDelete.setOnClickListener(view -> ((ListView) parent).performItemClick(view, position, 0));
             convertView.setTag(holder);
             return convertView;
         }
@@ -125,7 +128,7 @@ public class PrinterAdapter
         static class Holder
         {
             TextView tvName,tvAddress;
-            Button btnTest;
+            Button btnTest, btnDelete;
             RelativeLayout wrapper;
             PrinterDataAdapter itemAdapter;
         }

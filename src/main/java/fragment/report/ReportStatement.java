@@ -223,7 +223,7 @@ public class ReportStatement extends Fragment {
                             "Apakah anda yakin untuk melanjutkan?", false, true);
                     dialog.setDialogResult(new QuestionDialog.OnMyDialogResult() {
                         @Override
-                        public void finish(boolean result) {
+                        public void finish(Boolean result) {
                             if(result)  {
                                 // On a successful withdrawal, only the header is reloaded, so
                                 // saldo and the pending amount update. The mutation list stays as

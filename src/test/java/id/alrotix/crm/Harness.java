@@ -1,0 +1,129 @@
+package id.alrotix.crm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helpers: the stand-in backend (reached through the app's own base_url setting) and the UI. */
+public final class Harness {
+    private Harness() {
+    }
+
+    static String baseUrl() {
+        return RuntimeEnvironment.getApplication().getString(R.string.base_url);
+    }
+
+    /** Waits until the stand-in backend, which Maven starts beside the tests, accepts connections. */
+    static void awaitBackend() throws Exception {
+        URL url = new URL(baseUrl());
+        for (int i = 0; i < 300; i++) {
+            try (Socket ignored = new Socket(url.getHost(), url.getPort())) {
+                return;
+            } catch (Exception e) {
+                Thread.sleep(100);
+            }
+        }
+        fail("the stand-in backend does not answer at " + url);
+    }
+
+    /** Calls the stand-in directly, as the shop's web page, the gateway or a test's setup would. */
+    static JSONObject post(String path, JSONObject body) throws Exception {
+        awaitBackend();
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Registers a new business with a unique e-mail and returns {email, password}. */
+    static String[] newBusiness(String owner) throws Exception {
+        String email = "owner-" + UUID.randomUUID().toString().substring(0, 8) + "@shop.test";
+        JSONObject body = new JSONObject().put("name", owner).put("email", email).put("password", "rahasia123")
+                .put("business_name", "Toko " + owner).put("address", "Jl. Merdeka 1").put("city_code", "201")
+                .put("city_name", "Bandung").put("phone", "081234567890").put("currency", "IDR");
+        JSONObject answer = post("v1/business/register", body);
+        if (!answer.getBoolean("success")) fail(answer.toString());
+        return new String[]{email, "rahasia123"};
+    }
+
+    /** Runs the main looper, and the clock with it, until the condition holds (background calls finish meanwhile). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(15);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Advances the main looper's clock, running what falls due. */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the activity that the given one started last, as Android would, or null when none. */
+    static Activity next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null) return null;
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The fragment shown in the activity's fragment_container. */
+    static Fragment shown(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    static void type(View root, int id, String text) {
+        ((TextView) root.findViewById(id)).setText(text);
+    }
+
+    static void click(View root, int id) {
+        View view = root.findViewById(id);
+        if (view == null) fail("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
+        view.performClick();
+    }
+
+    /** Whether a visible TextView anywhere under root shows text containing the given part. */
+    static boolean showsText(View root, String part) {
+        if (root.getVisibility() != View.VISIBLE) return false;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) return true;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (showsText(group.getChildAt(i), part)) return true;
+            }
+        }
+        return false;
+    }
+}
