@@ -108,6 +108,40 @@ class AccountApi {
             return ok(view);
         });
 
+        s.route("v1/user/insert", r -> {
+            Session session = r.session();
+            String business = session.business.get("code").getAsString();
+            int limit = Integer.parseInt(session.business.get("feature_user").getAsString());
+            if (s.filter("user", u -> u.get("business").getAsString().equals(business)).size() >= limit) {
+                throw new Fail(403, "Your plan allows " + limit + " users");
+            }
+            JsonObject user = new JsonObject();
+            user.addProperty("code", s.nextCode("user"));
+            user.addProperty("business", business);
+            user.addProperty("name", r.required("name", "Name"));
+            user.addProperty("pin", pin(r.str("pin")));
+            user.addProperty("owner", "0");
+            s.table("user").add(user);
+            return ok(userView(user), "User added");
+        });
+
+        s.route("v1/user/update", r -> {
+            JsonObject user = businessUser(s, r.session(), r.str("code"));
+            user.addProperty("name", r.required("name", "Name"));
+            user.addProperty("pin", pin(r.str("pin")));
+            return ok(userView(user), "User saved");
+        });
+
+        s.route("v1/user/delete", r -> {
+            JsonObject user = businessUser(s, r.session(), r.str("code"));
+            if (user.get("owner").getAsString().equals("1")) throw new Fail(403, "The owner can't be deleted");
+            s.table("user").remove(user);
+            for (JsonElement token : s.filter("token", t -> t.get("user").getAsString().equals(user.get("code").getAsString()))) {
+                s.table("token").remove(token);
+            }
+            return ok(null, "User deleted");
+        });
+
         s.route("v1/rajaongkir/city", r -> {
             JsonArray cities = new JsonArray();
             for (JsonElement c : StubServer.data("cities.json").getAsJsonArray()) {
@@ -134,6 +168,17 @@ class AccountApi {
             }
             return ok(cities);
         });
+    }
+
+    static JsonObject businessUser(StubServer s, Session session, String code) throws Fail {
+        JsonObject user = s.find("user", u -> u.get("business").equals(session.business.get("code")) && u.get("code").getAsString().equals(code));
+        if (user == null) throw new Fail(404, "User not found");
+        return user;
+    }
+
+    static String pin(String pin) throws Fail {
+        if (!pin.matches("\\d{6}")) throw new Fail(400, "The PIN must be 6 digits");
+        return pin;
     }
 
     /** A new token for the business, and for one of its users after a PIN login. */

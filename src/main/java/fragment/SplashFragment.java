@@ -54,11 +54,12 @@ public class SplashFragment extends BaseFragment {
         final Handler handler = new Handler();
         handler.postDelayed(() -> {
             String user = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "");
-            // This value is read but never used. It does not change which screen opens.
-            Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.APP_FIRST_TIME_OPEN, "");
-
-            // A stored user means a logged-in session
-            if (user.equalsIgnoreCase("")) {
+            // On the first open the intro shows first; its last slide saves the flag as "false"
+            // and opens LoginActivity.
+            if (!Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.APP_FIRST_TIME_OPEN, "").equals(String.valueOf(Boolean.FALSE))) {
+                fragmentManager.beginTransaction().replace(R.id.fragment_container, new IntroFragment()).commit();
+            } else if (user.equalsIgnoreCase("")) {
+                // A stored user means a logged-in session
                 // An empty stored user sends the app to login. Either way, the stored language is
                 // applied (falling back to Global.in) before the target activity opens.
                 Global.changeLanguage(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, Global.in), (Activity) activity, LoginActivity.class);

@@ -1,0 +1,96 @@
+package id.alrotix.crm;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+
+import api.Business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules that the jobs rest on: Global's dates and numbers, and the backend envelope's failure branches. */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalTest {
+    @Test
+    public void datesConvertBetweenPatternsAndCountWholeDaysFromToday() {
+        String shown = Global.formatDate("2024-08-17 10:30:00", Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW);
+        assertEquals("2024-08-17", Global.formatDate(shown, Global.DATETIME_DATE_SHOW, Global.DATETIME_DATE_DATABASE));
+        assertEquals("", Global.formatDate("", Global.DATETIME_DATE_DATABASE, Global.DATETIME_DATE_SHOW));
+        assertEquals("", Global.formatDate("0000-00-00", Global.DATETIME_DATE_DATABASE, Global.DATETIME_DATE_SHOW));
+
+        assertEquals("0", Global.getInterval(LocalDate.now().toString(), Global.DATETIME_DATE_DATABASE));
+        assertEquals("-1", Global.getInterval(LocalDate.now().minusDays(1).toString(), Global.DATETIME_DATE_DATABASE));
+        assertEquals("7", Global.getInterval(LocalDate.now().plusDays(7).toString(), Global.DATETIME_DATE_DATABASE));
+    }
+
+    @Test
+    public void numbersAreGroupedForDisplayAndUngroupedForUse() {
+        assertEquals("350.000", Global.delimeter("350000"));
+        assertEquals("15.000", Global.delimeter("15000.0"));
+        assertEquals("IDR 123", Global.delimeter("IDR 123"));
+        assertEquals("1500", Global.unformatNumber("1.500"));
+        assertEquals("", Global.unformatNumber(""));
+
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        EditText field = new EditText(activity);
+        field.addTextChangedListener(new Global.decimalWatcher(activity, field));
+        field.setText("1250000");
+        assertEquals("1.250.000", field.getText().toString());
+    }
+
+    @Test
+    public void searchIgnoresCaseAndAnEmptyQueryMatchesEverything() {
+        assertTrue(Global.contains("Kopi Susu", "kopi"));
+        assertTrue(Global.contains(null, ""));
+        assertFalse(Global.contains(null, "kopi"));
+        assertEquals("********7890", Global.convertToAsterisk("081234567890", -4));
+    }
+
+    @Test
+    public void theBackendEnvelopeReportsFailuresAndAnUnknownHashAsA401Credential() throws Exception {
+        Harness.awaitBackend();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        JSONObject unknown = new JSONObject(Global.executePost("v1/no/such/path", new JSONObject(), 3000));
+        assertFalse(unknown.getBoolean(Global.RESPONSE_SUCCESS));
+
+        JSONObject denied = new JSONObject(Global.executePost("v1/business/detail", new JSONObject().put("hash", "nope"), 3000));
+        assertFalse(denied.getBoolean(Global.RESPONSE_SUCCESS));
+        assertEquals(401, denied.getInt(Global.RESPONSE_CODE));
+        assertTrue(Global.contains(denied.getString(Global.RESPONSE_MESSAGE), "credential"));
+    }
+
+    @Test
+    public void anExpiredSessionEndsInNoCredential() throws Exception {
+        Harness.awaitBackend();
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, new JSONObject().put("hash", "expired").toString());
+        String[] outcome = {""};
+        Business.detail(activity, true, new Business.Callback() {
+            @Override
+            public void noCredential() {
+                outcome[0] = "noCredential";
+            }
+
+            @Override
+            public void success() {
+                outcome[0] = "success";
+            }
+
+            @Override
+            public void error() {
+                outcome[0] = "error";
+            }
+        });
+        Harness.waitFor("the answer", () -> !outcome[0].isEmpty());
+        assertEquals("noCredential", outcome[0]);
+    }
+}
