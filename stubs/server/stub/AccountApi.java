@@ -63,7 +63,7 @@ class AccountApi {
             if (business == null || !business.get("password").getAsString().equals(StubServer.sha256(r.str("password")))) {
                 throw new Fail(400, "Wrong email or password");
             }
-            JsonObject view = businessView(business);
+            JsonObject view = businessView(s, business);
             view.addProperty("hash", token(s, business, ""));
             view.addProperty("access_owner", "1");
             return ok(view);
@@ -81,7 +81,7 @@ class AccountApi {
             return ok(null, "A link to reset the password has been sent to " + email);
         });
 
-        s.route("v1/business/detail", r -> ok(businessView(r.session().business)));
+        s.route("v1/business/detail", r -> ok(businessView(s, r.session().business)));
 
         s.route("v1/user/select", r -> {
             Session session = r.session();
@@ -101,7 +101,7 @@ class AccountApi {
             if (user == null) throw new Fail(404, "User not found");
             if (!user.get("pin").getAsString().equals(r.str("pin"))) throw new Fail(400, "Wrong PIN");
             user.addProperty("token_firebase", r.str("token_firebase"));
-            JsonObject view = businessView(session.business);
+            JsonObject view = businessView(s, session.business);
             view.addProperty("hash", token(s, session.business, user.get("code").getAsString()));
             view.addProperty("name", user.get("name").getAsString());
             view.addProperty("access_owner", user.get("owner").getAsString());
@@ -192,10 +192,10 @@ class AccountApi {
     }
 
     /** The business as the app's api.Business reads it, without its password. */
-    static JsonObject businessView(JsonObject business) {
+    static JsonObject businessView(StubServer s, JsonObject business) {
         JsonObject view = business.deepCopy();
         view.remove("password");
-        JsonObject platform = StubServer.data("platform.json").getAsJsonObject();
+        JsonObject platform = s.platform();
         view.add("alrotix_admin", platform.get("admin_phone"));
         view.add("version", platform.get("version"));
         return view;

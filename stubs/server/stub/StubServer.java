@@ -122,6 +122,13 @@ public class StubServer {
         this.dataFile = dataFile;
         db = dataFile.exists() ? JsonParser.parseString(Files.readString(dataFile.toPath())).getAsJsonObject() : new JsonObject();
         AccountApi.register(this);
+        MasterApi.register(this);
+        SalesApi.register(this);
+        PaymentApi.register(this);
+        ReportApi.register(this);
+        OnlineApi.register(this);
+        BroadcastApi.register(this);
+        SettingsApi.register(this);
     }
 
     public static void main(String[] args) throws IOException {
@@ -269,7 +276,26 @@ public class StubServer {
         return LocalDate.now().toString();
     }
 
-    /** Reads a data file shipped in stubs/server/data. */
+    /** The platform settings of data/platform.json, with what /test/platform changed. */
+    public JsonObject platform() {
+        JsonObject platform = data("platform.json").getAsJsonObject();
+        if (db.has("platform")) {
+            for (Map.Entry<String, JsonElement> entry : db.getAsJsonObject("platform").entrySet()) platform.add(entry.getKey(), entry.getValue());
+        }
+        return platform;
+    }
+
+    /**
+     * Whether a "yyyy-MM-dd..." value lies in the range, comparing the date part only, both ends
+     * included; an empty bound is open.
+     */
+    public static boolean inRange(String date, String start, String end) {
+        String day = date.length() >= 10 ? date.substring(0, 10) : date;
+        return (start.length() < 10 || day.compareTo(start.substring(0, 10)) >= 0)
+                && (end.length() < 10 || day.compareTo(end.substring(0, 10)) <= 0);
+    }
+
+    /** Reads a data file shipped in stubs/server/stub/data. */
     public static JsonElement data(String name) {
         try (InputStream in = StubServer.class.getResourceAsStream("/stub/data/" + name)) {
             return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8));

@@ -75,6 +75,47 @@ public final class Harness {
         return new String[]{email, "rahasia123"};
     }
 
+    /**
+     * A new business, logged in as its owner through the stand-in: the business login, then the PIN
+     * login of its first user. Returns the user as the app stores it (hash = user token,
+     * hash_business = business token).
+     */
+    static JSONObject signIn(String owner) throws Exception {
+        String[] account = newBusiness(owner);
+        JSONObject business = post("v1/business/login", new JSONObject().put("email", account[0]).put("password", account[1])).getJSONObject("data");
+        String hashBusiness = business.getString("hash");
+        String userCode = post("v1/user/select", new JSONObject().put("hash", hashBusiness)).getJSONArray("data").getJSONObject(0).getString("code");
+        JSONObject user = post("v1/user/login", new JSONObject().put("hash", hashBusiness).put("code", userCode)
+                .put("pin", "123456").put("token_firebase", "")).getJSONObject("data");
+        return user.put("hash_business", hashBusiness).put("password", account[1]);
+    }
+
+    /** Gives the business a shop code and pays a subscription through the gateway's test route, so selling is allowed. */
+    static JSONObject readyToSell(JSONObject session) throws Exception {
+        String code = "shop" + UUID.randomUUID().toString().substring(0, 8);
+        expectSuccess(post("v1/business/update_code", new JSONObject().put("hash", session.getString("hash")).put("business_code", code)));
+        JSONObject invoice = post("v1/subscribe/insert_qris", new JSONObject().put("hash", session.getString("hash")).put("month", "6").put("amount", "350000"));
+        expectSuccess(invoice);
+        expectSuccess(post("test/pay", new JSONObject().put("external_id", invoice.getJSONObject("data").getString("external_id"))));
+        return session.put("business_code", code).put("date_expired",
+                post("v1/business/detail", new JSONObject().put("hash", session.getString("hash"))).getJSONObject("data").getString("date_expired"));
+    }
+
+    static JSONObject expectSuccess(JSONObject answer) throws Exception {
+        if (!answer.getBoolean("success")) fail(answer.toString());
+        return answer;
+    }
+
+    /** Stores the session as the app leaves it after the PIN login, and opens MainActivity on the home screen. */
+    static Activity home(JSONObject session) throws Exception {
+        Activity host = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, session.toString());
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER_LOGIN, "1");
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the home screen", () -> shown(main) instanceof fragment.HomeFragment);
+        return main;
+    }
+
     /** Runs the main looper, and the clock with it, until the condition holds (background calls finish meanwhile). */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
