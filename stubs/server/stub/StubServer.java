@@ -36,6 +36,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -152,6 +153,10 @@ public class StubServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().replaceFirst("^/+", "");
+        if (exchange.getRequestMethod().equals("GET") && path.startsWith(IMAGES)) {
+            serveImage(exchange, new File(imageDir(), path.substring(IMAGES.length())));
+            return;
+        }
         JsonObject answer = new JsonObject();
         try (InputStream in = exchange.getRequestBody()) {
             Route route = routes.get(path);
@@ -215,6 +220,46 @@ public class StubServer {
         File tmp = new File(parent, dataFile.getName() + ".tmp");
         Files.writeString(tmp.toPath(), gson.toJson(db));
         Files.move(tmp.toPath(), dataFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /* Uploaded pictures: kept beside the data file and served back by URL. */
+
+    static final String IMAGES = "asset/image/";
+
+    private File imageDir() {
+        return new File(dataFile.getAbsoluteFile().getParentFile(), "images");
+    }
+
+    /** Stores a Base64 picture (with or without a data: prefix) and returns the URL it is served at. */
+    public String saveImage(String base64) throws Fail {
+        byte[] bytes;
+        try {
+            bytes = Base64.getMimeDecoder().decode(base64.replaceFirst("^data:[^,]*,", ""));
+        } catch (IllegalArgumentException e) {
+            throw new Fail(400, "The picture is not valid");
+        }
+        if (bytes.length == 0) throw new Fail(400, "The picture is empty");
+        String name = newToken() + ".jpg";
+        try {
+            imageDir().mkdirs();
+            Files.write(new File(imageDir(), name).toPath(), bytes);
+        } catch (IOException e) {
+            throw new Fail(500, "The picture could not be saved");
+        }
+        return "http://localhost:" + port + "/" + IMAGES + name;
+    }
+
+    private void serveImage(HttpExchange exchange, File file) throws IOException {
+        if (!file.isFile() || !file.getParentFile().equals(imageDir())) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
     }
 
     /* State helpers */
