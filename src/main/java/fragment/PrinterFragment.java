@@ -206,7 +206,7 @@ public class PrinterFragment extends BaseFragment {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 // Request code 1 is matched in onActivityResult, which opens the printer list
                 // whatever the user chose.
-                activity.startActivityForResult(enableBtIntent, 1);
+                startActivityForResult(enableBtIntent, 1);
             } else {
                 // Show list of select printer
                 showBluetoothList();
