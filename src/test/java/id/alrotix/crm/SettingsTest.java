@@ -9,14 +9,17 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -137,17 +140,36 @@ public class SettingsTest {
 
     // Drawer header
 
+    /**
+     * The URL of a picture the stand-in serves. business/image (OnlineApi), which stores the logo
+     * that business/detail reports, is not in this branch yet: a product photo stands in for it.
+     */
+    static String picture(JSONObject session) throws Exception {
+        JSONObject hash = new JSONObject().put("hash", session.getString("hash"));
+        String category = Harness.post("v1/category/select", hash).getJSONArray("data").getJSONObject(0).getString("code");
+        Harness.expectSuccess(Harness.post("v1/item/insert", new JSONObject(hash.toString()).put("category", category)
+                .put("name", "Logo").put("price", "1000").put("image", Global.getStringImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))));
+        return Harness.post("v1/item/select", hash).getJSONArray("data").getJSONObject(0).getString("image");
+    }
+
     @Test
-    public void theOnlineEntryAsksForAShopCodeFirstAndThenShowsTheShopLink() throws Exception {
+    public void theHeaderShowsShopUserAndRoundLogoAndItsOnlineEntryAsksForAShopCodeFirst() throws Exception {
         JSONObject session = Harness.signIn("Sinta");
-        Activity main = Harness.home(session);
+        Activity main = Harness.home(session.put("logo", picture(session)));
         View header = main.findViewById(R.id.cl_nav_header);
         assertTrue(Harness.showsText(header, "Toko Sinta"));
         assertTrue(Harness.showsText(header, main.getString(R.string.user) + ": Sinta"));
         assertEquals(View.GONE, header.findViewById(R.id.wrapperNotificationStatus).getVisibility());
+        ImageView logo = header.findViewById(R.id.iv_profile);
+        // Picasso hands its results over in batches a moment later, so the clock has to run.
+        Harness.waitFor("the logo", () -> {
+            Harness.advance(250);
+            return logo.getDrawable() instanceof RoundedBitmapDrawable;
+        });
+        assertEquals(40, MainActivity.icon.getWidth());
+
         // The home screen asks for the code at once; the drawer asks again while there is none.
         dialog().dismiss();
-
         Harness.click(root(main), R.id.iv_hamburger);
         Harness.advance(1000);
         Harness.click(header, R.id.rlOnline);
