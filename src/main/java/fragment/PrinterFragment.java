@@ -133,10 +133,9 @@ public class PrinterFragment extends BaseFragment {
                                     String name = item2.getString(PrinterAdapter.name);
                                     String address = item2.getString(PrinterAdapter.address);
 
-                                    // An entry is kept only when both its name and its address
-                                    // differ from the deleted row, so any other printer sharing
-                                    // either value is dropped too.
-                                    if (!name.equals(item.getName()) && !address.equals(item.getAddress())) {
+                                    // Every entry but the deleted row's (same name and address)
+                                    // is kept, also another printer of the same name.
+                                    if (!name.equals(item.getName()) || !address.equals(item.getAddress())) {
                                         JSONObject object = new JSONObject();
                                         try {
                                             object.put(PrinterAdapter.name, name);

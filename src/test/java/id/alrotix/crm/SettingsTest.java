@@ -69,6 +69,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class SettingsTest {
     static final String PRINTER = "00:11:22:AA:BB:CC";
+    static final String OTHER = "00:11:22:DD:EE:FF";
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
@@ -292,15 +293,15 @@ public class SettingsTest {
 
     // Settings: printers
 
-    /** Bluetooth with two paired printers; the first is PRINTER. */
+    /** Bluetooth with two paired printers of the same model; the first is PRINTER. */
     static BluetoothAdapter bluetooth(boolean enabled) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(enabled);
         Set<BluetoothDevice> paired = new LinkedHashSet<>();
-        for (String[] device : new String[][]{{PRINTER, "RPP02N"}, {"00:11:22:DD:EE:FF", "EPPOS"}}) {
-            BluetoothDevice printer = ShadowBluetoothDevice.newInstance(device[0]);
-            shadowOf(printer).setName(device[1]);
+        for (String address : new String[]{PRINTER, OTHER}) {
+            BluetoothDevice printer = ShadowBluetoothDevice.newInstance(address);
+            shadowOf(printer).setName("RPP02N");
             paired.add(printer);
         }
         shadowOf(adapter).setBondedDevices(paired);
@@ -333,7 +334,7 @@ public class SettingsTest {
         setting(main, R.string.printer);
         Harness.waitFor("the printers", () -> Harness.shown(main) instanceof PrinterFragment);
         Harness.click(root(main), R.id.bt_add);
-        pick(R.id.lv_printer, "RPP02N");
+        pick(R.id.lv_printer, PRINTER);
         ListView list = main.findViewById(R.id.lv_data);
         Harness.waitFor("the printer", () -> list.getChildCount() == 1);
         assertTrue(Harness.showsText(list, PRINTER));
@@ -344,16 +345,16 @@ public class SettingsTest {
         Harness.click(list.getChildAt(0), R.id.bt_test);
         assertTrue(printed(MainActivity.bluetoothSockets.get(0), "ALROTIX TEST PRINT").startsWith(new String(new byte[]{0x1b, 'a', 1}, StandardCharsets.ISO_8859_1)));
 
-        // With a second printer saved, deleting the first keeps the second.
+        // With a second printer of the same model saved, deleting the first keeps the second.
         Harness.click(root(main), R.id.bt_add);
-        pick(R.id.lv_printer, "EPPOS");
+        pick(R.id.lv_printer, OTHER);
         Harness.waitFor("both printers", () -> list.getChildCount() == 2);
         Harness.click(list.getChildAt(0), R.id.bt_delete);
         Harness.click(root(dialog()), R.id.bt_ok);
         Harness.waitFor("one printer left", () -> list.getAdapter().getCount() == 1);
-        assertTrue(Harness.showsText(list, "EPPOS"));
+        assertTrue(Harness.showsText(list, OTHER));
         assertEquals(1, savedPrinters().length());
-        assertEquals("EPPOS", savedPrinters().getJSONObject(0).getString("name"));
+        assertEquals(OTHER, savedPrinters().getJSONObject(0).getString("address"));
     }
 
     @Test
@@ -382,7 +383,7 @@ public class SettingsTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request[0].intent.getAction());
         shadowOf(adapter).setEnabled(true);
         shadowOf(main).receiveResult(request[0].intent, Activity.RESULT_OK, null);
-        pick(R.id.lv_printer, "RPP02N");
+        pick(R.id.lv_printer, PRINTER);
         assertEquals(1, savedPrinters().length());
     }
 
