@@ -449,7 +449,7 @@ public class TransactionFragment extends BaseFragment {
                 QrisDialog qrisDialog = new QrisDialog(activity, codeOffline, data, "QRIS", String.valueOf(totalFinal), false);
                 qrisDialog.setDialogResult(type -> {
                     if(type == 1) {
-                        executeTransaction(totalFinal);
+                        executeTransaction(totalFinal, codeOffline);
                     } else if(type == 3) { // cancel
                         selectedPayment._selected = false;
                         selectedPayment = paymentArrayList.get(0);
