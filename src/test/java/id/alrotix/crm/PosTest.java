@@ -204,19 +204,22 @@ public class PosTest {
     }
 
     @Test
-    public void homeSyncsTheReceiptAndAsksForTheNewerVersion() throws Exception {
-        JSONObject session = Harness.readyToSell(Harness.signIn("Sinta"));
+    public void homeSyncsTheCachesAndAsksForTheNewerVersion() throws Exception {
+        JSONObject session = shop("Sinta");
         Harness.expectSuccess(Harness.post("test/platform", new JSONObject().put("version", "1.0.1")));
         try {
-            Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.RECEIPT, "");
-            Activity main = Harness.home(session);
+            Activity main = openHome(session);
+            assertTrue(pref(Global.SHARED_INDEX.CUSTOMER).contains("Budi") && pref(Global.SHARED_INDEX.ITEM).contains("Kopi Susu"));
+            assertTrue(pref(Global.SHARED_INDEX.CATEGORY).contains("Umum") && pref(Global.SHARED_INDEX.PAYMENTMETHOD).contains("Cash"));
+            JSONObject receipt = new JSONObject(pref(Global.SHARED_INDEX.RECEIPT));
+            assertEquals("Toko Sinta", receipt.getString("header_1"));
+            assertEquals("Jl. Merdeka 1", receipt.getString("header_2"));
+
             QuestionDialog prompt = awaitDialog(QuestionDialog.class);
             assertTrue(Harness.showsText(prompt.getWindow().getDecorView(), "New version"));
             assertFalse(shadowOf(prompt).isCancelable());
-            Harness.advance(200);
-            Harness.waitFor("the receipt lines", () -> Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.RECEIPT, "").contains("Toko Sinta"));
-            JSONObject receipt = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.RECEIPT, ""));
-            assertEquals("Jl. Merdeka 1", receipt.getString("header_2"));
+            prompt.findViewById(R.id.bt_ok).performClick();
+            assertEquals("market://details?id=id.alrotix.crm", started(main).getDataString());
         } finally {
             Harness.post("test/platform", new JSONObject().put("version", "1.0.0"));
         }
