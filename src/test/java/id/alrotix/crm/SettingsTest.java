@@ -406,22 +406,21 @@ public class SettingsTest {
     // Subscription
 
     @Test
-    public void buyTwelveMonthsWithTheQrAndItsManualCheck() throws Exception {
+    public void buySixMonthsFromTheDrawerWithTheQrAndItsManualCheck() throws Exception {
         JSONObject session = Harness.readyToSell(Harness.signIn("Vivi"));
         Activity main = Harness.home(session);
         menu(main, R.string.menu_subscription);
         Dialog subscribe = dialog();
         String until = session.getString("date_expired");
         assertTrue(Harness.showsText(root(subscribe), Global.formatDate(until, Global.DATETIME_DATE_DATABASE, Global.DATETIME_DATE_SHOW)));
-        Harness.click(root(subscribe), R.id.rbYear);
         Harness.click(root(subscribe), R.id.btnSubscribe);
 
         Harness.waitFor("the QR", () -> dialog() != subscribe && dialog().findViewById(R.id.ivQrcode) != null
                 && dialog().findViewById(R.id.ivQrcode).getVisibility() == View.VISIBLE);
         Dialog qr = dialog();
         JSONObject invoice = invoices(session).getJSONObject(0);
-        assertEquals("12", invoice.getString("month"));
-        assertEquals("600000", invoice.getString("price"));
+        assertEquals("6", invoice.getString("month"));
+        assertEquals("350000", invoice.getString("price"));
 
         // Unpaid, the check leaves the QR open; once the gateway reports it paid, it closes.
         check(qr);
@@ -429,7 +428,7 @@ public class SettingsTest {
         Harness.expectSuccess(Harness.post("test/pay", new JSONObject().put("external_id", invoice.getString("external_id"))));
         check(qr);
         assertFalse(qr.isShowing());
-        assertEquals(LocalDate.parse(until).plusMonths(12).toString(), detail(session).getString("date_expired"));
+        assertEquals(LocalDate.parse(until).plusMonths(6).toString(), detail(session).getString("date_expired"));
     }
 
     static JSONArray invoices(JSONObject session) throws Exception {
