@@ -153,9 +153,8 @@ public class CustomerFilterDialog extends Dialog {
         }
         tvDay.setText(temp.toString());
         MinArrival = tvDay.getText().toString();
-        // With 3 days this gives today plus 3. The plus button subtracts instead, so the direction
-        // of ArrivalDate depends on which button was pressed last.
-        ArrivalDate = todaysdate.plusDays(temp).toString();
+        // Like the plus button: with 3 days this gives today minus 3.
+        ArrivalDate = todaysdate.minusDays(temp).toString();
     }
 
     private void btnDayPlus(View view) {
