@@ -71,12 +71,14 @@ public class BroadcastTest {
     static RecyclerView rows(Activity activity, int id, int count) throws InterruptedException {
         Harness.waitFor(count + " rows", () -> {
             RecyclerView list = activity.findViewById(id);
-            return list != null && list.getAdapter().getItemCount() == count && (count == 0 || list.findViewHolderForAdapterPosition(count - 1) != null);
+            return list != null && list.getAdapter().getItemCount() == count && (count == 0 || list.findViewHolderForAdapterPosition(0) != null);
         });
         return activity.findViewById(id);
     }
 
-    static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) throws InterruptedException {
+        list.scrollToPosition(position);
+        Harness.waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -242,6 +244,7 @@ public class BroadcastTest {
         Dialog filter = dialog();
         filter.findViewById(R.id.rdFemale).performClick();
         RangeSlider age = filter.findViewById(R.id.RangeSliderAge);
+        Harness.waitFor("the filter laid out", () -> age.getTrackWidth() > 0);
         drag(age, 17, 20);
         drag(age, 60, 40);
         filter.findViewById(R.id.bt_search).performClick();
