@@ -142,9 +142,9 @@ class BroadcastApi {
         s.table("broadcast_customer").add(row);
     }
 
-    /** The template with the tokens filled in for one customer; @date is today as the app shows dates. */
+    /** The template with the tokens filled in for one customer; @date is today as the app shows dates, in its default language. */
     static String fill(String template, String name, String phone) {
-        String date = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH));
+        String date = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", new Locale("id")));
         return template.replace("@customerName", name).replace("@customerPhone", phone).replace("@date", date);
     }
 

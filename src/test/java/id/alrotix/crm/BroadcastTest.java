@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** WhatsApp broadcasts: the list, composing one for chosen customers, editing, deleting and sending it. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
-    static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", Locale.ENGLISH));
+    static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", new Locale("id")));
 
     static String customer(JSONObject session, String name, String phone, int gender, int age) throws Exception {
         JSONObject body = new JSONObject().put("hash", session.getString("hash")).put("name", name).put("phone", phone)
