@@ -201,6 +201,7 @@ public class BroadcastTest {
         assertTrue(Harness.showsText(row(recipients, 1), "Budi"));
         row(recipients, 1).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().endsWith("phone=6281200000002&text=Halo Budi %26 teman"));
+        Harness.waitFor("both sent", () -> !Harness.showsText(root(main), main.getString(R.string.adp_broadcast_not_sent)));
     }
 
     /** Drags a thumb of the slider from one value to another, as a finger would. */
@@ -265,16 +266,14 @@ public class BroadcastTest {
     @Test
     public void aNotificationReopensTheMainScreenOnItsScreen() throws Exception {
         Activity main = Harness.home(Harness.signIn("Gita"));
-        String[] names = {"broadcast", "category", "onlineorder"};
-        Class<?>[] screens = {MasterBroadcastFragment.class, MasterCategoryFragment.class, OnlineFragment.class};
+        String[] names = {"onlineorder", "category", "broadcast", "other"};
+        Class<?>[] screens = {OnlineFragment.class, MasterCategoryFragment.class, MasterBroadcastFragment.class, MasterBroadcastFragment.class};
         for (int i = 0; i < names.length; i++) {
             ((MainActivity) main).onNewIntent(new Intent(main, MainActivity.class).putExtra("dataNotifications", names[i]));
             Class<?> screen = screens[i];
             Harness.waitFor(names[i], () -> screen.isInstance(Harness.shown(main)));
         }
-        ((MainActivity) main).onNewIntent(new Intent(main, MainActivity.class).putExtra("dataNotifications", "other"));
-        Harness.waitFor("the looper", () -> true);
-        // Any other value leaves the screen as it is.
-        assertTrue(Harness.shown(main) instanceof OnlineFragment);
+        // Any other value leaves the screen as it is: the broadcasts, loaded after the others' calls.
+        Harness.waitFor("the empty broadcast list", () -> main.findViewById(R.id.rl_no_data).getVisibility() == View.VISIBLE);
     }
 }
