@@ -69,7 +69,10 @@ public class StartupTest {
 
         String[] account = Harness.newBusiness("Rina");
         JSONObject login = Harness.post("v1/business/login", new JSONObject().put("email", account[0]).put("password", account[1]));
-        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, new Gson().toJson(new Business(login.getJSONObject("data"))));
+        // Stored as LoginFragment stores it: the login's hash is also the business hash.
+        Business business = new Business(login.getJSONObject("data"));
+        business.hashBusiness = business.hash;
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, new Gson().toJson(business));
         splash = launch();
         Harness.advance(3000);
         assertTrue(Harness.next(splash) instanceof MainActivity);
