@@ -54,13 +54,14 @@ public class SettingDialog extends Dialog implements android.view.View.OnClickLi
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         List<String> titles = new ArrayList<>();
+        boolean owner = false;
         try {
             // Reads the stored user JSON; an invalid value is only logged and the menu is built
             // the same way.
             JSONObject o = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""));
             Business b = new Business(o);
-            // The result of this comparison is discarded, so it does not change the menu items.
-            b.accessOwner.equals("1");
+            // Only an owner is offered the User entry (staff users), after the other items.
+            owner = b.accessOwner.equals("1");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -69,11 +70,13 @@ public class SettingDialog extends Dialog implements android.view.View.OnClickLi
         titles.add(activity.getString(R.string.printer));
         titles.add(activity.getString(R.string.language));
         titles.add(activity.getString(R.string.notifications));
+        if (owner) titles.add(activity.getString(R.string.user));
         List<Integer> icons = new ArrayList<>();
         icons.add(R.drawable.ic_profile);
         icons.add(R.drawable.ic_printer);
         icons.add(R.drawable.ic_language);
         icons.add(R.drawable.notification);
+        if (owner) icons.add(R.drawable.ic_user);
         ExpandableHeightGridView gv_list = (ExpandableHeightGridView) findViewById(R.id.grid);
         gv_list.setExpanded(true);
         String[] strTitles = titles.toArray(new String[titles.size()]);
