@@ -41,8 +41,8 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // The value format follows the alias: "1" shows a currency amount, "2" a percentage, and
-        // any other alias hides the value.
+        // The value format follows the type: "1" shows a currency amount, "2" a percentage, and
+        // any other type hides the value.
         final String DISCOUNT_ONLINE = "2";
         final String DISCOUNT_STORE = "1";
         String currency, value, note = "";
@@ -68,9 +68,9 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
 
         value = context.getString(R.string.promo_value) + ": ";
 
-        if(promoArrayList.get(position).alias.equals(DISCOUNT_STORE)) {
+        if(promoArrayList.get(position).type.equals(DISCOUNT_STORE)) {
             value += currency + " " + Global.delimeter(promoArrayList.get(position).value);
-        } else if(promoArrayList.get(position).alias.equals(DISCOUNT_ONLINE)) {
+        } else if(promoArrayList.get(position).type.equals(DISCOUNT_ONLINE)) {
             value += Global.delimeter(promoArrayList.get(position).value) + "%";
         } else {
             value = "";

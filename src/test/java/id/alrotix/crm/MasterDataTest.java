@@ -1,63 +1,34 @@
 package id.alrotix.crm;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.pm.PackageManager;
-import android.provider.ContactsContract;
-import android.widget.ListView;
-
-import androidx.fragment.app.FragmentManager;
-
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-
-import fragment.CustomerCrudFragment;
-import fragment.DataFragment;
-import fragment.HomeFragment;
-import fragment.master.MasterCustomerCrudFragment;
-import fragment.master.MasterPromoCrudFragment;
-import fragment.master.MasterUserCrudFragment;
-import fragment.master.MasterUserFragment;
-import android.Manifest;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.widget.Spinner;
-import android.widget.Switch;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.exifinterface.media.ExifInterface;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-
-import javax.imageio.ImageIO;
-
-import fragment.DetailVariant;
-import fragment.master.MasterItemCrudFragment;
-
-import static org.robolectric.Shadows.shadowOf;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.exifinterface.media.ExifInterface;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -66,22 +37,44 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+import fragment.CustomerCrudFragment;
+import fragment.DataFragment;
+import fragment.DetailVariant;
+import fragment.HomeFragment;
 import fragment.master.MasterCategoryCrudFragment;
 import fragment.master.MasterCategoryFragment;
+import fragment.master.MasterCustomerCrudFragment;
 import fragment.master.MasterCustomerFragment;
+import fragment.master.MasterItemCrudFragment;
 import fragment.master.MasterItemFragment;
 import fragment.master.MasterPaymentFragment;
+import fragment.master.MasterPromoCrudFragment;
 import fragment.master.MasterPromoFragment;
+import fragment.master.MasterUserCrudFragment;
+import fragment.master.MasterUserFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The master data jobs: categories, products, payment methods, customers, promos and staff users. */
 @RunWith(RobolectricTestRunner.class)
@@ -125,12 +118,17 @@ public class MasterDataTest {
         return activity.findViewById(id);
     }
 
-    static void tapRow(Activity activity, int id, int position) throws Exception {
+    /** Waits for a list's row to be laid out and returns its view. */
+    static View row(Activity activity, int id, int position) throws Exception {
         Harness.waitFor("row " + position, () -> {
             RecyclerView rv = activity.findViewById(id);
             return rv != null && rv.findViewHolderForAdapterPosition(position) != null;
         });
-        ((RecyclerView) activity.findViewById(id)).findViewHolderForAdapterPosition(position).itemView.performClick();
+        return ((RecyclerView) activity.findViewById(id)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static void tapRow(Activity activity, int id, int position) throws Exception {
+        row(activity, id, position).performClick();
     }
 
     /** Waits for a snackbar's text; the clock moves on so that one queued behind another shows. */
@@ -231,10 +229,9 @@ public class MasterDataTest {
         return call(session, "v1/category/select", new JSONObject()).getJSONArray("data").getJSONObject(0).getString("code");
     }
 
-    static JSONObject item(JSONObject session, String name, String price) throws Exception {
+    static void item(JSONObject session, String name, String price) throws Exception {
         call(session, "v1/item/insert", new JSONObject().put("category", systemCategory(session)).put("name", name).put("alias", "")
                 .put("price", price).put("discount", "0").put("description", "").put("weight", "100").put("online", "1").put("image", ""));
-        return items(session).getJSONObject(items(session).length() - 1);
     }
 
     static JSONArray items(JSONObject session) throws Exception {
@@ -346,8 +343,8 @@ public class MasterDataTest {
             Harness.type(root(main), R.id.EtVariantPrice, variant[1]);
             Harness.click(root(main), R.id.btnaddvariant);
         }
-        RecyclerView variants = list(main, R.id.rvVariant, 2);
-        variants.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.LyDelete).performClick();
+        list(main, R.id.rvVariant, 2);
+        row(main, R.id.rvVariant, 1).findViewById(R.id.LyDelete).performClick();
         Harness.click(root(main), R.id.btnUpdate);
         Harness.waitFor("the product list", () -> Harness.shown(main) instanceof MasterItemFragment);
 
@@ -468,8 +465,7 @@ public class MasterDataTest {
     /* Payment methods */
 
     static Switch paymentSwitch(Activity main, int position) throws Exception {
-        tapRow(main, R.id.rv_payment, position);
-        return ((RecyclerView) main.findViewById(R.id.rv_payment)).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sw_toogle);
+        return row(main, R.id.rv_payment, position).findViewById(R.id.sw_toogle);
     }
 
     @Test
@@ -527,10 +523,15 @@ public class MasterDataTest {
     public void customersAreListedAndSearchedWithFullPhonesForTheOwner() throws Exception {
         JSONObject session = Harness.signIn("Lina");
         customer(session, "Ani", "081234567890");
-        customer(session, "Budi", "089876543210");
+        String budi = customer(session, "Budi", "089876543210").getJSONObject("data").getString("code");
+        call(session, "v1/sales/save", new JSONObject().put("code_offline", "a1").put("code_customer", budi)
+                .put("detail", "[{\"item_code\":\"1\",\"item_name\":\"Kopi Susu\",\"qty\":\"3\",\"price\":\"8000\",\"note\":\"\"}]")
+                .put("payment", "{\"paymentmethod_code\":\"1\",\"paymentmethod_name\":\"Cash\",\"value\":\"24000\",\"change\":\"0\"}"));
         Activity main = Harness.home(session);
         openData(main, R.string.customer);
         list(main, R.id.rv_customer, 2);
+        // Budi's favourite and last visit come from his sale.
+        assertTrue(Harness.showsText(main.findViewById(R.id.rv_customer), "Kopi Susu"));
 
         Harness.type(root(main), R.id.et_search, "7654");
         list(main, R.id.rv_customer, 1);
@@ -584,9 +585,15 @@ public class MasterDataTest {
         entries.performItemClick(entries.getChildAt(0), 0, 0);
         assertEquals("08123456789", ((EditText) main.findViewById(R.id.et_customer_phone)).getText().toString());
         Harness.click(root(main), R.id.iv_female);
+        Harness.click(root(main), R.id.et_customer_birthdate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1995, 6, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Harness.waitFor("the birthdate", () -> ((EditText) main.findViewById(R.id.et_customer_birthdate)).length() > 0);
         Harness.click(root(main), R.id.bt_save);
         Harness.waitFor("the list again", () -> Harness.shown(main) instanceof MasterCustomerFragment);
         list(main, R.id.rv_customer, 1);
+        assertEquals("1995-07-17", call(session, "v1/customer/select", new JSONObject()).getJSONArray("data").getJSONObject(0).getString("birthdate"));
         assertTrue(Harness.showsText(main.findViewById(R.id.rv_customer), "Sinta Dewi"));
         assertTrue(pref(Global.SHARED_INDEX.CUSTOMER).contains("Sinta Dewi"));
 
@@ -668,19 +675,21 @@ public class MasterDataTest {
 
     /* Promos */
 
-    static void promo(JSONObject session, String name, String type, String value, String alias) throws Exception {
-        call(session, "v1/promo/insert", new JSONObject().put("alias", alias).put("name", name).put("type", type).put("value", value)
-                .put("online", alias.isEmpty() ? "0" : "1").put("store", "1").put("minimum_spend", "").put("maximum_promo", "0"));
+    static void promo(JSONObject session, String name, String type, String value) throws Exception {
+        call(session, "v1/promo/insert", new JSONObject().put("alias", "").put("name", name).put("type", type).put("value", value)
+                .put("online", "0").put("store", "1").put("minimum_spend", "").put("maximum_promo", "0"));
     }
 
     @Test
-    public void promosAreListedAndSearched() throws Exception {
+    public void promosAreListedWithTheirValuesAndSearched() throws Exception {
         JSONObject session = Harness.signIn("Rani");
-        promo(session, "Hemat Senin", "1", "2000", "");
-        promo(session, "Gratis Ongkir", "3", "", "ONGKIR");
+        promo(session, "Hemat Senin", "1", "2000");
+        promo(session, "Diskon Rabu", "2", "10");
         Activity main = Harness.home(session);
         openData(main, R.string.promo);
         list(main, R.id.rv, 2);
+        assertTrue(Harness.showsText(main.findViewById(R.id.rv), "IDR 2.000"));
+        assertTrue(Harness.showsText(main.findViewById(R.id.rv), ": 10%"));
 
         Harness.type(root(main), R.id.et_search, "senin");
         list(main, R.id.rv, 1);
