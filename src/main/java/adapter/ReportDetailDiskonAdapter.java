@@ -52,10 +52,10 @@ public class ReportDetailDiskonAdapter extends RecyclerView.Adapter<ReportDetail
             holder.tvCodeTranscation.setText(listItemReportDetailDiscount.receipt);
             holder.tvDateTransaction.setText(listItemReportDetailDiscount.date);
             holder.tvCustomerName.setText(listItemReportDetailDiscount.customerName);
-            // The nominal-discount view gets totalPaid and the total-transaction view gets
-            // totalPromo. Both are formatted the same way with a fixed "IDR" prefix.
-            holder.tvNominalDiscount.setText("IDR " + Global.delimeter(listItemReportDetailDiscount.totalPaid));
-            holder.tvTotalTransaction.setText("IDR " + Global.delimeter(listItemReportDetailDiscount.totalPromo));
+            // The nominal-discount view gets totalPromo and the total-transaction view gets
+            // totalPaid. Both are formatted the same way with a fixed "IDR" prefix.
+            holder.tvNominalDiscount.setText("IDR " + Global.delimeter(listItemReportDetailDiscount.totalPromo));
+            holder.tvTotalTransaction.setText("IDR " + Global.delimeter(listItemReportDetailDiscount.totalPaid));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -48,7 +48,7 @@ public class QrisFragment extends BaseFragment {
     private Activity activity;
 
     private EditText etSearch;
-    private RelativeLayout rlNoData;
+    private View rlNoData;
 
     /**
      * arrayList is the filtered list the adapter shows; arrayListFull keeps every loaded record so
@@ -84,7 +84,7 @@ public class QrisFragment extends BaseFragment {
         TextView tvTitle = view.findViewById(R.id.tv_title);
         tvTitle.setText("QRIS");
 
-        Button btBack = view.findViewById(R.id.bt_back);
+        View btBack = view.findViewById(R.id.bt_back);
         ImageView ivAdd = view.findViewById(R.id.iv_add);
         etSearch = view.findViewById(R.id.et_search);
         rlNoData = view.findViewById(R.id.rl_no_data);

@@ -450,7 +450,7 @@ public class ReportDetailPromo extends Fragment {
             // Row dates use the full datetime database format, unlike the date-only range
             // formatting in refresh().
             String transactionDate = Global.formatDate(tanggaltransaksi.date, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW);
-            String nominal = "Rp. " + Global.delimeter(nominalpromo.totalPaid);
+            String nominal = "Rp. " + Global.delimeter(nominalpromo.totalPromo);
 
             PdfPCell table_cell1, table_cell2,table_cell3,table_cell4, table_cell5, table_cell6;
             table_cell1 = new PdfPCell(new Phrase(String.valueOf(promoName)));

@@ -316,10 +316,9 @@ public class ReportProductFragment extends Fragment {
         Font sServiceFont = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD, BaseColor.BLACK);
 
         File folder = new File(Environment.getExternalStorageDirectory() + "/Alrotix/Report");
-        // mkdir creates only the last path level. If the Alrotix parent is absent the call returns
-        // false, and the FileOutputStream below throws FileNotFoundException.
+        // mkdirs creates the Alrotix parent too; its result is ignored.
         if (!folder.exists()) {
-            folder.mkdir();
+            folder.mkdirs();
             Log.i("TAG", "Created a new directory for PDF");
         }
 

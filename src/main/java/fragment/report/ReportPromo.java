@@ -468,7 +468,7 @@ public class ReportPromo extends Fragment{
             jumlahtransaksi = reportPromoHeaderArrayList.get(i);
             totalnominalpromo = reportPromoHeaderArrayList.get(i);
 
-            String namapromo2 = namapromo.promoAlias;
+            String namapromo2 = namapromo.promoName;
             String kodepromo2 = kodepromo.promoAlias;
             String jumlahttransaksi = kodepromo.totalTransaction;
             String nomiinalpromo = Global.delimeter(kodepromo.totalDiscount);

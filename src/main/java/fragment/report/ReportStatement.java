@@ -433,11 +433,10 @@ public class ReportStatement extends Fragment {
         TotalSaldoAwal = 0;
         TotalSaldoAkhir = 0;
 
-        // mkdir creates only the last folder and its result is ignored. If the parent is missing,
-        // the FileOutputStream below throws FileNotFoundException.
+        // mkdirs creates the missing parents too; its result is ignored.
         File docsFolder = new File(Environment.getExternalStorageDirectory() + "/Alrotix/Report");
         if (!docsFolder.exists()) {
-            docsFolder.mkdir();
+            docsFolder.mkdirs();
             Log.i("TAG", "Created a new directory for PDF");
         }
 

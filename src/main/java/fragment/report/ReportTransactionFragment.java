@@ -196,10 +196,10 @@ public class ReportTransactionFragment extends Fragment {
                 if (Global.checkWhatsapp(activity)) {
                     int permission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     if (permission != PackageManager.PERMISSION_GRANTED) {
-                        // The row position is passed as the request code so that
+                        // The row position plus 2 is passed as the request code so that
                         // onRequestPermissionsResult can find which receipt to send once the
-                        // permission is granted.
-                        requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, position);
+                        // permission is granted; the storage requests of the screen and the PDF use 1.
+                        requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, position + 2);
                     } else {
                         sendWhatsapp(this.reportTransactionArrayList.get(position));
                     }
@@ -571,8 +571,8 @@ public class ReportTransactionFragment extends Fragment {
 
             if (accept) {
                 Global.showSnackbar(getView(), "Permission granted");
-                // the request code carries the list position of the receipt to send
-                sendWhatsapp(this.reportTransactionArrayList.get(requestCode));
+                // the request code carries the list position plus 2 of the receipt to send
+                if (requestCode >= 2) sendWhatsapp(this.reportTransactionArrayList.get(requestCode - 2));
             } else {
                 Global.showSnackbar(getView(), "Permission Denied");
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -611,11 +611,10 @@ public class ReportTransactionFragment extends Fragment {
 
         ArrayList<Sales> itemList = new ArrayList<>();
         ArrayList<Sales> detailList = new ArrayList<>();
-            // mkdir creates only the last folder, so this needs the parent directory to exist. The
-            // result of mkdir is not checked.
+            // mkdirs creates the parent directory too. Its result is not checked.
             File file = new File(Environment.getExternalStorageDirectory() + "/Examplepos/Report");
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
                 Log.i("TAG", "Created a new directory for PDF");
             }
 
