@@ -702,9 +702,8 @@ public class ReportTransactionFragment extends Fragment {
                 ReportMetodePemb = reportTransactionArrayList.get(i);
                 ReportJumlahPemb = reportTransactionArrayList.get(i);
 
-                // The first column holds the selected range text from tvShowDate, so it is the
-                // same for every sale, not each sale's own timestamp.
-                String date = tvShowDate.getText().toString();
+                // The first column holds each sale's own date and time.
+                String date = Global.formatDate(ReportTanggal.date, Global.DATETIME_DATABASE, Global.DATETIME_SHOW);
                 String custName = ReportNamaCust.customerName;
                 String custPaymentMethod = ReportMetodePemb.payment.paymentmethodName;
                 String jumlah = ReportJumlahPemb.total;
