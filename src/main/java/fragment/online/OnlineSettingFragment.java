@@ -241,9 +241,8 @@ public class OnlineSettingFragment extends BaseFragment {
             }
         });
 
-        // This compares against "0:00", while the switch writes "00:00". A stored "00:00" leaves
-        // the switch off.
-        if (businessOnline.cutoff.equals("0:00")) {
+        // The switch writes "00:00", so a stored "00:00" turns it back on.
+        if (businessOnline.cutoff.equals("00:00")) {
             swCutoff.setChecked(true);
         }
 
