@@ -128,6 +128,12 @@ public class OnlineItemFragment extends Fragment {
 			if (isChecked) {
 				onlineStatus = "1";
 			}
+			// The shown row and the full list hold separate objects: both keep the new state, so a
+			// later search or rebind shows it.
+			for (Item item : itemArrayListFull) {
+				if (item.code.equals(itemArrayList.get(position).code)) item.online = onlineStatus;
+			}
+			itemArrayList.get(position).online = onlineStatus;
 			// The position indexes the filtered list, so the code sent is the one of the row as
 			// shown, not of the full list.
 			Item.updateOnline(activity, itemArrayList.get(position).code, onlineStatus, true, new Item.Callback() {
