@@ -15,6 +15,8 @@
  *   date_shipping     yyyy-MM-dd, when the shop lets customers choose the date: at least shipping_min_day days
  *                     ahead, one more once the day's cutoff has passed (cutoff 00:00 = none)
  *   notes             optional
+ * The total is the products' prices (less their discounts) times qty, plus shipping: the shop's flat
+ * shipping_cost or the courier's rate (none for a table). A shop whose subscription has ended takes no orders.
  * It answers {code, receipt, total, payment, external_id, qr}. An "online" order waits unpaid until the gateway
  * reports it paid (POST /test/pay-order {external_id}, tests only); it then counts as a new order
  * (online/transaction_new) and its total is credited to the balance (a "mutation" row and business.saldo).
