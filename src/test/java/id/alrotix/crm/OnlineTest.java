@@ -450,6 +450,12 @@ public class OnlineTest {
         Harness.waitFor("the emptied list", () -> main.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
         JSONArray done = call(session, "v1/online/transaction_process", new JSONObject()).getJSONArray("data");
         assertEquals(paid.getString("receipt"), done.getJSONObject(0).getString("receipt"));
+
+        // The paid order (not the unpaid one) is in the balance statement.
+        JSONArray statement = call(session, "v1/online/mutation", new JSONObject().put("date-start", "").put("date-end", "")).getJSONArray("data");
+        assertEquals(1, statement.length());
+        assertEquals("90000", statement.getJSONObject(0).getString("credit"));
+        assertEquals("90000", call(session, "v1/online/mutation_header", new JSONObject()).getJSONArray("data").getJSONObject(0).getString("saldo"));
     }
 
     @Test
