@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -38,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -48,6 +50,7 @@ import java.io.PipedOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.util.HashMap;
 
 import adapter.ListAdapter;
 import dialog.FeeOnlineDialog;
@@ -78,8 +81,12 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OnlineTest {
     @After
-    public void disconnectPrinters() {
+    public void forgetThisTestsPrintersAndStorage() throws Exception {
         MainActivity.bluetoothSockets.clear();
+        // FileProvider keeps the roots it resolved first; each test has its own external storage.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+        // A snackbar still showing would hold up the next test's snackbars.
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /* Helpers */
