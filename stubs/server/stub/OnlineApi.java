@@ -33,6 +33,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.util.ArrayList;
@@ -330,19 +331,8 @@ class OnlineApi {
                 order.addProperty("status", "new");
                 order.addProperty("date_paid", StubServer.now());
                 JsonObject business = s.find("business", b -> b.get("code").equals(order.get("business")));
-                double saldo = (business.has("saldo") ? business.get("saldo").getAsDouble() : 0) + order.get("total").getAsDouble();
-                business.addProperty("saldo", money(saldo));
-                JsonObject mutation = new JsonObject();
-                mutation.addProperty("code", s.nextCode("mutation"));
-                mutation.add("business", business.get("code"));
-                mutation.add("date", order.get("date_paid"));
-                mutation.addProperty("description", "Online order " + order.get("receipt").getAsString() + "#" + id);
-                mutation.add("credit", order.get("total"));
-                mutation.addProperty("debit", "0");
-                mutation.addProperty("saldo", money(saldo));
-                mutation.addProperty("status", "1");
-                mutation.addProperty("image", "");
-                s.table("mutation").add(mutation);
+                ReportApi.mutation(s, business, "Online order " + order.get("receipt").getAsString(),
+                        new BigDecimal(order.get("total").getAsString()), BigDecimal.ZERO, "1");
             }
             return ok(null, "Paid");
         });

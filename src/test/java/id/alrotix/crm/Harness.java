@@ -10,9 +10,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.squareup.picasso.Picasso;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,6 +24,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -114,6 +118,15 @@ public final class Harness {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("the home screen", () -> shown(main) instanceof fragment.HomeFragment);
         return main;
+    }
+
+    /** Waits until Picasso has handed over every picture asked of it, so that none lands in a later test. */
+    static void picassoDone() throws InterruptedException {
+        Map<?, ?> pending = ReflectionHelpers.getField(Picasso.with(RuntimeEnvironment.getApplication()), "targetToAction");
+        waitFor("Picasso's pictures", () -> {
+            advance(250);
+            return pending.isEmpty();
+        });
     }
 
     /** Runs the main looper, and the clock with it, until the condition holds (background calls finish meanwhile). */

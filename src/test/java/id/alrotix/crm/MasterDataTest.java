@@ -319,7 +319,8 @@ public class MasterDataTest {
         openData(main, R.string.product);
         list(main, R.id.rv_item, 0);
         Harness.click(root(main), R.id.iv_add);
-        Harness.waitFor("the form", () -> Harness.shown(main) instanceof MasterItemCrudFragment);
+        Harness.waitFor("the form's categories", () -> Harness.shown(main) instanceof MasterItemCrudFragment
+                && ((Spinner) main.findViewById(R.id.sp_category)).getAdapter().getCount() > 0);
 
         Harness.type(root(main), R.id.et_item_name, "Es Teh");
         Harness.type(root(main), R.id.et_item_price, "5000");

@@ -82,6 +82,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnlineTest {
     @After
     public void forgetThisTestsPrintersAndStorage() throws Exception {
+        Harness.picassoDone();
         MainActivity.bluetoothSockets.clear();
         // FileProvider keeps the roots it resolved first; each test has its own external storage.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());

@@ -26,7 +26,6 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -251,11 +250,8 @@ public class ReportTest {
 
     /** The bank account that the platform admin records when activating the shop's online payment. */
     static void bankAccount(JSONObject session, String holder) throws Exception {
-        JSONObject answer = Harness.post("test/activate-online", new JSONObject().put("email", session.getString("email"))
-                .put("bank_name", "BCA").put("bank_number", "1234567890").put("bank_account", holder));
-        // The route and business/detail_online belong to OnlineApi (issue 8); without them there is no withdrawal to run.
-        Assume.assumeFalse(answer.getString("message").startsWith("Unknown path"));
-        Harness.expectSuccess(answer);
+        Harness.expectSuccess(Harness.post("test/activate-online", new JSONObject().put("email", session.getString("email"))
+                .put("bank_name", "BCA").put("bank_number", "1234567890").put("bank_account", holder)));
     }
 
     /** A paid web payment crediting the balance. */

@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SettingsTest {
+    @After
+    public void finishPictures() throws Exception {
+        Harness.picassoDone();
+    }
+
     static final String PRINTER = "00:11:22:AA:BB:CC";
     static final String OTHER = "00:11:22:DD:EE:FF";
 
@@ -141,16 +147,12 @@ public class SettingsTest {
 
     // Drawer header
 
-    /**
-     * The URL of a picture the stand-in serves. business/image (OnlineApi), which stores the logo
-     * that business/detail reports, is not in this branch yet: a product photo stands in for it.
-     */
+    /** Uploads the shop's logo through business/image and returns the URL that business/detail reports. */
     static String picture(JSONObject session) throws Exception {
         JSONObject hash = new JSONObject().put("hash", session.getString("hash"));
-        String category = Harness.post("v1/category/select", hash).getJSONArray("data").getJSONObject(0).getString("code");
-        Harness.expectSuccess(Harness.post("v1/item/insert", new JSONObject(hash.toString()).put("category", category)
-                .put("name", "Logo").put("price", "1000").put("image", Global.getStringImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))));
-        return Harness.post("v1/item/select", hash).getJSONArray("data").getJSONObject(0).getString("image");
+        Harness.expectSuccess(Harness.post("v1/business/image", new JSONObject(hash.toString())
+                .put("image", Global.getStringImage(Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))));
+        return Harness.post("v1/business/detail", hash).getJSONObject("data").getString("logo");
     }
 
     @Test
