@@ -374,7 +374,8 @@ public class MasterDataTest {
         shadowOf(main.getPackageManager()).addIntentFilterForActivity(camera, filter);
         openData(main, R.string.product);
         tapRow(main, R.id.rv_item, 0);
-        Harness.waitFor("the form", () -> Harness.shown(main) instanceof MasterItemCrudFragment);
+        Harness.waitFor("the categories", () -> Harness.shown(main) instanceof MasterItemCrudFragment
+                && ((Spinner) main.findViewById(R.id.sp_category)).getAdapter().getCount() == 1);
 
         Harness.type(root(main), R.id.et_item_name, "Roti Bakar");
         Harness.click(root(main), R.id.iv_picture);
