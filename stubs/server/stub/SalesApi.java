@@ -13,6 +13,8 @@ import java.math.BigDecimal;
 import stub.StubServer.Fail;
 import stub.StubServer.Session;
 
+import static stub.ReportApi.number;
+import static stub.ReportApi.plain;
 import static stub.StubServer.ok;
 
 class SalesApi {
@@ -126,19 +128,5 @@ class SalesApi {
     static String text(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
-    }
-
-    static BigDecimal number(String text, String label) throws Fail {
-        try {
-            return new BigDecimal(text.trim());
-        } catch (NumberFormatException e) {
-            throw new Fail(400, label + " is not a number");
-        }
-    }
-
-    /** "135000.0" as "135000", "1.50" as "1.5". */
-    static String plain(BigDecimal n) {
-        BigDecimal stripped = n.stripTrailingZeros();
-        return (stripped.scale() < 0 ? stripped.setScale(0) : stripped).toPlainString();
     }
 }

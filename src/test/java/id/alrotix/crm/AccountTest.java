@@ -10,6 +10,7 @@ import android.widget.Spinner;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The account jobs: register, log in, forgot password, the user picker with its PIN, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    @After
+    public void waitForTheAppsCalls() throws Exception {
+        Harness.endTest();
+    }
+
     static Activity loginScreen() throws Exception {
         Harness.awaitBackend();
         return Robolectric.buildActivity(LoginActivity.class,
@@ -82,8 +88,8 @@ public class AccountTest {
         Harness.click(root(activity), R.id.cb_agreement);
         Harness.click(root(activity), R.id.bt_register);
 
-        Harness.waitFor("the registration notice", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(Harness.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.register_info)));
+        Harness.waitFor("the registration notice", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && Harness.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.register_info)));
         assertTrue(Harness.shown(activity) instanceof LoginFragment);
         assertTrue(logIn(email, "rahasia123") instanceof MainActivity);
     }

@@ -14,6 +14,7 @@ import com.google.android.material.slider.RangeSlider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** WhatsApp broadcasts: the list, composing one for chosen customers, editing, deleting and sending it. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
+    @After
+    public void waitForTheAppsCalls() throws Exception {
+        Harness.endTest();
+    }
+
     static final String TODAY = LocalDate.now().format(DateTimeFormatter.ofPattern("dd MMM yyyy", new Locale("id")));
 
     static String customer(JSONObject session, String name, String phone, int gender, int age) throws Exception {

@@ -2,6 +2,7 @@ package id.alrotix.crm;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,6 +128,27 @@ public final class Harness {
             advance(250);
             return pending.isEmpty();
         });
+    }
+
+    /**
+     * Ends a test: waits until the app's calls, which run one after another on AsyncTask's serial
+     * executor, have answered and their answers have run, so that none lands in a later test, and
+     * forgets a snackbar still showing, which would hold up the next test's snackbars.
+     */
+    static void endTest() throws InterruptedException {
+        Object serial = AsyncTask.SERIAL_EXECUTOR;
+        waitFor("the app's calls to answer", () -> {
+            boolean none;
+            synchronized (serial) {
+                none = ReflectionHelpers.getField(serial, "mActive") == null;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            synchronized (serial) {
+                return none && ReflectionHelpers.getField(serial, "mActive") == null;
+            }
+        });
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Harness.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
     }
 
     /** Runs the main looper, and the clock with it, until the condition holds (background calls finish meanwhile). */

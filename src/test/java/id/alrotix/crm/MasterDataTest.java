@@ -35,6 +35,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -80,6 +81,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MasterDataTest {
+    @After
+    public void waitForTheAppsCalls() throws Exception {
+        Harness.endTest();
+    }
+
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }

@@ -82,12 +82,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnlineTest {
     @After
     public void forgetThisTestsPrintersAndStorage() throws Exception {
+        Harness.endTest();
         Harness.picassoDone();
         MainActivity.bluetoothSockets.clear();
         // FileProvider keeps the roots it resolved first; each test has its own external storage.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        // A snackbar still showing would hold up the next test's snackbars.
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
     }
 
     /* Helpers */

@@ -20,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +68,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class PosTest {
+    @After
+    public void waitForTheAppsCalls() throws Exception {
+        Harness.endTest();
+    }
+
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }

@@ -27,6 +27,7 @@ import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +76,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** The reports: dashboard, transaction history, product sales, statement and withdrawal, promos, QRIS. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
+    @After
+    public void waitForTheAppsCalls() throws Exception {
+        Harness.endTest();
+    }
+
     static String day(int daysAgo) {
         return LocalDate.now().minusDays(daysAgo).toString();
     }

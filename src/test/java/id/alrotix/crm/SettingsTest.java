@@ -71,6 +71,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
     @After
     public void finishPictures() throws Exception {
+        Harness.endTest();
         Harness.picassoDone();
     }
 

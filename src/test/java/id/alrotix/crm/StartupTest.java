@@ -8,6 +8,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import static org.junit.Assert.assertTrue;
 /** Start-up: the launcher's splash, the intro on the first open, the login form and its language. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
+    @After
+    public void waitForTheAppsCalls() throws Exception {
+        Harness.endTest();
+    }
+
     static Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), LoginActivity.class);
