@@ -99,6 +99,7 @@ public class AccountTest {
         Activity activity = loginScreen();
         Harness.click(root(activity), R.id.bt_register);
         Harness.waitFor("the register form", () -> Harness.shown(activity) instanceof RegisterFragment);
+        Harness.waitFor("the cities", () -> ((Spinner) activity.findViewById(R.id.spCity)).getAdapter().getCount() > 1);
 
         Harness.click(root(activity), R.id.bt_register);
         Harness.waitFor("the agreement notice", () -> Harness.showsText(root(activity), activity.getString(R.string.register_owner_sk)));
@@ -112,7 +113,11 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.register_owner_email_error_1), ((EditText) activity.findViewById(R.id.etEmail)).getError().toString());
         assertEquals(activity.getString(R.string.register_owner_password_error_1), ((EditText) activity.findViewById(R.id.etPassword)).getError().toString());
         assertEquals(activity.getString(R.string.register_owner_password_confirm_error), ((EditText) activity.findViewById(R.id.etConfirmationPassword)).getError().toString());
-        Harness.waitFor("the city notice", () -> Harness.showsText(root(activity), activity.getString(R.string.city_required)));
+        // The city notice queues behind the agreement notice until that one times out.
+        Harness.waitFor("the city notice", () -> {
+            Harness.advance(100);
+            return Harness.showsText(root(activity), activity.getString(R.string.city_required));
+        });
     }
 
     @Test
@@ -189,6 +194,8 @@ public class AccountTest {
     public void logOutFromTheUserPicker() throws Exception {
         String[] account = Harness.newBusiness("Wati");
         logIn(account[0], account[1]);
+        // The first main screen's sync ends before the next main screen opens on the user picker.
+        Harness.callsAnswered();
         Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER_LOGIN, "2");
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Harness.waitFor("the user picker", () -> Harness.shown(main) instanceof UserFragment);

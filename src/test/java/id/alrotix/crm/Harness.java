@@ -131,11 +131,17 @@ public final class Harness {
     }
 
     /**
-     * Ends a test: waits until the app's calls, which run one after another on AsyncTask's serial
-     * executor, have answered and their answers have run, so that none lands in a later test, and
-     * forgets a snackbar still showing, which would hold up the next test's snackbars.
+     * Ends a test: waits for the app's calls, so that none lands in a later test, and forgets a
+     * snackbar still showing, which would hold up the next test's snackbars.
      */
     static void endTest() throws InterruptedException {
+        callsAnswered();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Harness.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
+    }
+
+    /** Waits until the app's calls, which run one after another on AsyncTask's serial executor, have answered and their answers have run. */
+    static void callsAnswered() throws InterruptedException {
         Object serial = AsyncTask.SERIAL_EXECUTOR;
         waitFor("the app's calls to answer", () -> {
             boolean none;
@@ -147,8 +153,6 @@ public final class Harness {
                 return none && ReflectionHelpers.getField(serial, "mActive") == null;
             }
         });
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Harness.class.getClassLoader(), "com.google.android.material.snackbar.SnackbarManager"),
-                "snackbarManager", null);
     }
 
     /** Runs the main looper, and the clock with it, until the condition holds (background calls finish meanwhile). */
