@@ -42,6 +42,8 @@ import java.util.List;
 import stub.StubServer.Fail;
 import stub.StubServer.Session;
 
+import static stub.ReportApi.number;
+import static stub.ReportApi.plain;
 import static stub.StubServer.ok;
 
 class OnlineApi {
@@ -78,7 +80,8 @@ class OnlineApi {
             settings.add("city_code", city.get("city_id"));
             settings.add("city_name", city.get("city_name"));
             JsonArray couriers = new JsonArray();
-            for (String code : list(r.body.get("expedisi"))) {
+            for (JsonElement sent : MasterApi.array(r.body.get("expedisi"))) {
+                String code = sent.getAsString();
                 if (courier(code) == null) throw new Fail(400, "Unknown courier " + code);
                 if (!couriers.contains(new JsonPrimitive(code))) couriers.add(code);
             }
@@ -134,27 +137,28 @@ class OnlineApi {
             if (!promoCode.isEmpty() && s.find("promo", p -> p.get("business").equals(session.business.get("code")) && p.get("code").getAsString().equals(promoCode)) == null) {
                 throw new Fail(404, "Promo not found");
             }
-            double subtotal = 0;
+            BigDecimal subtotal = BigDecimal.ZERO;
             for (JsonElement line : sale.getAsJsonArray("detail")) {
-                subtotal += line.getAsJsonObject().get("qty").getAsDouble() * line.getAsJsonObject().get("price").getAsDouble();
+                subtotal = subtotal.add(number(line.getAsJsonObject(), "qty").multiply(number(line.getAsJsonObject(), "price")));
             }
-            double value = number(paid.has("value") ? paid.get("value").getAsString() : "", "The payment");
-            double change = number(paid.has("change") ? paid.get("change").getAsString() : "", "The change");
-            if (change < 0) throw new Fail(400, "The amount paid is less than the total");
+            BigDecimal value = number(paid.has("value") ? paid.get("value").getAsString() : "", "The payment");
+            BigDecimal change = number(paid.has("change") ? paid.get("change").getAsString() : "", "The change");
+            if (change.signum() < 0) throw new Fail(400, "The amount paid is less than the total");
             // As in sales/save, the app sends no promo amount: it is what the payment leaves of the subtotal and shipping.
-            double promo = subtotal + sale.getAsJsonObject("online").get("cost").getAsDouble() - (value - change);
-            if (promo < -0.5 || (promo > 0.5 && promoCode.isEmpty())) throw new Fail(400, "The payment does not match the order");
-            promo = Math.max(promo, 0);
+            BigDecimal promo = subtotal.add(number(sale.getAsJsonObject("online"), "cost")).subtract(value.subtract(change));
+            BigDecimal half = new BigDecimal("0.5");
+            if (promo.compareTo(half.negate()) < 0 || (promo.compareTo(half) > 0 && promoCode.isEmpty())) throw new Fail(400, "The payment does not match the order");
+            promo = promo.max(BigDecimal.ZERO);
             JsonObject payment = new JsonObject();
             payment.addProperty("code", s.nextCode("sale_payment"));
             payment.add("paymentmethod_code", paid.get("paymentmethod_code"));
             payment.addProperty("paymentmethod_name", paid.has("paymentmethod_name") ? paid.get("paymentmethod_name").getAsString() : "");
-            payment.addProperty("value", money(value));
-            payment.addProperty("change", money(change));
+            payment.addProperty("value", plain(value));
+            payment.addProperty("change", plain(change));
             sale.add("payment", payment);
             sale.addProperty("promo_code", promoCode);
-            sale.addProperty("promo", money(promo));
-            sale.addProperty("total", money(subtotal - promo));
+            sale.addProperty("promo", plain(promo));
+            sale.addProperty("total", plain(subtotal.subtract(promo)));
             sale.addProperty("user", session.user == null ? "" : session.user.get("code").getAsString());
             sale.addProperty("status", "done");
             return ok(null, "Order paid");
@@ -208,7 +212,7 @@ class OnlineApi {
             String address = table.isEmpty() ? r.required("customer_address", "Address") : "";
 
             JsonArray detail = new JsonArray();
-            double subtotal = 0;
+            BigDecimal subtotal = BigDecimal.ZERO;
             JsonElement items = r.body.get("items");
             if (items != null && items.isJsonPrimitive()) items = JsonParser.parseString(items.getAsString());
             if (items == null || !items.isJsonArray() || items.getAsJsonArray().size() == 0) throw new Fail(400, "The order has no items");
@@ -219,29 +223,29 @@ class OnlineApi {
                 if (item == null || !item.get("online").getAsString().equals("1")) throw new Fail(400, "Product " + code + " is not sold online");
                 String qty = wanted.has("qty") ? wanted.get("qty").getAsString() : "";
                 if (!qty.matches("[1-9]\\d{0,3}")) throw new Fail(400, "The quantity of " + item.get("name").getAsString() + " is not valid");
-                double price = item.get("price").getAsDouble() - (item.has("discount") ? number(item.get("discount").getAsString(), "discount") : 0);
-                subtotal += price * Integer.parseInt(qty);
+                BigDecimal price = number(item, "price").subtract(number(item, "discount"));
+                subtotal = subtotal.add(price.multiply(new BigDecimal(qty)));
                 JsonObject line = new JsonObject();
                 line.addProperty("code", s.nextCode("sale_detail"));
                 line.add("item_code", item.get("code"));
                 line.add("item_name", item.get("name"));
                 line.addProperty("qty", qty);
-                line.addProperty("price", money(price));
+                line.addProperty("price", plain(price));
                 line.addProperty("note", "");
                 detail.add(line);
             }
 
             JsonObject settings = settings(business);
-            double cost = 0;
+            BigDecimal cost = BigDecimal.ZERO;
             String dateShipping = "0000-00-00";
             String courier = "";
             if (table.isEmpty()) {
                 if (settings.get("shipping_cost_mode").getAsString().equals("2")) {
                     courier = r.str("courier");
                     if (!settings.getAsJsonArray("expedisi").contains(new JsonPrimitive(courier))) throw new Fail(400, "Choose one of the shop's couriers");
-                    cost = courier(courier).get("rate").getAsDouble();
+                    cost = number(courier(courier), "rate");
                 } else {
-                    cost = settings.get("shipping_cost").getAsDouble();
+                    cost = number(settings, "shipping_cost");
                 }
                 if (settings.get("shipping_date_use").getAsString().equals("1")) {
                     LocalDate earliest = LocalDate.now().plusDays(settings.get("shipping_min_day").getAsLong());
@@ -275,10 +279,10 @@ class OnlineApi {
                 sale.addProperty("date", StubServer.now());
                 sale.addProperty("promo_code", "");
                 sale.addProperty("promo", "0");
-                sale.addProperty("total", money(subtotal));
+                sale.addProperty("total", plain(subtotal));
                 sale.addProperty("table", table);
                 sale.addProperty("notes", r.str("notes"));
-                sale.addProperty("cost_shipping", money(cost));
+                sale.addProperty("cost_shipping", plain(cost));
                 sale.addProperty("status", "pending");
                 sale.addProperty("source", "online");
                 JsonObject unpaid = new JsonObject();
@@ -287,7 +291,7 @@ class OnlineApi {
                 unpaid.addProperty("change", "0");
                 sale.add("payment", unpaid);
                 JsonObject online = new JsonObject();
-                online.addProperty("cost", money(cost));
+                online.addProperty("cost", plain(cost));
                 sale.add("online", online);
                 sale.add("detail", detail);
                 s.table("sale").add(sale);
@@ -304,8 +308,8 @@ class OnlineApi {
                 order.addProperty("customer_phone", phone);
                 order.addProperty("customer_address", address);
                 order.addProperty("courier", courier);
-                order.addProperty("cost", money(cost));
-                order.addProperty("total", money(subtotal + cost));
+                order.addProperty("cost", plain(cost));
+                order.addProperty("total", plain(subtotal.add(cost)));
                 order.addProperty("notes", r.str("notes"));
                 order.addProperty("date_shipping", dateShipping);
                 order.addProperty("date_created", StubServer.now());
@@ -317,7 +321,7 @@ class OnlineApi {
                 answer.addProperty("qr", PaymentApi.PAY_LINK + order.get("external_id").getAsString());
             }
             answer.addProperty("receipt", receipt);
-            answer.addProperty("total", money(subtotal + cost));
+            answer.addProperty("total", plain(subtotal.add(cost)));
             answer.addProperty("payment", payment);
             return ok(answer, "Order placed");
         });
@@ -458,31 +462,5 @@ class OnlineApi {
     static String digits(String value, String label) throws Fail {
         if (!value.matches("\\d{1,9}")) throw new Fail(400, label + " must be a whole number");
         return value;
-    }
-
-    static double number(String value, String label) throws Fail {
-        try {
-            return Double.parseDouble(value);
-        } catch (NumberFormatException e) {
-            throw new Fail(400, label + " is not a number");
-        }
-    }
-
-    static String money(double value) {
-        return value % 1 == 0 ? String.valueOf((long) value) : String.valueOf(value);
-    }
-
-    /** A list sent as a JSON array, or as the text "[a, b]" that a raw list becomes on Android. */
-    static List<String> list(JsonElement e) {
-        List<String> values = new ArrayList<>();
-        if (e == null || e.isJsonNull()) return values;
-        if (e.isJsonArray()) {
-            for (JsonElement v : e.getAsJsonArray()) values.add(v.getAsString());
-            return values;
-        }
-        for (String v : e.getAsString().replaceAll("^\\s*\\[|]\\s*$", "").split(",")) {
-            if (!v.trim().isEmpty()) values.add(v.trim());
-        }
-        return values;
     }
 }

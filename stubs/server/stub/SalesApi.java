@@ -15,6 +15,7 @@ import stub.StubServer.Session;
 
 import static stub.ReportApi.number;
 import static stub.ReportApi.plain;
+import static stub.ReportApi.text;
 import static stub.StubServer.ok;
 
 class SalesApi {
@@ -123,10 +124,5 @@ class SalesApi {
         } catch (RuntimeException ignored) {
         }
         throw new Fail(400, "The sale's " + label + " is not valid");
-    }
-
-    static String text(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? "" : e.getAsString();
     }
 }
