@@ -103,6 +103,10 @@ public class AccountTest {
 
         Harness.click(root(activity), R.id.bt_register);
         Harness.waitFor("the agreement notice", () -> Harness.showsText(root(activity), activity.getString(R.string.register_owner_sk)));
+        Harness.waitFor("the agreement notice to time out", () -> {
+            Harness.advance(100);
+            return !Harness.showsText(root(activity), activity.getString(R.string.register_owner_sk));
+        });
 
         Harness.click(root(activity), R.id.cb_agreement);
         Harness.type(root(activity), R.id.etEmail, "no-at-sign");
@@ -113,11 +117,7 @@ public class AccountTest {
         assertEquals(activity.getString(R.string.register_owner_email_error_1), ((EditText) activity.findViewById(R.id.etEmail)).getError().toString());
         assertEquals(activity.getString(R.string.register_owner_password_error_1), ((EditText) activity.findViewById(R.id.etPassword)).getError().toString());
         assertEquals(activity.getString(R.string.register_owner_password_confirm_error), ((EditText) activity.findViewById(R.id.etConfirmationPassword)).getError().toString());
-        // The city notice queues behind the agreement notice until that one times out.
-        Harness.waitFor("the city notice", () -> {
-            Harness.advance(100);
-            return Harness.showsText(root(activity), activity.getString(R.string.city_required));
-        });
+        Harness.waitFor("the city notice", () -> Harness.showsText(root(activity), activity.getString(R.string.city_required)));
     }
 
     @Test
