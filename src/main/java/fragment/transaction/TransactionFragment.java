@@ -381,9 +381,8 @@ public class TransactionFragment extends BaseFragment {
         if(selectedPayment!=null) {
             double total = 0;
             for(Item item:selectedItem) {
-                // This total uses the plain item price times quantity, without the per-item
-                // discount used for the on-screen total, and then subtracts only totalPromo.
-                total += item._orderQty*Double.parseDouble(item.price);
+                // As in the on-screen total, each unit is charged its price less its item discount.
+                total += item._orderQty*(Double.parseDouble(item.price)-Double.parseDouble(item.discount));
             }
             double totalFinal = total-totalPromo;
 
@@ -493,15 +492,17 @@ public class TransactionFragment extends BaseFragment {
         Double subTotal = 0d;
         ArrayList<Sales.SalesDetail> salesDetailArrayList = new ArrayList<>();
         for(int i=0; i<selectedItem.size(); i++) {
+            // Each line is sold at its price less its item discount.
+            double price = Double.parseDouble(selectedItem.get(i).price)-Double.parseDouble(selectedItem.get(i).discount);
             Sales.SalesDetail salesDetail = new Sales.SalesDetail(
                     "0",
                     selectedItem.get(i).code,
                     selectedItem.get(i).name,
                     String.valueOf(selectedItem.get(i)._orderQty),
-                    selectedItem.get(i).price
+                    String.valueOf(price)
             );
             salesDetailArrayList.add(salesDetail);
-            subTotal += Double.parseDouble(selectedItem.get(i).price)*selectedItem.get(i)._orderQty;
+            subTotal += price*selectedItem.get(i)._orderQty;
         }
         // Fill Payment
         Double change = totalFinal-(subTotal-totalPromo);

@@ -285,8 +285,8 @@ public class Print {
 
 
     /**
-     * The _cart, _cost, _promo, _paymentValue and item price values must be numeric strings, since
-     * parse failures are not caught. The total is recomputed from the cart, not taken from the
+     * The _cart, _cost, _promo, _paymentValue and item price and discount values must be numeric
+     * strings, since parse failures are not caught. The total is recomputed from the cart, not taken from the
      * caller.
      */
     public static String contentReceipt(Context ctx, Boolean whatsapp, int _width, String _offlineCode, String _date, String _customer, ArrayList<Item> _cart, String _payment, String _paymentValue, String _cost, String _promo) {
@@ -308,7 +308,8 @@ public class Print {
         double totalCalculate = 0;
 
         for (Item i : _cart) {
-            double price = Double.parseDouble(i.price);
+            // Each unit is sold at its price less its item discount.
+            double price = Double.parseDouble(i.price) - Double.parseDouble(i.discount);
             Double subtotal = i._orderQty * price;
             totalCalculate += subtotal;
             String itemDessLine = i._orderQty + " x " + i.name;
@@ -359,7 +360,7 @@ public class Print {
                 content.append("\n");
             }
 
-            String itemPriceStr = "(@ " + Global.delimeter(String.valueOf(i.price)) + ")";
+            String itemPriceStr = "(@ " + Global.delimeter(String.valueOf(price)) + ")";
             content.append(rightPad(rightPad(itemPriceStr, _width, ' '), _width, ' '));
             content.append("\n");
         }

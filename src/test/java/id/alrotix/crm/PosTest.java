@@ -595,9 +595,8 @@ public class PosTest {
         return true;
     }
 
-    @Test
-    public void printTheReceiptOnTheBluetoothPrinter() throws Exception {
-        JSONObject session = shop("Indah");
+    /** Opens the home screen with one paired printer, once it is connected. */
+    static Activity openHomeWithPrinter(JSONObject session) throws Exception {
         Robolectric.buildActivity(LoginActivity.class).setup();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.PRINTER,
@@ -605,6 +604,13 @@ public class PosTest {
         Activity main = openHome(session);
         Harness.advance(2000);
         Harness.waitFor("the printer connection", () -> MainActivity.bluetoothSockets.size() == 1);
+        return main;
+    }
+
+    @Test
+    public void printTheReceiptOnTheBluetoothPrinter() throws Exception {
+        JSONObject session = shop("Indah");
+        Activity main = openHomeWithPrinter(session);
         pickCustomer(main, "Budi");
         plus(main, "Kopi Susu", 2);
         checkout(main);
@@ -624,6 +630,44 @@ public class PosTest {
         again.findViewById(R.id.bt_cancel).performClick();
         Harness.waitFor("the home screen", () -> Harness.shown(main) instanceof HomeFragment);
         assertEquals("[]", pref(Global.SHARED_INDEX.TRANSACTION_CART));
+    }
+
+    @Test
+    public void anItemDiscountIsChargedStoredAndPrintedAsTheCheckoutShowsIt() throws Exception {
+        JSONObject session = Harness.readyToSell(Harness.signIn("Kiki"));
+        String food = categoryCode(session, null);
+        product(session, food, "Nasi Goreng", "18000", "0");
+        product(session, food, "Es Jeruk", "7000", "1000");
+        customer(session, "Budi", "081299998888");
+        promo(session, "Hemat", "1", "4000", "0", "0");
+        Activity main = openHomeWithPrinter(session);
+        pickCustomer(main, "Budi");
+        plus(main, "Nasi Goreng", 2);
+        plus(main, "Es Jeruk", 1);
+        checkout(main);
+        Harness.click(root(main), R.id.cv_promo);
+        shadowOf((ListView) awaitDialog(ListPromotionDialog.class).findViewById(R.id.lv_data)).performItemClick(0);
+        assertEquals("IDR 38.000", text(main, R.id.tv_total_price));
+
+        choosePayment(main, "Cash");
+        Harness.click(root(main), R.id.bt_submit);
+        PayDialog pay = awaitDialog(PayDialog.class);
+        assertEquals("38.000", ((TextView) pay.findViewById(R.id.et_pay)).getText().toString());
+        ((TextView) pay.findViewById(R.id.et_pay)).setText("50.000");
+        pay.findViewById(R.id.bt_ok).performClick();
+        awaitDialog(QuestionDialog.class).findViewById(R.id.bt_ok).performClick();
+        Harness.waitFor("the success screen", () -> Harness.shown(main) instanceof SuccessFragment && main.findViewById(R.id.tv_change) != null);
+        assertEquals("12.000", text(main, R.id.tv_change));
+        JSONObject sale = call(session, "v1/report/transaction", new JSONObject()).getJSONArray("data").getJSONObject(0);
+        assertEquals("38000", sale.getString("total"));
+        assertEquals("4000", sale.getString("promo"));
+
+        Harness.click(root(main), R.id.bt_send_receipt);
+        Harness.click(root(main), R.id.bt_print);
+        String receipt = printed(MainActivity.bluetoothSockets.get(0));
+        assertTrue(receipt, receipt.contains("(@ 6.000)") && receipt.matches("(?s).*Subtotal +42\\.000.*Total +38\\.000.*"));
+        assertTrue(receipt, receipt.matches("(?s).*" + main.getString(R.string.cart_change) + " +12\\.000.*"));
+        awaitDialog(QuestionDialog.class).findViewById(R.id.bt_cancel).performClick();
     }
 
     @Test
