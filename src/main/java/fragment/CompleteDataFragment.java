@@ -109,9 +109,9 @@ public class CompleteDataFragment extends BaseFragment
             return;
         }
 
-        // The selected city is read without a null check, so the city list must have loaded and an
-        // item be selected before saving.
-        Business.update(activity, etBusinessName.getText().toString(), ((City) spBusinessCity.getSelectedItem()).code, etBusinessAddress.getText().toString(), etPhone.getText().toString(), new Business.Callback()
+        // business/update takes no city: the selected city is kept in the stored user on success,
+        // read without a null check, so the city list must have loaded before saving.
+        Business.update(activity, etBusinessName.getText().toString(), etBusinessAddress.getText().toString(), etPhone.getText().toString(), "IDR", new Business.Callback()
         {
             @Override
             public void success()
@@ -121,7 +121,7 @@ public class CompleteDataFragment extends BaseFragment
                     // Rereads the stored user so fields not edited here survive, then overwrites
                     // only the edited ones before writing it back.
                     Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "{}")));
-                    business.name = etBusinessName.getText().toString();
+                    business.businessName = etBusinessName.getText().toString();
                     business.phone = etPhone.getText().toString();
                     business.cityCode = ((City) spBusinessCity.getSelectedItem()).code;
                     business.cityName = ((City) spBusinessCity.getSelectedItem()).name;
@@ -191,7 +191,7 @@ public class CompleteDataFragment extends BaseFragment
 
     private void loadToScreen()
     {
-        etBusinessName.setText(business.name);
+        etBusinessName.setText(business.businessName);
         etBusinessAddress.setText(business.address);
         etPhone.setText(business.phone);
 

@@ -207,13 +207,23 @@ public class AccountTest {
     }
 
     @Test
-    public void completeDataAndThePinDialogShowWhenOpened() throws Exception {
+    public void completeDataSavesWhatWasTypedAndThePinDialogShows() throws Exception {
         String[] account = Harness.newBusiness("Yoga");
         Activity main = logIn(account[0], account[1]);
         Harness.waitFor("the home screen", () -> Harness.shown(main) instanceof HomeFragment);
         Global.ReplaceFragment(((MainActivity) main).getSupportFragmentManager(), R.id.fragment_container, new CompleteDataFragment(), "CompleteData");
         Harness.waitFor("the cities of system/city", () -> main.findViewById(R.id.sp_city) != null
                 && ((Spinner) main.findViewById(R.id.sp_city)).getAdapter().getCount() > 1);
+        assertEquals("Toko Yoga", ((EditText) main.findViewById(R.id.et_business_name)).getText().toString());
+        Harness.type(root(main), R.id.et_address, "Jl. Dago 99");
+        Harness.type(root(main), R.id.et_phone, "0812000111");
+        ((Spinner) main.findViewById(R.id.sp_city)).setSelection(1);
+        Harness.click(root(main), R.id.bt_save);
+        Harness.waitFor("the new main screen", main::isFinishing);
+        String hash = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")).getString("hash");
+        JSONObject shop = Harness.post("v1/business/detail", new JSONObject().put("hash", hash)).getJSONObject("data");
+        assertEquals("Toko Yoga|Jl. Dago 99|0812000111|IDR|Yoga", String.join("|", shop.getString("business_name"),
+                shop.getString("address"), shop.getString("phone"), shop.getString("currency"), shop.getString("name")));
 
         PinDialog pinDialog = new PinDialog(main, "123456");
         pinDialog.show();
