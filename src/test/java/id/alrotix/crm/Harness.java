@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -163,6 +164,20 @@ public final class Harness {
             Thread.sleep(15);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** What the printer received, once it holds the expected text. */
+    static String printed(InputStream received, String expected) throws Exception {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        waitFor("the printer to receive " + expected, () -> {
+            try {
+                while (received.available() > 0) all.write(received.read());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return all.toString(StandardCharsets.ISO_8859_1).contains(expected);
+        });
+        return all.toString(StandardCharsets.ISO_8859_1);
     }
 
     /** Advances the main looper's clock, running what falls due. */

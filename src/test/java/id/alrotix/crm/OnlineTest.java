@@ -48,7 +48,6 @@ import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
 
@@ -167,18 +166,6 @@ public class OnlineTest {
         return received;
     }
 
-    static String printed(PipedInputStream received, String expected) throws Exception {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        Harness.waitFor("the printer to receive " + expected, () -> {
-            try {
-                while (received.available() > 0) all.write(received.read());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return all.toString(StandardCharsets.ISO_8859_1).contains(expected);
-        });
-        return all.toString(StandardCharsets.ISO_8859_1);
-    }
 
     static RecyclerView.ViewHolder row(Activity activity, int list, int position) throws InterruptedException {
         RecyclerView rv = activity.findViewById(list);
@@ -327,7 +314,7 @@ public class OnlineTest {
 
         PipedInputStream printer = printer();
         Harness.click(root(main), R.id.btnPrint);
-        printed(printer, "Scan Menu Digital");
+        Harness.printed(printer, "Scan Menu Digital");
     }
 
     @Test
@@ -541,7 +528,7 @@ public class OnlineTest {
         PipedInputStream printer = printer();
         Harness.click(root(main), R.id.bt_send_receipt);
         Harness.click(root(main), R.id.bt_print);
-        String receipt = printed(printer, pending.getString("receipt"));
+        String receipt = Harness.printed(printer, pending.getString("receipt"));
         assertTrue(receipt, receipt.contains("Soto Ayam"));
         dialog().findViewById(R.id.bt_cancel).performClick();
         Harness.waitFor("the home screen", () -> Harness.shown(main) instanceof HomeFragment);

@@ -30,9 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
@@ -188,15 +186,17 @@ public class PosTest {
         awaitRow(main, R.id.rv_payment, R.id.tv_payment, name).performClick();
     }
 
-    /** Sells on the shown checkout in cash, paying the amount given (or the total when null). */
-    static void payCash(Activity main, String paid) throws InterruptedException {
+    /** Sells on the shown checkout in cash, paying the amount given (or the total when null); returns the amount that was asked. */
+    static String payCash(Activity main, String paid) throws InterruptedException {
         choosePayment(main, "Cash");
         Harness.click(root(main), R.id.bt_submit);
         PayDialog pay = awaitDialog(PayDialog.class);
+        String asked = ((TextView) pay.findViewById(R.id.et_pay)).getText().toString();
         if (paid != null) ((TextView) pay.findViewById(R.id.et_pay)).setText(paid);
         pay.findViewById(R.id.bt_ok).performClick();
         awaitDialog(QuestionDialog.class).findViewById(R.id.bt_ok).performClick();
         Harness.waitFor("the success screen", () -> Harness.shown(main) instanceof SuccessFragment && main.findViewById(R.id.tv_change) != null);
+        return asked;
     }
 
     /** The next activity the app started, from an activity or from the application. */
@@ -573,26 +573,9 @@ public class PosTest {
         assertEquals("", pref(Global.SHARED_INDEX.TRANSACTION_PAYMENT));
     }
 
-    /** Collects what the printer receives until the cash drawer is kicked, the last command of a receipt. */
+    /** What the printer received up to the cash drawer's kick, the last command of a receipt. */
     static String printed(BluetoothSocket socket) throws Exception {
-        InputStream in = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] drawer = {0x1b, 0x70, 0x00, 0x3c, 0x78};
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end) {
-            if (in.available() > 0) bytes.write(in.read());
-            else if (endsWith(bytes.toByteArray(), drawer)) break;
-            else {
-                Harness.waitFor("the printer", () -> true);
-            }
-        }
-        return bytes.toString(StandardCharsets.ISO_8859_1);
-    }
-
-    static boolean endsWith(byte[] bytes, byte[] end) {
-        if (bytes.length < end.length) return false;
-        for (int i = 0; i < end.length; i++) if (bytes[bytes.length - end.length + i] != end[i]) return false;
-        return true;
+        return Harness.printed(shadowOf(socket).getOutputStreamSink(), new String(new byte[]{0x1b, 0x70, 0x00, 0x3c, 0x78}, StandardCharsets.ISO_8859_1));
     }
 
     /** Opens the home screen with one paired printer, once it is connected. */
@@ -649,14 +632,7 @@ public class PosTest {
         shadowOf((ListView) awaitDialog(ListPromotionDialog.class).findViewById(R.id.lv_data)).performItemClick(0);
         assertEquals("IDR 38.000", text(main, R.id.tv_total_price));
 
-        choosePayment(main, "Cash");
-        Harness.click(root(main), R.id.bt_submit);
-        PayDialog pay = awaitDialog(PayDialog.class);
-        assertEquals("38.000", ((TextView) pay.findViewById(R.id.et_pay)).getText().toString());
-        ((TextView) pay.findViewById(R.id.et_pay)).setText("50.000");
-        pay.findViewById(R.id.bt_ok).performClick();
-        awaitDialog(QuestionDialog.class).findViewById(R.id.bt_ok).performClick();
-        Harness.waitFor("the success screen", () -> Harness.shown(main) instanceof SuccessFragment && main.findViewById(R.id.tv_change) != null);
+        assertEquals("38.000", payCash(main, "50.000"));
         assertEquals("12.000", text(main, R.id.tv_change));
         JSONObject sale = call(session, "v1/report/transaction", new JSONObject()).getJSONArray("data").getJSONObject(0);
         assertEquals("38000", sale.getString("total"));

@@ -3,7 +3,6 @@ package id.alrotix.crm;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -326,29 +324,16 @@ public class ReportTest {
     public void reprintAPastReceiptAsACopyOnTheBluetoothPrinter() throws Exception {
         JSONObject session = Harness.readyToSell(Harness.signIn("Sinta"));
         String receipt = sell(session, customer(session, "Budi", "081234567890"), day(0) + " 09:00:00", "", "Tunai", "50000", "20000", "Kopi:2:15000");
-        AccountTest.loginScreen();
-        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.PRINTER, "{\"data\":[{\"name\":\"Printer\",\"address\":\"00:11:22:33:44:55\"}]}");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Activity main = Harness.home(session);
-        Harness.advance(2000);
-        Harness.waitFor("the printer's connection", () -> MainActivity.bluetoothSockets.size() == 1);
+        Activity main = PosTest.openHomeWithPrinter(session);
         InputStream printer = shadowOf(MainActivity.bluetoothSockets.get(0)).getOutputStreamSink();
 
         report(main, 0, ReportTransactionFragment.class);
         Harness.waitFor("today's sale", () -> rows(main) == 1);
         row(main, 0).findViewById(R.id.tv_print).performClick();
 
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        Harness.waitFor("the copy", () -> {
-            try {
-                while (printer.available() > 0) printed.write(printer.read());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-            return printed.toString().contains("**SALINAN**");
-        });
-        assertTrue(printed.toString().contains(receipt.toUpperCase()));
-        assertTrue(printed.toString().contains("2 x Kopi"));
+        String printed = Harness.printed(printer, "**SALINAN**");
+        assertTrue(printed.contains(receipt.toUpperCase()));
+        assertTrue(printed.contains("2 x Kopi"));
     }
 
     @Test

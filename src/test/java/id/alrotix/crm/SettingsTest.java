@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.LinkedHashSet;
@@ -123,6 +119,14 @@ public class SettingsTest {
     static void setting(Activity main, int choice) throws Exception {
         menu(main, R.string.menu_setting);
         pick(R.id.grid, main.getString(choice));
+    }
+
+    /** Opens the account screen (ProfileFragment) from the drawer's settings. */
+    static Activity openProfile(JSONObject session) throws Exception {
+        Activity main = Harness.home(session);
+        setting(main, R.string.account);
+        Harness.waitFor("the profile", () -> Harness.shown(main) instanceof ProfileFragment);
+        return main;
     }
 
     static View find(View root, String text) {
@@ -210,9 +214,7 @@ public class SettingsTest {
     @Test
     public void accountSavesTheProfileThatTheServerAndTheHeaderThenShow() throws Exception {
         JSONObject session = Harness.readyToSell(Harness.signIn("Tari"));
-        Activity main = Harness.home(session);
-        setting(main, R.string.account);
-        Harness.waitFor("the profile", () -> Harness.shown(main) instanceof ProfileFragment);
+        Activity main = openProfile(session);
         assertEquals("Toko Tari", ((EditText) main.findViewById(R.id.et_name)).getText().toString());
 
         Harness.type(root(main), R.id.et_name, "Warung Tari");
@@ -231,9 +233,7 @@ public class SettingsTest {
     @Test
     public void changeThePasswordFromTheAccountScreen() throws Exception {
         JSONObject session = Harness.readyToSell(Harness.signIn("Umar"));
-        Activity main = Harness.home(session);
-        setting(main, R.string.account);
-        Harness.waitFor("the profile", () -> Harness.shown(main) instanceof ProfileFragment);
+        Activity main = openProfile(session);
         Harness.click(root(main), R.id.tv_change_password);
         Dialog change = dialog();
         Harness.type(root(change), R.id.EtOldPassword, session.getString("password"));
@@ -259,9 +259,7 @@ public class SettingsTest {
     @Test
     public void theProfileAndThePasswordFormsCheckTheirFields() throws Exception {
         JSONObject session = Harness.readyToSell(Harness.signIn("Agus"));
-        Activity main = Harness.home(session);
-        setting(main, R.string.account);
-        Harness.waitFor("the profile", () -> Harness.shown(main) instanceof ProfileFragment);
+        Activity main = openProfile(session);
         Harness.type(root(main), R.id.et_name, "");
         Harness.type(root(main), R.id.et_phone, "");
         Harness.click(root(main), R.id.bt_save);
@@ -315,20 +313,6 @@ public class SettingsTest {
         return new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PRINTER, "")).getJSONArray("data");
     }
 
-    /** What the printer received, once it holds the given text. */
-    static String printed(BluetoothSocket socket, String text) throws Exception {
-        InputStream sink = shadowOf(socket).getOutputStreamSink();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        Harness.waitFor("the print", () -> {
-            try {
-                while (sink.available() > 0) bytes.write(sink.read());
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return bytes.toString(StandardCharsets.ISO_8859_1).contains(text);
-        });
-        return bytes.toString(StandardCharsets.ISO_8859_1);
-    }
 
     @Test
     public void addAPairedPrinterTestPrintItAndDeleteIt() throws Exception {
@@ -346,7 +330,7 @@ public class SettingsTest {
         Harness.advance(2000);
         Harness.waitFor("the connection", () -> MainActivity.bluetoothAddresses.contains(PRINTER));
         Harness.click(list.getChildAt(0), R.id.bt_test);
-        assertTrue(printed(MainActivity.bluetoothSockets.get(0), "ALROTIX TEST PRINT").startsWith(new String(new byte[]{0x1b, 'a', 1}, StandardCharsets.ISO_8859_1)));
+        assertTrue(Harness.printed(shadowOf(MainActivity.bluetoothSockets.get(0)).getOutputStreamSink(), "ALROTIX TEST PRINT").startsWith(new String(new byte[]{0x1b, 'a', 1}, StandardCharsets.ISO_8859_1)));
 
         // With a second printer of the same model saved, deleting the first keeps the second.
         Harness.click(root(main), R.id.bt_add);
