@@ -137,11 +137,19 @@ public class MasterDataTest {
         row(activity, id, position).performClick();
     }
 
-    /** Waits for a snackbar's text; the clock moves on so that one queued behind another shows. */
+    /**
+     * Waits for a snackbar's text, then for the bar to time out. A bar asked for while another is
+     * still current waits in SnackbarManager behind a weak reference only, so a garbage collection
+     * meanwhile drops it unseen; with each notice gone first, the next one never waits.
+     */
     static void notice(Activity activity, String text) throws Exception {
         Harness.waitFor(text, () -> {
             Harness.advance(100);
             return Harness.showsText(root(activity), text);
+        });
+        Harness.waitFor(text + " to time out", () -> {
+            Harness.advance(100);
+            return !Harness.showsText(root(activity), text);
         });
     }
 
