@@ -102,11 +102,7 @@ public class AccountTest {
         Harness.waitFor("the cities", () -> ((Spinner) activity.findViewById(R.id.spCity)).getAdapter().getCount() > 1);
 
         Harness.click(root(activity), R.id.bt_register);
-        Harness.waitFor("the agreement notice", () -> Harness.showsText(root(activity), activity.getString(R.string.register_owner_sk)));
-        Harness.waitFor("the agreement notice to time out", () -> {
-            Harness.advance(100);
-            return !Harness.showsText(root(activity), activity.getString(R.string.register_owner_sk));
-        });
+        MasterDataTest.notice(activity, activity.getString(R.string.register_owner_sk));
 
         Harness.click(root(activity), R.id.cb_agreement);
         Harness.type(root(activity), R.id.etEmail, "no-at-sign");
