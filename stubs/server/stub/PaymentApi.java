@@ -109,11 +109,8 @@ class PaymentApi {
             Session session = r.session();
             String code = r.str("code");
             JsonObject qris = s.find("qris", q -> q.get("business").equals(session.business.get("code")) && q.get("external_id").getAsString().endsWith("-" + code));
-            if (qris != null) return ok(qris.get("paid"));
-            // The subscription dialogs' check button sends the invoice's external id.
-            JsonObject invoice = s.find("subscription", i -> i.get("business").equals(session.business.get("code")) && i.get("external_id").getAsString().equals(code));
-            if (invoice == null) throw new Fail(404, "Payment not found");
-            return ok(invoice.get("paid"));
+            if (qris == null) throw new Fail(404, "Payment not found");
+            return ok(qris.get("paid"));
         });
 
         s.route("v1/qris/select", r -> {

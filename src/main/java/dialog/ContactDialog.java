@@ -221,9 +221,9 @@ public class ContactDialog extends Dialog implements
                                 // as the same number.
                                 String phone = phoneCursor.getString(phoneCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "").replace(" ", "");
 
-                                // This is a substring test on the joined string, so an entry
-                                // contained in a longer earlier entry is also skipped.
-                                if (!Global.contains(temp, displayName + ":" + phone)) {
+                                // The joined string is searched for the whole "~"-bounded entry,
+                                // so only the same name and number is skipped.
+                                if (!Global.contains(temp + "~", "~" + displayName + ":" + phone + "~")) {
                                     temp = temp + "~" + displayName + ":" + phone;
 
                                     activity.runOnUiThread(

@@ -165,9 +165,17 @@ public class QrisDialog extends Dialog implements android.view.View.OnClickListe
         handler.postDelayed(runnable, delay);
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // A dismissal by back or an outside touch ends the polling too, as the close button does.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     private void generateBarcode(final String _qrcode) {
-        // Hidden until the bitmap is ready so no stale or empty image shows in the meantime.
-        ivQrcode.setVisibility(View.INVISIBLE);
+        // Hidden until the bitmap is ready so no stale or empty image shows in the meantime. This
+        // runs on the timer thread, so the view is changed on the UI thread.
+        activity.runOnUiThread(() -> ivQrcode.setVisibility(View.INVISIBLE));
         try {
             Map<EncodeHintType, Object> hintMap = new HashMap<>();
             // Zero margin and level H error correction, the highest zxing level, so the code still
@@ -208,8 +216,26 @@ public class QrisDialog extends Dialog implements android.view.View.OnClickListe
                 dialogResult.finish(2);
                 break;
             case R.id.btnCheck:
-                // Manual check passes true where polling passes false; an error here is ignored
-                // and the dialog stays open.
+                // Manual check passes true where polling passes false. A subscription (type 1) is
+                // checked as a subscription; for a payment an error here is ignored and the dialog
+                // stays open.
+                if (type == 1) {
+                    Subscribe.check(activity, offlineCode, true, new Subscribe.CallbackCheck() {
+                        @Override
+                        public void noCredential() {
+                        }
+
+                        @Override
+                        public void success(String status) {
+                            if (status.equals("1")) {
+                                handler.removeCallbacksAndMessages(null);
+                                dialogResult.finish(1);
+                                dismiss();
+                            }
+                        }
+                    });
+                    break;
+                }
                 Qris.check(activity, offlineCode, total, true, new Qris.Callback() {
                     @Override
                     public void success(String status) {

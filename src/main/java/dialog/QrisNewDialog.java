@@ -36,8 +36,8 @@ public class QrisNewDialog extends Dialog implements android.view.View.OnClickLi
             // Total must be non-empty and, once unformatted, lie between 10 and 2,000,000
             // inclusive; each failure only shows a toast and keeps the dialog open.
             if (_total.equals("")) Global.showToast(getContext(), "Total tidak boleh kosong");
-            else if (Integer.parseInt(Global.unformatNumber(_total)) < 10) Global.showToast(getContext(), "Total minimal 10");
-            else if (Integer.parseInt(Global.unformatNumber(_total)) > 2000000) Global.showToast(getContext(), "Total maximal 2.000.000");
+            else if (Double.parseDouble(Global.unformatNumber(_total)) < 10) Global.showToast(getContext(), "Total minimal 10");
+            else if (Double.parseDouble(Global.unformatNumber(_total)) > 2000000) Global.showToast(getContext(), "Total maximal 2.000.000");
             else {
                 // The total is passed unformatted, for example "1.500" typed through
                 // decimalWatcher is reported without separators.

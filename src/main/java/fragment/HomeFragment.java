@@ -7,6 +7,7 @@ import adapter.ItemListSection;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -387,7 +388,7 @@ public class HomeFragment extends BaseFragment {
                             QuestionDialog questionDialog = new QuestionDialog(activity, "Validasi Toko Online-mu ?", "", "Ok", context.getString(R.string.cancel));
                             questionDialog.setDialogResult(b -> {
                                 if (b) {
-                                    Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + business.alrotixAdmin + "&text=Hello Admin Brightshop! %0A%0ANama: " + business.name + "%0ABisnis: " + business.businessName + "%0A%0ASaya hendak melakukan aktivasi toko online, tolong dibantu ya.");
+                                    Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + business.alrotixAdmin + "&text=Hello Admin Brightshop! %0A%0ANama: " + Uri.encode(business.name) + "%0ABisnis: " + Uri.encode(business.businessName) + "%0A%0ASaya hendak melakukan aktivasi toko online, tolong dibantu ya.");
                                 }
                             });
                             questionDialog.show();
@@ -431,7 +432,7 @@ public class HomeFragment extends BaseFragment {
                         if (!description.equals(""))
                             message += "\n\nKeterangan:\n" + description;
                         message += "\n\nKlik link berikut ini untuk mengirim dana:\nhttps://brightshop.example/qr/" + codeOffline + "\n\nJika tidak silahkan abaikan pesan ini";
-                        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + customerP + "&text=" + message);
+                        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + customerP + "&text=" + Uri.encode(message));
                     }
                 });
                 qrisDialog2.setCancelable(false);
@@ -441,11 +442,12 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void error() {
                 // Retries the same request after each error until tryMaybank passes 3. That means
-                // at most one first attempt plus three retries. After that the failure is dropped
-                // with no message.
+                // at most one first attempt plus three retries. After that the failure is shown.
                 tryMaybank++;
                 if (tryMaybank <= 3) {
                     showMaybank(business, codeOffline, nominal, description, customerName, customePhone);
+                } else {
+                    Global.showSnackbar(getView(), "Connect Failed");
                 }
             }
         });

@@ -4,6 +4,7 @@ import adapter.QrisAdapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -128,7 +129,7 @@ public class QrisFragment extends BaseFragment {
                         // so WhatsApp asks for the recipient.
                         if (arrayList.get(position).customerName.equals("")) {
                             String message = "Halo! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + externalId[2] + "\n\nJika tidak silahkan abaikan pesan ini";
-                            Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?text=" + message);
+                            Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?text=" + Uri.encode(message));
                         } else {
                             String phone = arrayList.get(position).customerPhone;
                             if (!phone.equals("")) {
@@ -143,7 +144,7 @@ public class QrisFragment extends BaseFragment {
                             }
 
                             String message = "Halo " + arrayList.get(position).customerName + "! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + externalId[2] + "\n\nJika tidak silahkan abaikan pesan ini";
-                            Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + message);
+                            Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(message));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -247,7 +248,7 @@ public class QrisFragment extends BaseFragment {
                         }
 
                         String message = "Halo " + customerName + "! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + codeOffline + "\n\nJika tidak silahkan abaikan pesan ini";
-                        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + message);
+                        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(message));
                     }
                 });
                 dialog.setCancelable(false);
@@ -257,9 +258,9 @@ public class QrisFragment extends BaseFragment {
             @Override
             public void error() {
                 tryMaybank++;
-                // When the attempts run out the failure is dropped silently, with no message to
-                // the user.
+                // When the attempts run out the failure is shown to the user.
                 if (tryMaybank <= 3) showMaybank(business, codeOffline, total, notes, customerName, customePhone);
+                else Global.showSnackbar(getView(), "Connect Failed");
             }
         });
     }
@@ -286,6 +287,8 @@ public class QrisFragment extends BaseFragment {
 
                 if (arrayList.size() == 0) rlNoData.setVisibility(View.VISIBLE);
                 else rlNoData.setVisibility(View.GONE);
+                // Runs the search filter again, so a typed query still applies to the new list.
+                etSearch.setText(etSearch.getText());
             }
 
             @Override

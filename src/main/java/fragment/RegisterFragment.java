@@ -89,6 +89,9 @@ public class RegisterFragment extends BaseFragment {
         spCity.setTitle(context.getString(R.string.complete_city));
 
         cityArrayList = new ArrayList<>();
+        // The placeholder is there from the start, so a press before the cities have loaded, or
+        // after loading them failed, asks for a city.
+        cityArrayList.add(new RajaOngkirCity("0", context.getString(R.string.complete_city)));
         cityArrayAdapter = new ArrayAdapter<>(context, R.layout.widget_spinner_item, cityArrayList);
         spCity.setAdapter(cityArrayAdapter);
 
@@ -120,8 +123,7 @@ public class RegisterFragment extends BaseFragment {
 
     private void onRegisterButtonClick(View view) {
         // Both city fields are read before any validation, so the list must never be empty here:
-        // loadCity puts the "0" placeholder at index 0. Until loadCity has succeeded the list is
-        // empty, and get() would throw.
+        // the "0" placeholder stands at index 0 from the start, and loadCity puts it back.
         String bisnis_city_id = cityArrayList.get(spCity.getSelectedItemPosition()).cityId;
         String bisnis_city = cityArrayList.get(spCity.getSelectedItemPosition()).cityName;
 

@@ -25,6 +25,7 @@ public class SplashFragment extends BaseFragment {
     private Context context;
     private FragmentManager fragmentManager;
     private Intent intent;
+    private Handler handler;
 
     public SplashFragment() {
         //EMPTY
@@ -51,7 +52,7 @@ public class SplashFragment extends BaseFragment {
 
         // The check waits 3000 ms before reading the session. The Handler is created without a
         // Looper argument, so it uses the thread that runs onViewCreated.
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(() -> {
             String user = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "");
             // On the first open the intro shows first; its last slide saves the flag as "false"
@@ -69,5 +70,12 @@ public class SplashFragment extends BaseFragment {
 
         }, 3000);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Leaving the splash before the delay ends drops the pending check.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -74,19 +74,24 @@ public class SubscriptionListFragment extends BaseFragment {
         subscribeAdapter = new SubscribeAdapter(context);
         subscribeAdapter.setSubscribeArrayList(subscribeArrayList);
         rvSubscribe.setAdapter(subscribeAdapter);
-        // Only taps on the URL view open the payment dialog. The position is read again inside the
-        // result callback, so it must still match the list at that time.
+        // Only taps on the URL view open the payment dialog. The result callback finds the row
+        // again by its external id, since a reload on resume may have rebuilt the list meanwhile.
         subscribeAdapter.setOnClickListener((result, position) -> {
             if (result.getId() == R.id.tvUrl) {
-                QrisDialog qrisDialog = new QrisDialog(activity, subscribeArrayList.get(position).externalId, subscribeArrayList.get(position).link,
+                String externalId = subscribeArrayList.get(position).externalId;
+                QrisDialog qrisDialog = new QrisDialog(activity, externalId, subscribeArrayList.get(position).link,
                         "", "", false, 1);
                 // Result 1 means the payment went through
                 qrisDialog.setDialogResult(result1 -> {
                     if (result1 == 1) {
                         // On a paid result the row is marked paid locally, without a reload. The
                         // next onResume fetches the list again.
-                        subscribeArrayList.get(position).paid = "1";
-                        subscribeArrayList.get(position).status = "1";
+                        for (Subscribe subscribe : subscribeArrayList) {
+                            if (subscribe.externalId.equals(externalId)) {
+                                subscribe.paid = "1";
+                                subscribe.status = "1";
+                            }
+                        }
                         subscribeAdapter.notifyDataSetChanged();
                     }
                 });

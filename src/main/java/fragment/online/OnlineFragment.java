@@ -382,7 +382,7 @@ public class OnlineFragment extends Fragment {
                             // The message text is concatenated raw into the query string. Only the
                             // %0A line breaks are pre-encoded, and the name fields are not
                             // escaped.
-                            Global.openUrlInChromeCustomTab(activity , context, "https://api.whatsapp.com/send?phone=" + business.alrotixAdmin + "&text=Hello Admin Tokoku! %0A%0ANama: " + business.name + "%0ABisnis: " + business.businessName + "%0A%0ASaya hendak melakukan aktivasi toko online, tolong dibantu ya.");
+                            Global.openUrlInChromeCustomTab(activity , context, "https://api.whatsapp.com/send?phone=" + business.alrotixAdmin + "&text=Hello Admin Tokoku! %0A%0ANama: " + Uri.encode(business.name) + "%0ABisnis: " + Uri.encode(business.businessName) + "%0A%0ASaya hendak melakukan aktivasi toko online, tolong dibantu ya.");
                         }
                     });
                     dialog.show();

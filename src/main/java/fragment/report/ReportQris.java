@@ -5,6 +5,7 @@ import adapter.ReportQrisAdapter;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -160,10 +161,9 @@ public class ReportQris extends Fragment {
                             }
                             msg1 += "\n\nKlik link berikut ini untuk mengirim dana:\nhttps://pay.example/qr/" + newExternal[2];
                             msg1 += "\n\nJika tidak silahkan abaikan pesan ini";
-                            // The message is appended to the URL as-is, without URL encoding, so
-                            // newlines and special characters in notes or the business name go
-                            // into the query string raw.
-                            openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?text=" + msg1);
+                            // The message is URL-encoded, so newlines and special characters in
+                            // the notes or the business name reach WhatsApp whole.
+                            openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?text=" + Uri.encode(msg1));
                         } else {
                             String phone = reportProductArrayList.get(position).customerPhone;
                             // normalize to international format with 62 prefix
@@ -186,7 +186,7 @@ public class ReportQris extends Fragment {
                             }
                             msg += "\n\nKlik link berikut ini untuk mengirim dana:\nhttps://pay.example/qr/" + newExternal[2];
                             msg += "\n\nJika tidak silahkan abaikan pesan ini";
-                            openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + msg);
+                            openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(msg));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -310,7 +310,7 @@ public class ReportQris extends Fragment {
                         }
                         msg += "\n\nKlik link berikut ini untuk mengirim dana:\nhttps://pay.example/qr/" + codeOffline;
                         msg += "\n\nJika tidak silahkan abaikan pesan ini";
-                        openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + tmpPhone + "&text=" + msg);
+                        openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + tmpPhone + "&text=" + Uri.encode(msg));
                     }
                 });
                 dialog.setCancelable(false);
@@ -319,10 +319,13 @@ public class ReportQris extends Fragment {
 
             @Override
             public void error() {
-                // Incremented before the check: values 1 to 3 retry, and the fourth failure stops.
+                // Incremented before the check: values 1 to 3 retry, and the fourth failure stops
+                // and is shown.
                 tryMaybank++;
                 if(tryMaybank <= 3){
                     showMaybank(business, codeOffline, total, notes, customerName, customerPhone);
+                } else {
+                    Global.showSnackbar(getView(), "Connect Failed");
                 }
             }
         });

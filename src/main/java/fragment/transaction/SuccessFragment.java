@@ -128,29 +128,35 @@ public class SuccessFragment extends BaseFragment {
             customerString = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_CUSTOMER, "");
         }
         // An empty stored string means there is no customer. The simulated back press goes through
-        // onBackPressed, so this fragment reacts to it too. selectedCustomer stays null, and the
-        // print and WhatsApp actions read its fields.
+        // onBackPressed, which lets it leave the screen while selectedCustomer is null; it is sent
+        // once the transaction that shows this screen has ended.
         if(!customerString.equalsIgnoreCase("")) {
             this.selectedCustomer = new Gson().fromJson(customerString, Customer.class);
         } else {
             // simulate a back key press
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            view.post(() -> {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            });
+            return;
         }
 
         String paymentString = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_PAYMENT, "");
         if(fromPending) {
             paymentString = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_PAYMENT, "");
         }
-        // As with the customer, an empty payment string leaves selectedPayment null. In that case
-        // tvChange keeps its text from the layout.
+        // As with the customer, an empty payment string leaves selectedPayment null and the screen
+        // is left.
         if(!paymentString.equalsIgnoreCase("")) {
             this.selectedPayment = new Gson().fromJson(paymentString, Sales.SalesPayment.class);
             this.tvChange.setText(Global.delimeter(this.selectedPayment.change));
         } else {
             // simulate a back key press
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            view.post(() -> {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            });
+            return;
         }
 
         Type listType = new TypeToken<ArrayList<Item>>() {}.getType();
@@ -282,8 +288,10 @@ public class SuccessFragment extends BaseFragment {
 
     @Override
     public boolean onBackPressed() {
-        // Back never leaves this screen. From the receipt options it returns to the completion
-        // buttons; otherwise it only shows a hint. Returning true marks the event as handled.
+        // Back leaves this screen only when no sale is stored to complete. From the receipt options
+        // it returns to the completion buttons; otherwise it only shows a hint. Returning true
+        // marks the event as handled.
+        if(this.selectedCustomer == null || this.selectedPayment == null) return false;
         if(this.currentMode == Mode.RECEIPT_OPTION) {
             this.currentMode = Mode.COMPLETION_SCREEN;
             updateMode();

@@ -107,10 +107,14 @@ public class TransactionConfirmFragment extends BaseFragment {
         tvDiscountValue = view.findViewById(R.id.tv_discount_value);
         ivCheck = view.findViewById(R.id.iv_check);
 
-        // With no stored pending customer, selectedCustomer stays null and the next line throws.
+        // With no stored pending customer, a back key press is sent to leave the screen, once the
+        // transaction that shows it has ended, and nothing is filled.
         String selectedCustomerStr = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_CUSTOMER, "");
         if (!selectedCustomerStr.equalsIgnoreCase("")) {
             selectedCustomer = new Gson().fromJson(selectedCustomerStr, Customer.class);
+        } else {
+            view.post(() -> onBackButtonClick(view));
+            return;
         }
 
         tvUser.setText(selectedCustomer.name);

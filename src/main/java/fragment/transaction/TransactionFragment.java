@@ -121,14 +121,17 @@ public class TransactionFragment extends BaseFragment {
         ivCheck = view.findViewById(R.id.iv_check);
 
         // The customer comes from shared preferences. Without one, a back key press is sent to
-        // leave the screen.
+        // leave the screen, once the transaction that shows it has ended, and nothing is filled.
         String customerPref = getShared(sharedPreferences, SHARED_INDEX.TRANSACTION_CUSTOMER, "");
         if(!customerPref.equalsIgnoreCase("")) {
             selectedCustomer = new Gson().fromJson(customerPref, Customer.class);
         } else {
             // Down and up events together form one complete back press for the activity.
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            view.post(() -> {
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            });
+            return;
         }
 
         tvUser.setText(selectedCustomer.name);
@@ -464,10 +467,12 @@ public class TransactionFragment extends BaseFragment {
             @Override
             public void error() {
                 // Retries while the counter is at most 3: the first call and three retries, four
-                // attempts in all, after which errors are ignored silently.
+                // attempts in all, after which the failure is shown.
                 tryMaybank++;
                 if(tryMaybank<=3) {
                     showMaybank(codeOffline, totalFinal);
+                } else {
+                    showSnackbar(getView(), "Connect Failed");
                 }
             }
         });

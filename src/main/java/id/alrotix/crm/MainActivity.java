@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -93,6 +94,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public static ArrayList<String> bluetoothAddresses;
     public static NavigationView navigationView;
     public Boolean status;
+    /** Set when the user declines the Bluetooth-enable request, so the resume after it does not ask again. */
+    private boolean bluetoothDeclined = false;
     private static Context context;
     private static FragmentManager fragmentManager;
     public static LinearLayout clNavHeader;
@@ -312,8 +315,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Drops all current printer connections and reconnects to each printer address stored in
-     * shared preferences. It runs on every resume and again after the Bluetooth-enable request
-     * returns.
+     * shared preferences. It runs on every resume, but the one right after a declined
+     * Bluetooth-enable request, and again after that request is granted.
      */
     public static void initBluetoothDevice(Activity activity) {
         Log.d("RUN", "initBluetoothDevice: ");
@@ -362,8 +365,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             }
 
                             // When Bluetooth is off, the user is asked to turn it on with request
-                            // code 1; onActivityResult answers that code by running this whole
-                            // method again.
+                            // code 1; onActivityResult answers a granted request by running this
+                            // whole method again.
                             if (!bluetoothAdapter.isEnabled()) {
                                 Intent enableAdapter = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                 activity.startActivityForResult(enableAdapter, 1);
@@ -379,10 +382,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 BluetoothSocket bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
                                 bluetoothSocket.connect();
                                 // Sockets and addresses are appended in the same step only after
-                                // connect() succeeds, so index i in both lists refers to the same
-                                // printer; a failed connect adds to neither list.
-                                bluetoothSockets.add(bluetoothSocket);
-                                bluetoothAddresses.add(address);
+                                // connect() succeeds, one thread at a time, so index i in both lists
+                                // refers to the same printer; a failed connect adds to neither list.
+                                synchronized (bluetoothSockets) {
+                                    bluetoothSockets.add(bluetoothSocket);
+                                    bluetoothAddresses.add(address);
+                                }
 
                             }
                         } catch (Exception e) {
@@ -404,7 +409,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onResume() {
         super.onResume();
-        initBluetoothDevice(this);
+        // The resume that follows a declined Bluetooth request does not ask again.
+        if (!bluetoothDeclined) initBluetoothDevice(this);
+        bluetoothDeclined = false;
 
         // Notification permission is checked again on every resume, since the user can change it
         // in system settings while the app is in the background, and the header warning is shown
@@ -424,10 +431,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                  Intent mDataIntent) {
         super.onActivityResult(mRequestCode, mResultCode, mDataIntent);
 
-        // Code 1 is the Bluetooth-enable request from initBluetoothDevice; code 100 leads to the
+        // Code 1 is the Bluetooth-enable request from initBluetoothDevice: once granted the
+        // printers connect, and a declined one is not asked again at once. Code 100 leads to the
         // online order screen.
         if (mRequestCode == 1) {
-            initBluetoothDevice(this);
+            if (mResultCode == RESULT_OK) initBluetoothDevice(this);
+            else bluetoothDeclined = true;
         } else if (mRequestCode == 100) {
             Global.ReplaceFragment(fragmentManager, R.id.fragment_container, new OnlineFragment(), "Online");
         }
@@ -529,8 +538,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         if (result) {
                             Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + business.alrotixAdmin + "&text=" +
                                     "Hello Admin Storely! %0A%0A" +
-                                    "Nama: " + business.name + "%0A" +
-                                    "Bisnis: " + business.businessName + "%0A%0A" +
+                                    "Nama: " + Uri.encode(business.name) + "%0A" +
+                                    "Bisnis: " + Uri.encode(business.businessName) + "%0A%0A" +
                                     "Saya hendak melakukan aktivasi toko online, tolong dibantu ya.");
                         }
                     });
@@ -586,14 +595,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                 Business businessResp = new Business(user);
 
                                 // "%3A" and "%0A" are URL-encoded colons and line breaks, which
-                                // the message link expects inside its text parameter.
-                                String ownerText = getString(R.string.register_owner_name) + "%3A " + businessResp.name,
-                                        businessText = getString(R.string.business) + "%3A " + businessResp.businessName;
+                                // the message link expects inside its text parameter; the names
+                                // and the question are encoded the same way.
+                                String ownerText = getString(R.string.register_owner_name) + "%3A " + Uri.encode(businessResp.name),
+                                        businessText = getString(R.string.business) + "%3A " + Uri.encode(businessResp.businessName);
 
                                 Log.d("Admin", "success: " + businessResp.alrotixAdmin);
 
                                 Global.openUrlInChromeCustomTab(MainActivity.this, MainActivity.this, "https://api.whatsapp.com/send?phone=" +
-                                        businessResp.alrotixAdmin + "&text=Hello Storely Admin, %0A %0A" + ownerText + "%20%0A" + businessText + "%20%0A" + "Pertanyaan%3A " + question + "%20");
+                                        businessResp.alrotixAdmin + "&text=Hello Storely Admin, %0A %0A" + ownerText + "%20%0A" + businessText + "%20%0A" + "Pertanyaan%3A " + Uri.encode(question) + "%20");
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }

@@ -3,6 +3,7 @@ package id.alrotix.crm;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -17,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import dialog.PinDialog;
 import fragment.CompleteDataFragment;
@@ -97,8 +100,26 @@ public class AccountTest {
     @Test
     public void registerChecksItsFieldsBeforeSending() throws Exception {
         Activity activity = loginScreen();
-        Harness.click(root(activity), R.id.bt_register);
-        Harness.waitFor("the register form", () -> Harness.shown(activity) instanceof RegisterFragment);
+        // A slow network: the app's calls wait until the latch opens.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            Harness.click(root(activity), R.id.bt_register);
+            Harness.waitFor("the register form", () -> Harness.shown(activity) instanceof RegisterFragment);
+            // Before the cities have loaded, the form asks for a city.
+            Harness.click(root(activity), R.id.cb_agreement);
+            Harness.click(root(activity), R.id.bt_register);
+            MasterDataTest.notice(activity, activity.getString(R.string.city_required));
+            Harness.click(root(activity), R.id.cb_agreement);
+        } finally {
+            network.countDown();
+        }
         Harness.waitFor("the cities", () -> ((Spinner) activity.findViewById(R.id.spCity)).getAdapter().getCount() > 1);
 
         Harness.click(root(activity), R.id.bt_register);

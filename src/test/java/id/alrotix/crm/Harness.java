@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -112,12 +113,16 @@ public final class Harness {
         return answer;
     }
 
+    /** The last main screen that home opened, to pause and resume it as Android would. */
+    static ActivityController<MainActivity> mainScreen;
+
     /** Stores the session as the app leaves it after the PIN login, and opens MainActivity on the home screen. */
     static Activity home(JSONObject session) throws Exception {
         Activity host = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, session.toString());
         Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER_LOGIN, "1");
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = mainScreen.get();
         waitFor("the home screen", () -> shown(main) instanceof fragment.HomeFragment);
         return main;
     }

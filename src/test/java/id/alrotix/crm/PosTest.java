@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -53,6 +57,7 @@ import fragment.master.MasterCustomerCrudFragment;
 import fragment.master.MasterItemCrudFragment;
 import fragment.online.OnlineFragment;
 import fragment.transaction.SuccessFragment;
+import fragment.transaction.TransactionConfirmFragment;
 import fragment.transaction.TransactionFragment;
 
 import static org.junit.Assert.assertEquals;
@@ -394,7 +399,12 @@ public class PosTest {
         Harness.click(root(qris), R.id.iv_add);
         awaitDialog(AddDialog.class).findViewById(R.id.bt_add_qris).performClick();
         QrisNewDialog request = awaitDialog(QrisNewDialog.class);
+        ((TextView) request.findViewById(R.id.etTotal)).setText("12345678901");
+        request.findViewById(R.id.btnOk).performClick();
+        assertEquals("Total maximal 2.000.000", ShadowToast.getTextOfLatestToast());
+        assertTrue(request.isShowing());
         ((TextView) request.findViewById(R.id.etTotal)).setText("25000");
+        ((TextView) request.findViewById(R.id.etNotes)).setText("Kopi & roti\nmeja #2");
         ((TextView) request.findViewById(R.id.etCustomerPhone)).setText("081299998888");
         request.findViewById(R.id.btnOk).performClick();
         QrisDialog qr = awaitDialog(QrisDialog.class);
@@ -404,10 +414,30 @@ public class PosTest {
         qr.findViewById(R.id.btnPrint).performClick();
         Intent share = started(qris);
         assertTrue(share.getDataString(), share.getDataString().startsWith("https://api.whatsapp.com/send?phone=6281299998888"));
+        assertTrue(share.getData().getQueryParameter("text"), share.getData().getQueryParameter("text").contains("Keterangan:\nKopi & roti\nmeja #2\n"));
 
         Harness.expectSuccess(Harness.post("test/pay", new JSONObject().put("external_id", made.getString("external_id"))));
         Harness.advance(3000);
         Harness.waitFor("the paid request", () -> !qr.isShowing());
+    }
+
+    @Test
+    public void theCheckoutScreensWithoutAStoredSaleGoBack() throws Exception {
+        JSONObject session = shop("Hadi");
+        Activity main = openHome(session);
+        FragmentManager screens = ((FragmentActivity) main).getSupportFragmentManager();
+        Fragment home = Harness.shown(main);
+        int entries = screens.getBackStackEntryCount();
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_CUSTOMER, "");
+        for (Fragment screen : new Fragment[]{new TransactionFragment(), new SuccessFragment(), new SuccessFragment(true), new TransactionConfirmFragment()}) {
+            Global.ReplaceFragment(screens, R.id.fragment_container, screen, "Checkout");
+            Harness.waitFor("the way back from " + screen, () -> Harness.shown(main) == home && screens.getBackStackEntryCount() == entries);
+        }
+
+        // A stored customer without a stored payment leaves the success screen too.
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_CUSTOMER, new JSONObject().put("name", "Budi").put("phone", "081299998888").toString());
+        Global.ReplaceFragment(screens, R.id.fragment_container, new SuccessFragment(), "Checkout");
+        Harness.waitFor("the way back", () -> Harness.shown(main) == home && screens.getBackStackEntryCount() == entries);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Handler;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -54,6 +57,7 @@ import fragment.online.OnlineFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -356,6 +360,16 @@ public class SettingsTest {
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         Harness.waitFor("the request to turn Bluetooth on", () -> (request[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request[0].intent.getAction());
+        // Declined, it is not asked again on the way back to the screen; the next resume asks again.
+        ActivityController<MainActivity> screen = Harness.mainScreen.pause();
+        shadowOf(main).receiveResult(request[0].intent, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        Harness.advance(2000);
+        Harness.callsAnswered();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        screen.pause().resume();
+        Harness.advance(2000);
+        Harness.waitFor("the request asked again", () -> (request[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
         shadowOf(adapter).setEnabled(true);
         shadowOf(main).receiveResult(request[0].intent, Activity.RESULT_OK, null);
         Harness.advance(2000);
@@ -447,12 +461,26 @@ public class SettingsTest {
         assertTrue(Harness.showsText(list.findViewHolderForAdapterPosition(1).itemView, "Paid"));
         assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tvUrl).getVisibility());
 
+        // Closed with back, the QR stops polling.
+        Harness.click(row, R.id.tvUrl);
+        Dialog closed = dialog();
+        closed.onBackPressed();
+        assertFalse(closed.isShowing());
+        assertFalse(((Handler) ReflectionHelpers.getField(closed, "handler")).hasMessages(0));
+
+        // A newer invoice comes while the QR is open and the screen reloads on resume; the payment marks the paid invoice's own row.
         Harness.click(row, R.id.tvUrl);
         Dialog qr = dialog();
+        String newer = Harness.post("v1/subscribe/insert_qris", new JSONObject().put("hash", session.getString("hash"))
+                .put("month", "1").put("amount", "60000")).getJSONObject("data").getString("external_id");
+        Harness.mainScreen.pause().resume();
+        Harness.waitFor("three invoices", () -> list.getAdapter().getItemCount() == 3 && list.findViewHolderForAdapterPosition(1) != null
+                && Harness.showsText(list.findViewHolderForAdapterPosition(0).itemView, newer));
         Harness.expectSuccess(Harness.post("test/pay", new JSONObject().put("external_id", open)));
         Harness.advance(3000);
         Harness.waitFor("the polling to see the payment", () -> !qr.isShowing());
-        Harness.waitFor("the row paid", () -> Harness.showsText(list.findViewHolderForAdapterPosition(0).itemView, "Paid"));
+        Harness.waitFor("the row paid", () -> Harness.showsText(list.findViewHolderForAdapterPosition(1).itemView, "Paid"));
+        assertTrue(Harness.showsText(list.findViewHolderForAdapterPosition(0).itemView, "Pending"));
     }
 
     @Test
