@@ -32,10 +32,10 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
     private onSelectListener onSelectListener;
     private ArrayList<Customer> customerArrayList;
     /**
-     * Static, so every instance shares the last constructor's value, and ViewHolder reads it to
-     * decide whether to wire the checkbox listener.
+     * Each adapter keeps its own mode, and ViewHolder reads it to decide whether to wire the
+     * checkbox listener.
      */
-    private static Boolean select;
+    private Boolean select;
 
     public CustomerListAdapter(Context context, Boolean select) {
         this.context = context;
@@ -163,9 +163,9 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
         dob.set(year, month - 1, day);
         int age = today.get(Calendar.YEAR) - dob.get(Calendar.YEAR);
 
-        // Comparing day of year subtracts the year not yet completed; across leap years this can
-        // be off by one day near the birthday.
-        if (today.get(Calendar.DAY_OF_YEAR) < dob.get(Calendar.DAY_OF_YEAR)) {
+        // Comparing month and day subtracts the year not yet completed, in leap years too.
+        if (today.get(Calendar.MONTH) < dob.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
         return new Integer(age).toString();
@@ -188,7 +188,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // Clicking a row before setOnClickListener has been called throws, since the listener
             // is read at click time.
             itemView.setOnClickListener(view -> onClickListener.itemClick(view, getLayoutPosition()));
-            if (CustomerListAdapter.select){
+            if (CustomerListAdapter.this.select){
                 // Checked-change also fires when onBindViewHolder calls setChecked, so
                 // onSelectListener receives programmatic changes as well as taps.
                 select.setOnCheckedChangeListener((compoundButton, b) -> onSelectListener.itemSelect(getLayoutPosition(),b));

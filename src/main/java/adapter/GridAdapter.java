@@ -61,8 +61,8 @@ public class GridAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View grid;
-        // Content is set only when a new view is inflated. A recycled convertView is returned
-        // unchanged and keeps whatever icon and label it already had.
+        // A new view is inflated with its content; a recycled convertView gets this position's icon
+        // and label.
         if (convertView == null) {
             grid = new View(context);
 
@@ -80,6 +80,8 @@ public class GridAdapter extends BaseAdapter {
             tvText.setText(values[position]);
         } else {
             grid = (View) convertView;
+            ((ImageView) grid.findViewById(R.id.ivImage)).setImageResource(images[position]);
+            ((TextView) grid.findViewById(R.id.tvText)).setText(values[position]);
         }
 
         return grid;

@@ -90,7 +90,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                 // letters when the first word is at most two characters, otherwise only one
                 // letter. Three or more words give the first letters of the second and third words
                 // when the first is short, otherwise the first letter.
-                String[] separated =  iname.split(" ");
+                // Runs of spaces count as one, so no word is empty.
+                String[] separated =  iname.split(" +");
                 if (separated.length == 1){
                     // A one-letter name is kept whole, since substring(0,2) would throw.
                     if (iname.length()>1){
@@ -104,8 +105,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
                     }
                 }else {
                     if (separated[0].length() <= 2){
-                        // A leading space gives an empty first part that counts as short, and an
-                        // empty later part makes charAt or substring throw.
+                        // A leading space gives an empty first part that counts as short.
                         iname = separated[1].charAt(0) + separated[2].substring(0,1);
                     }else {
                         iname = separated[0].substring(0,1);

@@ -59,7 +59,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
 
             // Same initial rules as ItemAdapter, except that two words and long leading words take
             // the first letter of each of the first two words.
-            String[] separated =  iname.split(" ");
+            // Runs of spaces count as one, so no word is empty.
+            String[] separated =  iname.split(" +");
             if (separated.length == 1){
                 if (iname.length()>1){
                     iname = iname.substring(0,2);
@@ -74,8 +75,6 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
                 }
             }else {
                 if (separated[0].length() <= 2){
-                    // Throws if the second or third word is empty, for example when there are
-                    // double spaces.
                     iname = separated[1].substring(0,1) + separated[2].substring(0,1);
                 }else {
                     iname = separated[0].substring(0,1) + separated[1].substring(0,1);

@@ -76,7 +76,8 @@ public class ItemListSection extends Section {
             // Initials come from the name: one word gives its first two letters ("Tea" -> "TE"), a
             // short first word of two gives the name's first two characters, otherwise first
             // letters of two words ("Iced Lemon Tea" -> "IL").
-            String[] arrInit   = textInit.split(" ");
+            // Runs of spaces count as one, so no word is empty.
+            String[] arrInit   = textInit.split(" +");
             if(arrInit.length == 1) {
                 textInit      = textInit.length()>1 ? textInit.substring(0, 2) : textInit;
             } else {

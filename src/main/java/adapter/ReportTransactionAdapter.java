@@ -60,9 +60,10 @@ public class ReportTransactionAdapter extends RecyclerView.Adapter<ReportTransac
             holder.tvDate.setText(Global.formatDate(sales.date, Global.DATETIME_DATABASE, Global.DATETIME_SHOW));
             holder.tvCustomer.setText(sales.customerName);
             holder.tvOfflinecode.setText(sales.codeOffline);
-            // A null payment leaves the payment text unchanged, so a recycled holder can show
-            // another sale's method.
+            // A null payment clears the payment text, so a recycled holder never shows another
+            // sale's method.
             if (sales.payment != null) holder.tvPayment.setText(sales.payment.paymentmethodName);
+            else holder.tvPayment.setText("");
             holder.tvTotal.setText(business.currency + " " + Global.delimeter(sales.total));
             // table must be non-null; an empty value hides the table line and any other value
             // shows it with the "Meja: " label.

@@ -276,9 +276,6 @@ public class ReportDetailPromo extends Fragment {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-            // The intent is started a second time through context, outside the try, so an
-            // ActivityNotFoundException here is not caught.
-            context.startActivity(intent);
             Toast.makeText(context,"Laporan Promo Berhasil di Unduh.", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, "Download a PDF Viewer to see the generated PDF", Toast.LENGTH_SHORT).show();
@@ -295,9 +292,8 @@ public class ReportDetailPromo extends Fragment {
 
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                // The rationale check is made on WRITE_CONTACTS, not the storage permission, so
-                // whether the dialog appears does not depend on the storage request history.
-                if (!shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_CONTACTS)) {
+                // The rationale check is made on the storage permission that is asked for.
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
                     showMessageOKCancel("You need to allow access to Storage",
                             new DialogInterface.OnClickListener() {

@@ -303,12 +303,8 @@ public class ReportProductFragment extends Fragment {
     private void createPDF() throws FileNotFoundException, DocumentException {
         TotalSemua = 0;
 
-        // Both filter dates are reset to today here. The file name below therefore always carries
-        // today's date, while the heading inside the PDF uses the range text last shown in
-        // tvShowDate. Any later refresh also queries only today.
-        dateStart = getCurrentDate(DATETIME_DATABASE);
-        dateEnd = getCurrentDate(DATETIME_DATABASE);
-
+        // The file name below carries the chosen filter range, and the heading inside the PDF
+        // uses the range text last shown in tvShowDate.
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMMM yyyy");
         String getCurrentDate = dateFormat.format(new Date());
         Font sTitleNumberFont = new Font(Font.FontFamily.HELVETICA, 32, Font.NORMAL, BaseColor.BLACK);
@@ -526,7 +522,6 @@ public class ReportProductFragment extends Fragment {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-            context.startActivity(intent);
             Toast.makeText(context, "Laporan Penjualan Berhasil di Unduh", Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, "Download a PDF Viewer to see the generated PDF", Toast.LENGTH_SHORT).show();

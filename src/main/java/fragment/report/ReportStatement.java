@@ -85,7 +85,7 @@ public class ReportStatement extends Fragment {
     private FragmentManager fragmentManager;
     private TextView tvcanwithdrawn, tvPending, tvShowDate;
     private String dateStart, dateEnd;
-    String pending;
+    String pending = "0";
 
     @Override
     public void onAttach(@NonNull Context _context) {
@@ -214,9 +214,8 @@ public class ReportStatement extends Fragment {
             @Override
             public void success(BusinessOnline _business) {
                 // pending is filled only by refreshHeader's success callback, and it holds saldo,
-                // not withdrawPending. If the header request has not returned yet, it is still
-                // null and parseFloat throws. A withdrawal is offered only from 100000 upward;
-                // below that the cannot-withdraw dialog is shown.
+                // not withdrawPending. Until the header has answered it is "0". A withdrawal is
+                // offered only from 100000 upward; below that the cannot-withdraw dialog is shown.
                 if(Float.parseFloat(pending)>=100000) {
                     QuestionDialog dialog = new QuestionDialog(activity, "", "Anda akan melakukan penarikan sebesar <b>IDR "+ Global.delimeter(pending) +"</b>.\n" +
                             "Dana akan masuk ke rekening <b>"+ _business.bankName +" "+ _business.bankNumber +"</b> atas nama <b>"+ _business.bankAccount +"</b> dalam waktu 3-5 hari kerja\n" +
@@ -359,7 +358,6 @@ public class ReportStatement extends Fragment {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-            context.startActivity(intent);
             Toast.makeText(context, "Laporan Mutasi Berhasil di Unduh", Toast.LENGTH_SHORT).show();
         }
         else {
@@ -387,7 +385,7 @@ public class ReportStatement extends Fragment {
             // Runtime permission requests exist only from Android M onward. Below that, a missing
             // permission just returns without a prompt.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS)) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showMessageOKCancel("You need to allow access to Storage",
                             new DialogInterface.OnClickListener() {
                                 @Override

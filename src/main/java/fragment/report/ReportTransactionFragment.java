@@ -387,13 +387,13 @@ public class ReportTransactionFragment extends Fragment {
                     }
 
                     reportTransactionAdapter.notifyDataSetChanged();
-                    tvTotal.setText(getString(R.string.total_sales) + ": " + Global.delimeter(String.valueOf(total)));
+                    tvTotal.setText(context.getString(R.string.total_sales) + ": " + Global.delimeter(String.valueOf(total)));
 
                     try {
                         JSONObject userJSON = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""));
                         Business user = new Business(userJSON);
 
-                        tvTotal.setText(getString(R.string.total_sales) + ": " + user.currency + " " + Global.delimeter(String.valueOf(total)));
+                        tvTotal.setText(context.getString(R.string.total_sales) + ": " + user.currency + " " + Global.delimeter(String.valueOf(total)));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -780,7 +780,7 @@ public class ReportTransactionFragment extends Fragment {
         if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_CONTACTS)) {
+                if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showMessageOKCancel("You need to allow access to Storage",
                             new DialogInterface.OnClickListener() {
                                 @Override
@@ -828,9 +828,6 @@ public class ReportTransactionFragment extends Fragment {
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
-            // The same intent is started a second time through the context, outside the try block,
-            // so an ActivityNotFoundException here is not caught.
-            context.startActivity(intent);
             Toast.makeText(context, "Laporan Penjualan Berhasil di Unduh.",
                     Toast.LENGTH_SHORT).show();
         } else {

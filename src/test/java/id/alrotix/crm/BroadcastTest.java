@@ -25,6 +25,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 import java.util.UUID;
 
+import adapter.CustomerListAdapter;
 import fragment.master.MasterBroadcastCrudFragment;
 import fragment.master.MasterBroadcastCustomerFragment;
 import fragment.master.MasterBroadcastDetailFragment;
@@ -33,6 +34,7 @@ import fragment.master.MasterCategoryFragment;
 import fragment.online.OnlineFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,10 @@ public class BroadcastTest {
         Harness.click(root(main), R.id.bt_save);
         Harness.waitFor("the customer picker", () -> Harness.shown(main) instanceof MasterBroadcastCustomerFragment);
         rows(main, R.id.rv_customer, 2);
+        // A plain customer list made meanwhile leaves this list's new rows with their checkboxes.
+        RecyclerView picker = main.findViewById(R.id.rv_customer);
+        new CustomerListAdapter(main, false);
+        assertNotNull(picker.getAdapter().onCreateViewHolder(picker, 0).itemView.findViewById(R.id.select));
         Harness.click(root(main), R.id.cb_all);
         Harness.click(root(main), R.id.bt_submit);
 

@@ -314,11 +314,13 @@ public class MasterDataTest {
     @Test
     public void productsAreListedAndSearched() throws Exception {
         JSONObject session = Harness.signIn("Eka");
-        item(session, "Teh Manis", "5000");
+        item(session, "Es  Teh Manis", "5000");
         item(session, "Kopi Susu", "8000");
         Activity main = Harness.home(session);
         openData(main, R.string.product);
         list(main, R.id.rv_item, 2);
+        // A double space between words still gives the initials of the second and third words.
+        assertTrue(Harness.showsText(main.findViewById(R.id.rv_item), "TM"));
 
         Harness.type(root(main), R.id.et_search, "kopi");
         list(main, R.id.rv_item, 1);

@@ -483,6 +483,18 @@ public class PosTest {
     }
 
     @Test
+    public void aProductNameWithADoubleSpaceShowsItsInitialsInTheListAndTheCart() throws Exception {
+        JSONObject session = shop("Indra");
+        product(session, categoryCode(session, null), "Es  Teh Manis", "5000", "0");
+        Activity main = openHome(session);
+        pickCustomer(main, "Budi");
+        assertEquals("TM", ((TextView) awaitRow(main, R.id.rv_item, R.id.tv_name, "Es  Teh Manis").findViewById(R.id.tvInit)).getText().toString());
+        plus(main, "Es  Teh Manis", 1);
+        checkout(main);
+        assertEquals("TM", ((TextView) awaitRow(main, R.id.rv_item, R.id.tv_name, "Es  Teh Manis").findViewById(R.id.tvInit)).getText().toString());
+    }
+
+    @Test
     public void sellInCashWithAPromoAndFinish() throws Exception {
         JSONObject session = shop("Eka");
         promo(session, "Hemat", "1", "5000", "20000", "0");

@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.itextpdf.text.pdf.PdfReader;
@@ -44,7 +46,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
+import adapter.ReportTransactionAdapter;
+import api.Sales;
 import dialog.CannotWithdrawDialog;
 import dialog.PaymentmethodDialog;
 import dialog.PromoDatePickerDialog;
@@ -234,7 +239,9 @@ public class ReportTest {
     /** Taps the download icon and reads back, through the FileProvider, the PDF that the viewer is given. */
     static String pdf(Activity main) throws Exception {
         Harness.click(root(main), R.id.ivDownloadPDF);
-        Intent view = started(main, Intent.ACTION_VIEW);
+        List<Intent> opened = started(main);
+        Intent view = find(opened, Intent.ACTION_VIEW);
+        assertEquals("the viewer opens once", 1, opened.stream().filter(intent -> Intent.ACTION_VIEW.equals(intent.getAction())).count());
         assertEquals("application/pdf", view.getType());
         PdfReader reader = new PdfReader(read(view.getData()));
         StringBuilder text = new StringBuilder();
@@ -306,6 +313,26 @@ public class ReportTest {
         sell(session, budi, day(4) + " 12:00:00", "", "Tunai", "99000", "0", "Kue:1:99000");
         Activity main = Harness.home(session);
 
+        // Left before its sales have come, as on a slow network, the report takes their answer quietly.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            report(main, 0, ReportTransactionFragment.class);
+            main.onBackPressed();
+            Harness.waitFor("the screen left", () -> !(Harness.shown(main) instanceof ReportTransactionFragment));
+        } finally {
+            network.countDown();
+        }
+        Harness.callsAnswered();
+        Harness.advance(100);
+        assertFalse(Harness.showsText(root(main), "Connect Failed"));
+
         report(main, 0, ReportTransactionFragment.class);
         Harness.waitFor("today's sales", () -> rows(main) == 2);
         TextView total = main.findViewById(R.id.tvTotal);
@@ -324,6 +351,32 @@ public class ReportTest {
         Harness.waitFor("three days of sales", () -> rows(main) == 3);
         assertTrue(total.getText().toString().endsWith("IDR 85.000"));
         assertEquals(shown(day(3)) + " - " + shown(day(0)), text(root(main), R.id.tvShowDate));
+    }
+
+    @Test
+    public void recycledTilesAndRowsShowTheirOwnContent() throws Exception {
+        Activity main = Harness.home(Harness.readyToSell(Harness.signIn("Gita")));
+        // The report menu's grid: a tile that is reused takes the label of its new position.
+        drawer(R.id.menu_report);
+        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.grid);
+        View tile = grid.getAdapter().getView(0, null, grid);
+        String second = text(grid.getAdapter().getView(1, null, grid), R.id.tvText);
+        assertEquals(second, text(grid.getAdapter().getView(1, tile, grid), R.id.tvText));
+
+        // A sale without a payment, bound to a row that showed a paid one, shows no method.
+        ReportTransactionAdapter adapter = new ReportTransactionAdapter(main);
+        ArrayList<Sales> sales = new ArrayList<>();
+        sales.add(new Sales(new JSONObject().put("date", day(0) + " 09:00:00").put("detail", new JSONArray())
+                .put("payment", new JSONObject().put("paymentmethod_name", "Tunai"))));
+        sales.add(new Sales(new JSONObject().put("date", day(0) + " 10:00:00").put("detail", new JSONArray())));
+        adapter.setReportTransactionArrayList(sales);
+        RecyclerView list = new RecyclerView(main);
+        list.setLayoutManager(new LinearLayoutManager(main));
+        ReportTransactionAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        assertEquals("Tunai", text(row.itemView, R.id.tv_payment));
+        adapter.onBindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.tv_payment));
     }
 
     @Test
@@ -411,6 +464,10 @@ public class ReportTest {
         String text = pdf(main);
         assertTrue(text, text.contains("Laporan Penjualan Produk") && text.contains("Kopi") && text.contains("Rp. 45.000")
                 && text.contains("TOTAL") && text.contains("Rp. 50.000") && !text.contains("Roti"));
+        // The file is named for the chosen range, which the download keeps.
+        String name = new File(Environment.getExternalStorageDirectory(), "Alrotix/Report").list()[0];
+        assertTrue(name, name.startsWith("LaporanPenjualanProduk_Toko Vera_" + day(1) + " "));
+        assertEquals(shown(day(1)) + " - " + shown(day(0)), text(root(main), R.id.tvShowDate));
     }
 
     @Test
@@ -590,8 +647,9 @@ public class ReportTest {
         row(main, 0).findViewById(R.id.ivQr).performClick();
         QrisDialog qris = dialog(QrisDialog.class);
         qris.findViewById(R.id.btnPrint).performClick();
-        String share = started(main, Intent.ACTION_VIEW).getDataString();
-        assertTrue(share, share.startsWith("https://api.whatsapp.com/send?phone=6281234567890&text=") && share.contains("https://pay.example/qr/" + code));
+        Uri share = started(main, Intent.ACTION_VIEW).getData();
+        assertTrue(share.toString(), share.toString().startsWith("https://api.whatsapp.com/send?phone=6281234567890&text=")
+                && share.getQueryParameter("text").contains("https://pay.example/qr/" + code));
 
         // Unpaid until the gateway reports it paid.
         qris.findViewById(R.id.btnCheck).performClick();

@@ -517,8 +517,9 @@ public class SettingsTest {
         Harness.waitFor("the chat", () -> (chat[0] = shadowOf(main).getNextStartedActivity()) != null);
         String link = chat[0].getData().toString();
         assertTrue(link, link.startsWith("https://api.whatsapp.com/send?phone=6281200000000&"));
-        assertTrue(link, link.contains("Bagaimana cara mencetak struk?"));
-        assertTrue(link, link.contains("Toko Rudi"));
+        String text = chat[0].getData().getQueryParameter("text");
+        assertTrue(text, text.contains("Bagaimana cara mencetak struk?"));
+        assertTrue(text, text.contains("Toko Rudi"));
     }
 
     @Test
