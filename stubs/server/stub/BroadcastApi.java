@@ -9,7 +9,6 @@ package stub;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -36,7 +35,7 @@ class BroadcastApi {
         s.route("v1/broadcast/insert", r -> {
             Session session = r.session();
             String message = r.required("message", "Message");
-            Set<JsonObject> customers = customers(s, session, r.str("customer"));
+            Set<JsonObject> customers = customers(s, session, r.body.get("customer"));
             JsonObject broadcast = new JsonObject();
             broadcast.addProperty("code", s.nextCode("broadcast"));
             broadcast.addProperty("business", session.business.get("code").getAsString());
@@ -50,7 +49,7 @@ class BroadcastApi {
         s.route("v1/broadcast/add_detail", r -> {
             Session session = r.session();
             JsonObject broadcast = businessBroadcast(s, session, r.str("broadcast"));
-            Set<JsonObject> customers = customers(s, session, r.str("customer"));
+            Set<JsonObject> customers = customers(s, session, r.body.get("customer"));
             // A customer already on the broadcast keeps the row it has.
             for (JsonObject customer : customers) {
                 if (s.find("broadcast_customer", d -> d.get("broadcast").equals(broadcast.get("code")) && d.get("customer_code").equals(customer.get("code"))) == null) {
@@ -110,15 +109,8 @@ class BroadcastApi {
      * The business's customers named by a list of codes, sent as a JSON array or as the text
      * "[c1, c2]"; at least one is needed.
      */
-    static Set<JsonObject> customers(StubServer s, Session session, String list) throws Fail {
-        JsonArray codes = new JsonArray();
-        if (list.trim().startsWith("[") && list.contains("\"")) {
-            codes = JsonParser.parseString(list).getAsJsonArray();
-        } else {
-            for (String code : list.replaceAll("[\\[\\]]", "").split(",")) {
-                if (!code.trim().isEmpty()) codes.add(code.trim());
-            }
-        }
+    static Set<JsonObject> customers(StubServer s, Session session, JsonElement list) throws Fail {
+        JsonArray codes = MasterApi.list(list, "Customers");
         if (codes.size() == 0) throw new Fail(400, "Choose at least one customer");
         Set<JsonObject> customers = new LinkedHashSet<>();
         for (JsonElement code : codes) {

@@ -237,7 +237,7 @@ class MasterApi {
             JsonObject business = session(s, r).business;
             JsonArray enabled = new JsonArray();
             enabled.add("1");
-            for (JsonElement e : array(r.body.get("systempaymentmethods"))) {
+            for (JsonElement e : list(r.body.get("systempaymentmethods"), "Payment methods")) {
                 String code = e.getAsString().trim();
                 JsonObject method = method(code);
                 if (method == null) throw new Fail(400, "Unknown payment method " + code);
@@ -308,8 +308,8 @@ class MasterApi {
         return value.equals("1") || value.equalsIgnoreCase("true") ? "1" : "0";
     }
 
-    /** A list sent as a JSON array, as JSON text, or as Java's "[a, b]" text. */
-    static JsonArray array(JsonElement value) {
+    /** A list sent as a JSON array or as JSON text; any other text is refused. */
+    static JsonArray array(JsonElement value) throws Fail {
         if (value == null || value.isJsonNull()) return new JsonArray();
         if (value.isJsonArray()) return value.getAsJsonArray();
         String text = value.getAsString().trim();
@@ -318,13 +318,16 @@ class MasterApi {
             JsonElement parsed = JsonParser.parseString(text);
             if (parsed.isJsonArray()) return parsed.getAsJsonArray();
         } catch (RuntimeException e) {
-            // Not JSON: Java's List.toString() form.
+            // Not JSON: refused below.
         }
-        JsonArray list = new JsonArray();
-        for (String part : text.replaceAll("^\\[|]$", "").split(",")) {
-            if (!part.trim().isEmpty()) list.add(part.trim());
-        }
-        return list;
+        throw new Fail(400, "Not a list: " + text);
+    }
+
+    /** A list of codes, which the app sends as a JSON array. */
+    static JsonArray list(JsonElement value, String label) throws Fail {
+        if (value == null || value.isJsonNull()) return new JsonArray();
+        if (!value.isJsonArray()) throw new Fail(400, label + " is not a list");
+        return value.getAsJsonArray();
     }
 
     static void fillItem(StubServer s, Request r, Session session, JsonObject item) throws Fail {
@@ -376,7 +379,7 @@ class MasterApi {
     }
 
     /** The customer with its last visit and favourite product, from its done sales. */
-    static JsonObject customerView(StubServer s, JsonObject customer) {
+    static JsonObject customerView(StubServer s, JsonObject customer) throws Fail {
         String last = "";
         Map<String, Long> qty = new LinkedHashMap<>();
         for (JsonElement e : s.filter("sale", x -> x.get("business").equals(customer.get("business"))

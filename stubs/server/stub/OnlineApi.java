@@ -80,7 +80,7 @@ class OnlineApi {
             settings.add("city_code", city.get("city_id"));
             settings.add("city_name", city.get("city_name"));
             JsonArray couriers = new JsonArray();
-            for (JsonElement sent : MasterApi.array(r.body.get("expedisi"))) {
+            for (JsonElement sent : MasterApi.list(r.body.get("expedisi"), "Couriers")) {
                 String code = sent.getAsString();
                 if (courier(code) == null) throw new Fail(400, "Unknown courier " + code);
                 if (!couriers.contains(new JsonPrimitive(code))) couriers.add(code);

@@ -114,12 +114,12 @@ public class Broadcast {
                 // snackbar has shown it. Other failures give the caller no callback.
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success();
                 else {
-                    Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE),"credential")) this.callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
             }
         }
 
@@ -167,12 +167,12 @@ public class Broadcast {
                 JSONObject response = new JSONObject(result);
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success();
                 else {
-                    Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE),"credential")) this.callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
             }
         }
 
@@ -221,12 +221,12 @@ public class Broadcast {
                 JSONObject response = new JSONObject(result);
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success();
                 else {
-                    Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE),"credential")) this.callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
             }
         }
 
@@ -266,7 +266,8 @@ public class Broadcast {
                 objectJson.put("hash", business.hash);
                 // The ArrayList is put as a collection value, so JSONObject wraps it as a JSON
                 // array of customer ids.
-                objectJson.put("customer", this.customers);
+                // Wrapped, so the ids go out as a JSON array.
+                objectJson.put("customer", new JSONArray(this.customers));
                 objectJson.put("message", this.message);
                 objectJson.put("broadcast", this.broadcast);
             } catch (JSONException e) {
@@ -284,12 +285,12 @@ public class Broadcast {
                 JSONObject response = new JSONObject(result);
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success();
                 else {
-                    Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE),"credential")) this.callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
             }
         }
 
@@ -325,7 +326,8 @@ public class Broadcast {
             try {
                 Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))) ;
                 objectJson.put("hash", business.hash);
-                objectJson.put("customer", this.customers);
+                // Wrapped, so the ids go out as a JSON array.
+                objectJson.put("customer", new JSONArray(this.customers));
                 objectJson.put("message", this.message);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -342,12 +344,12 @@ public class Broadcast {
                 JSONObject response = new JSONObject(result);
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success();
                 else {
-                    Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE),"credential")) this.callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
             }
         }
 
@@ -394,7 +396,7 @@ public class Broadcast {
                 JSONObject response = new JSONObject(result);
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success(response.getJSONArray(Global.RESPONSE_DATA));
                 else {
-                    Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // A 401 code means lost credentials. Any other failure, and any parse error
                     // below, calls error so the caller can leave its loading state.
                     if(response.getInt(Global.RESPONSE_CODE) == 401) this.callback.noCredential();
@@ -402,7 +404,7 @@ public class Broadcast {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
                 this.callback.error();
             }
         }

@@ -89,7 +89,7 @@ public class BroadcastCustomer {
                 // On success, the caller gets the raw data array and builds BroadcastCustomer
                 // objects itself.
                 if(response.getBoolean(Global.RESPONSE_SUCCESS)) this.callback.success(response.getJSONArray(Global.RESPONSE_DATA));
-                else {   Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                else {   Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // A 401 code calls noCredential and any other failure calls error. Parse
                     // errors below also call error, so exactly one callback always runs unless the
                     // snackbar call throws first.
@@ -98,7 +98,7 @@ public class BroadcastCustomer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(this.activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(this.activity.get(), "Connect Failed");
                 this.callback.error();
             }
         }

@@ -167,8 +167,7 @@ public class Business {
 
     /**
      * Every task holds its Activity weakly, so a finished or rotated Activity can be collected.
-     * activity.get() may then return null, and the resulting exception in onPostExecute is
-     * swallowed by the catch.
+     * activity.get() may then return null; a snackbar for it then shows nothing.
      */
     private static class updateCode extends AsyncTask<String, Void, String> {
         final WeakReference<Activity> activity;
@@ -208,7 +207,7 @@ public class Business {
                 } else {
                     // Shows the server message before noCredential, so the message is still on
                     // screen when the callback navigates away.
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(response.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED){
                         callback.noCredential();
                     }
@@ -495,7 +494,7 @@ public class Business {
                 } else {
                     // Any failure other than 401 goes to error(), unlike update and updateCode
                     // which call nothing in that case.
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(response.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED){
                         callback.noCredential();
                     } else {
@@ -554,7 +553,7 @@ public class Business {
                 if (response.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(response.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED){
                         callback.noCredential();
                     }
@@ -563,7 +562,7 @@ public class Business {
                 e.printStackTrace();
                 // Any parse or UI exception, including an unparseable or null result from the
                 // POST, is reported as "Connect Failed" without calling a callback.
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -629,12 +628,12 @@ public class Business {
                 if (response.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     callback.error();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 // Registration always ends in success or error, including when the response cannot
                 // be parsed, so callers can always restore their form.
                 callback.error();
@@ -684,12 +683,12 @@ public class Business {
                     // task writes nothing to shared preferences.
                     callback.success(new Business(response.getJSONObject(Global.RESPONSE_DATA)));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     callback.error();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 // Like register, login always ends in exactly one callback even when the response
                 // cannot be parsed.
                 callback.error();

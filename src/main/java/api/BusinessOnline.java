@@ -10,6 +10,7 @@ import id.alrotix.crm.Global;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,8 +91,7 @@ public class BusinessOnline {
     }
 
     /**
-     * expedisi is put into the request body as an ArrayList. The encoding of that list depends on
-     * the JSON library.
+     * expedisi goes into the request body as a JSON array of courier codes.
      */
     public static void update(Activity activity, String cutoff, String shippingMinDay, String shippingCost, String shippingMode, String shippingDateUse, String cityCode, String cityName, ArrayList<String> expedisi, String colorBackground, String colorText, Callback callback){
         new update(activity, cutoff, shippingMinDay, shippingCost, shippingMode, shippingDateUse, cityCode, cityName, expedisi, colorBackground, colorText, callback).execute("v1/business/update_detail_online");
@@ -144,14 +144,14 @@ public class BusinessOnline {
                     // by a JSONException in the constructor.
                     callback.success(new BusinessOnline(data.getJSONObject(Global.RESPONSE_DATA)));
                 }else{
-                    // activity.get() returns null once the Activity has been collected, and the
-                    // resulting exception here is not caught.
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    // activity.get() returns null once the Activity has been collected; the
+                    // snackbar then shows nothing and error() still runs.
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     callback.error();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -199,12 +199,12 @@ public class BusinessOnline {
                 if(data.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success();
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     callback.error();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -252,7 +252,7 @@ public class BusinessOnline {
                 object.put("city_code", cityCode);
                 object.put("city_name", cityName);
                 // The city is sent as both a code and a name, but only city_code is read back.
-                object.put("expedisi", expedisi);
+                object.put("expedisi", new JSONArray(expedisi));
                 object.put("color_background", colorBackground);
                 object.put("color_text", colorText);
             } catch (JSONException e) {
@@ -271,12 +271,12 @@ public class BusinessOnline {
                 if(data.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success();
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     callback.error();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

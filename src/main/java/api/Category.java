@@ -106,7 +106,7 @@ public class Category {
                 if(object.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     // In select, noCredential is chosen by checking whether code equals 401. The
                     // other requests check whether the message contains "credential". A missing
                     // code field throws, which ends in the catch block and calls error() after the
@@ -116,7 +116,7 @@ public class Category {
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -163,7 +163,7 @@ public class Category {
                 if(object.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success();
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     // A failure whose message does not mention "credential" only shows the
                     // snackbar. No callback is called, so the caller is never notified.
                     if(Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
@@ -172,7 +172,7 @@ public class Category {
                 // A connection or parse failure only shows a snackbar. Callback has no error
                 // method, so the caller gets no callback at all.
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -221,14 +221,14 @@ public class Category {
                 if(object.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success();
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     // Same rule as insert: only a message containing "credential" reaches the
                     // callback.
                     if(Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
     }
@@ -274,14 +274,14 @@ public class Category {
                 if(object.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success();
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     // Same rule as insert: only a message containing "credential" reaches the
                     // callback.
                     if(Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

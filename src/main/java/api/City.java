@@ -89,12 +89,12 @@ public class City {
                 }else{
                     // Every failure ends in error(). CallbackSelect here has no noCredential
                     // method.
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     callback.error();
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -81,7 +81,7 @@ public class Currency {
                 if(object.getBoolean(Global.RESPONSE_SUCCESS)){
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 }else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     // noCredential is chosen by checking the message text for "credential", not
                     // the response code as Category.select does.
                     if(Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
@@ -89,7 +89,7 @@ public class Currency {
                 }
             }catch (Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

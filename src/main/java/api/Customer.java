@@ -83,8 +83,8 @@ public class Customer {
 
     /**
      * Background task for the customer list. The activity is held weakly so a pending request does
-     * not keep it alive. activity.get() is still dereferenced in the failure paths, so a collected
-     * activity throws there.
+     * not keep it alive. A collected activity shows no snackbar in the failure paths, and the
+     * callbacks still run.
      */
     private static class select extends AsyncTask<String, Void, String> {
         final WeakReference<Activity> activity;
@@ -147,7 +147,7 @@ public class Customer {
                     JSONArray data = json.has(RESPONSE_DATA) ? json.getJSONArray(RESPONSE_DATA) : new JSONArray();
                     callback.success(data);
                 } else {
-                    showSnackbar(activity.get().findViewById(android.R.id.content), json.getString(RESPONSE_MESSAGE));
+                    showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     // Lost credentials are detected by matching "credential" in the server
                     // message, not by a status code.
                     if (contains(json.getString(RESPONSE_MESSAGE), "credential")) {
@@ -158,7 +158,7 @@ public class Customer {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -220,14 +220,14 @@ public class Customer {
                     // without data is reported as "Connect Failed" and never reaches the callback.
                     callback.success(json.getJSONObject(RESPONSE_DATA));
                 } else {
-                    showSnackbar(activity.get().findViewById(android.R.id.content), json.getString(RESPONSE_MESSAGE));
+                    showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     if (contains(json.getString(RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -292,14 +292,14 @@ public class Customer {
                 if (json.getBoolean(RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    showSnackbar(activity.get().findViewById(android.R.id.content), json.getString(RESPONSE_MESSAGE));
+                    showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     if (contains(json.getString(RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -350,14 +350,14 @@ public class Customer {
                 if (json.getBoolean(RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    showSnackbar(activity.get().findViewById(android.R.id.content), json.getString(RESPONSE_MESSAGE));
+                    showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     if (contains(json.getString(RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

@@ -80,7 +80,7 @@ public class Expedisi {
                     // "Connect Failed" plus error().
                     callback.success(json.getJSONArray(RESPONSE_DATA));
                 } else {
-                    showSnackbar(activity.get().findViewById(android.R.id.content), json.getString(RESPONSE_MESSAGE));
+                    showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     // Lost credentials are detected by response code 401, not by message text. A
                     // response without a code field throws and ends in the catch block.
                     if (json.getInt(RESPONSE_CODE) == 401) {
@@ -91,7 +91,7 @@ public class Expedisi {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

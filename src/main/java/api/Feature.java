@@ -66,7 +66,7 @@ public class Feature {
                     // Failed" plus error().
                     callback.success(new Feature(json.getJSONObject(RESPONSE_DATA)));
                 } else {
-                    showSnackbar(activity.get().findViewById(android.R.id.content), json.getString(RESPONSE_MESSAGE));
+                    showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     if (contains(json.getString(RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     } else {
@@ -75,7 +75,7 @@ public class Feature {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

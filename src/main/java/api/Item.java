@@ -154,7 +154,8 @@ public class Item{
     }
     /**
      * The Activity is held weakly so a pending request does not keep a finished screen alive.
-     * activity.get() can therefore return null by the time a callback step runs.
+     * activity.get() can therefore return null by the time a callback step runs; its snackbar then
+     * shows nothing.
      */
     private static class select extends AsyncTask<String, Void, String> {
         final WeakReference<Activity> activity;
@@ -204,7 +205,7 @@ public class Item{
                     callback.success(data);
                 }
                 else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // Only a message containing "credential" counts as a login problem. Any other
                     // failure message goes to error().
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE), "credential")){
@@ -216,7 +217,7 @@ public class Item{
             }
             catch(Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -306,7 +307,7 @@ public class Item{
                     callback.success(response.getString(Global.RESPONSE_DATA));
                 }
                 else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // Failures whose message does not mention credentials only show the snackbar.
                     // CallbackInsert has no error method, so no callback fires then.
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE), "credential")){
@@ -318,7 +319,7 @@ public class Item{
             }
             catch(Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
 
             }
         }
@@ -406,7 +407,7 @@ public class Item{
                     callback.success();
                 }
                 else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // As with insert, other failure messages reach the user only through the
                     // snackbar.
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE), "credential")){
@@ -416,7 +417,7 @@ public class Item{
             }
             catch(Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -485,7 +486,7 @@ public class Item{
                     callback.success();
                 }
                 else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE), "credential")){
                         callback.noCredential();
                     }
@@ -493,7 +494,7 @@ public class Item{
             }
             catch(Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -554,7 +555,7 @@ public class Item{
                     callback.success();
                 }
                 else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE), "credential")){
                         callback.noCredential();
                     }
@@ -562,7 +563,7 @@ public class Item{
             }
             catch(Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -620,7 +621,7 @@ public class Item{
                     callback.success();
                 }
                 else{
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), response.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     if(Global.contains(response.getString(Global.RESPONSE_MESSAGE), "credential")){
                         callback.noCredential();
                     }
@@ -628,7 +629,7 @@ public class Item{
             }
             catch(Exception e){
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

@@ -78,7 +78,7 @@ public class Link {
 
     /**
      * The Activity is held weakly so a pending request does not keep it alive; activity.get() may
-     * return null once it is gone.
+     * return null once it is gone, and its snackbar then shows nothing.
      */
     private static class select extends AsyncTask<String, Void, String> {
 
@@ -124,7 +124,7 @@ public class Link {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(jsonObject.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // select decides on credential failure by the numeric response code 401,
                     // whereas insert, update and delete look for "credential" in the message text.
                     if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
@@ -137,7 +137,7 @@ public class Link {
                 ex.printStackTrace();
                 // Runs for any exception, including one thrown inside a callback, so the
                 // callback's error() can follow a success() that threw.
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -202,7 +202,7 @@ public class Link {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // Credential detection relies on the server message wording containing
                     // "credential".
                     if (Global.contains(jsonObject.getString(Global.RESPONSE_MESSAGE), "credential")) {
@@ -211,7 +211,7 @@ public class Link {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -275,14 +275,14 @@ public class Link {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jsonObject.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -333,14 +333,14 @@ public class Link {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jsonObject.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

@@ -105,7 +105,7 @@ public class Mutation {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(jsonObject.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // A 401 response code routes to noCredential; every other failure goes to
                     // error.
                     if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
@@ -116,7 +116,7 @@ public class Mutation {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

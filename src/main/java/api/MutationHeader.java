@@ -81,13 +81,13 @@ public class MutationHeader {
                     // is reported as "Connect Failed" plus error().
                     callback.success(new MutationHeader(jsonObject.getJSONArray(Global.RESPONSE_DATA).getJSONObject(0)));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // No 401 check here, so credential failures surface as error().
                     callback.error();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -138,14 +138,14 @@ public class MutationHeader {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
-                    // noCredential exists on Callback but this task only ever calls success or
-                    // error.
-                    callback.error();
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    // A 401 goes to noCredential, any other failure to error.
+                    if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    else callback.error();
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -133,7 +133,8 @@ public class Online {
 
     /**
      * Holds the activity weakly, so a pending request does not keep the activity alive.
-     * activity.get() returns null once the activity has been collected.
+     * activity.get() returns null once the activity has been collected; its snackbar then shows
+     * nothing.
      */
     private static class selectNew extends AsyncTask<String, Void, String> {
 
@@ -178,7 +179,7 @@ public class Online {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     } else {
@@ -187,7 +188,7 @@ public class Online {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -238,7 +239,7 @@ public class Online {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     } else {
@@ -247,7 +248,7 @@ public class Online {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -312,7 +313,7 @@ public class Online {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     } else {
@@ -321,7 +322,7 @@ public class Online {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

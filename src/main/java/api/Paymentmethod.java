@@ -117,7 +117,7 @@ public class Paymentmethod {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     } else {
@@ -126,7 +126,7 @@ public class Paymentmethod {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -178,7 +178,7 @@ public class Paymentmethod {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     } else {
@@ -188,7 +188,7 @@ public class Paymentmethod {
             } catch (Exception e) {
                 // As in select, "Connect Failed" is shown and then error() is called.
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -239,9 +239,8 @@ public class Paymentmethod {
             JSONObject object = new JSONObject();
             try {
                 object.put("hash", new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))).hash);
-                // org.json wraps a Collection value into a JSONArray, so the list goes out as an
-                // array.
-                object.put("systempaymentmethods", this.systempaymentmethods);
+                // Wrapped into a JSONArray, so the list goes out as an array.
+                object.put("systempaymentmethods", new JSONArray(this.systempaymentmethods));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -259,14 +258,14 @@ public class Paymentmethod {
                 } else {
                     // The server message is always shown, and only credential failures reach the
                     // callback. Other failures leave the caller without a callback.
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), object.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), object.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(object.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

@@ -85,7 +85,8 @@ public class Promo {
 
     /**
      * Holds the Activity through a WeakReference so that a slow request does not keep a finished
-     * screen alive. Every activity.get() here can therefore return null once the screen is gone.
+     * screen alive. Every activity.get() here can therefore return null once the screen is gone;
+     * the snackbars then show nothing and the callbacks still run.
      */
     private static class select extends AsyncTask<String, Void, String> {
         final WeakReference<Activity> activity;
@@ -135,7 +136,7 @@ public class Promo {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // A failure is split by the numeric response code. 401 goes to noCredential so
                     // the caller can send the user to log in again, and every other code goes to
@@ -145,7 +146,7 @@ public class Promo {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -238,7 +239,7 @@ public class Promo {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Credential failures are detected by searching the message text for
                     // "credential", not by the 401 code that select uses. A server message worded
@@ -248,7 +249,7 @@ public class Promo {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -334,7 +335,7 @@ public class Promo {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same message-text check for credentials as insert. Any other failure only
                     // shows the server message.
@@ -343,7 +344,7 @@ public class Promo {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -398,7 +399,7 @@ public class Promo {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same message-text check for credentials as insert. Any other failure only
                     // shows the server message.
@@ -407,7 +408,7 @@ public class Promo {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

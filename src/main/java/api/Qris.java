@@ -122,7 +122,7 @@ public class Qris {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getString(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Unlike Promo, a credential message logs the business out here directly
                     // instead of notifying the caller. The callback then never fires for that
@@ -256,7 +256,7 @@ public class Qris {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same 401 split as Promo.select: noCredential for 401 and error for anything
                     // else.
@@ -265,7 +265,7 @@ public class Qris {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -320,14 +320,14 @@ public class Qris {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -92,7 +92,7 @@ public class RajaOngkirCity {
                 if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(object.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content),
+                    Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same 401 split as the other list requests. Exactly one callback method
                     // fires.
@@ -101,7 +101,7 @@ public class RajaOngkirCity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -121,7 +121,7 @@ public class Receipt {
                 if (data.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(data.getJSONObject(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     // Here an expired login is told apart by a 401 code; the report classes match
                     // the word "credential" in the message instead.
                     if (data.getInt(Global.RESPONSE_CODE) == 401) {
@@ -132,9 +132,9 @@ public class Receipt {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // If the Activity has been collected, activity.get() is null and this line throws
-                // out of onPostExecute.
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                // If the Activity has been collected, activity.get() is null and no snackbar
+                // shows.
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -106,7 +106,7 @@ public class ReportDashboard {
                 if (data.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(data.getJSONObject(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     // Whether to sign out is decided by the word "credential" in the message text,
                     // not by a response code.
                     if (Global.contains(data.getString(Global.RESPONSE_MESSAGE), "credential")) {
@@ -117,7 +117,7 @@ public class ReportDashboard {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -113,7 +113,7 @@ public class ReportProduct {
                     // "Connect Failed".
                     callback.success(data.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     // The word "credential" in the message chooses noCredential over error.
                     if (Global.contains(data.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
@@ -123,9 +123,8 @@ public class ReportProduct {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // If the Activity is already gone, activity.get() is null and this call throws out
-                // of onPostExecute.
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                // If the Activity is already gone, activity.get() is null and no snackbar shows.
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -118,7 +118,7 @@ public class ReportPromoDetail {
                     // as "Connect Failed".
                     callback.success(data.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     // Only the message text decides the login-expired branch; its code is not
                     // read.
                     if (Global.contains(data.getString(Global.RESPONSE_MESSAGE), "credential")) {
@@ -129,7 +129,7 @@ public class ReportPromoDetail {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

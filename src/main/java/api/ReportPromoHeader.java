@@ -30,13 +30,13 @@ public class ReportPromoHeader {
 
 
     /**
-     * promoName alone falls back to "0", like the numeric totals, rather than to an empty string.
+     * promoName falls back to an empty string like the other texts; the totals fall back to "0".
      */
     public ReportPromoHeader(JSONObject data) {
         try {
             this.promoCode = data.has("promo_code") ? data.getString("promo_code") : "";
             this.promoAlias = data.has("promo_alias") ? data.getString("promo_alias") : "";
-            this.promoName = data.has("promo_name") ? data.getString("promo_name") : "0";
+            this.promoName = data.has("promo_name") ? data.getString("promo_name") : "";
             this.totalTransaction = data.has("total_transaction") ? data.getString("total_transaction") : "0";
             this.totalDiscount = data.has("total_discount") ? data.getString("total_discount") : "0";
         } catch (JSONException e) {
@@ -109,7 +109,7 @@ public class ReportPromoHeader {
                     // Data must be a JSON array; anything else falls to the catch.
                     callback.success(data.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), data.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     // Seeing the word "credential" in the message sends the caller to
                     // noCredential.
                     if (Global.contains(data.getString(Global.RESPONSE_MESSAGE), "credential")) {
@@ -120,7 +120,7 @@ public class ReportPromoHeader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

@@ -248,7 +248,7 @@ public class Sales {
 
     /**
      * Holds the activity weakly so a finished screen can be collected while the request runs.
-     * activity.get() may then return null in the callbacks.
+     * activity.get() may then return null in the callbacks; its snackbar then shows nothing.
      */
     private static class save extends AsyncTask<String, Void, String> {
         private final WeakReference<Activity> activity;
@@ -309,14 +309,14 @@ public class Sales {
                 if (jo.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     // Credential expiry is detected only by the text "credential" in the message.
                     // The snackbar is shown first in either case.
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -370,12 +370,12 @@ public class Sales {
                 if (jo.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -420,12 +420,12 @@ public class Sales {
                 if (jo.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -475,13 +475,13 @@ public class Sales {
                     // catch, where no callback is made.
                     callback.success(jo.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

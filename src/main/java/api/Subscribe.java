@@ -139,12 +139,12 @@ public class Subscribe {
                     // reported as "Connect Failed" with no callback.
                     callback.success(jo.getJSONObject(Global.RESPONSE_DATA).getString("external_id"), jo.getJSONObject(Global.RESPONSE_DATA).getString("qr"));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -191,12 +191,12 @@ public class Subscribe {
                     // always receives a String.
                     callback.success(jo.getString(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -238,7 +238,7 @@ public class Subscribe {
                 if (jo.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success(jo.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jo.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jo.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jo.getString(Global.RESPONSE_MESSAGE), "credential")) callback.noCredential();
                     else callback.error();
                 }
@@ -246,7 +246,7 @@ public class Subscribe {
                 // Unlike the other tasks, this one also calls error() after a connection or parse
                 // failure, so the caller can leave its loading state.
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }

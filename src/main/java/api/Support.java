@@ -99,7 +99,7 @@ public class Support {
                     // parsed JSON.
                     callback.success(jsonObject.getString(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // A failed response counts as a credential problem only when its message
                     // contains "credential"; any other failure shows the snackbar and calls no
                     // callback.
@@ -111,7 +111,7 @@ public class Support {
                 e.printStackTrace();
                 // A null body, malformed JSON or a missing response key all end up here, so the
                 // caller hears nothing back.
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

@@ -138,7 +138,7 @@ public class User {
                     // "Connect Failed" and calls error().
                     callback.success(jsonObject.getJSONArray(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // Select and login spot a credential failure from a numeric response code of
                     // 401. The write tasks check the message text instead.
                     if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
@@ -151,9 +151,9 @@ public class User {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                // activity.get() can be null once the Activity has been collected; that throws
-                // here, outside the try block.
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                // activity.get() can be null once the Activity has been collected; no snackbar
+                // shows then.
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -217,7 +217,7 @@ public class User {
                     // catch block and reports error().
                     callback.success(jsonObject.getJSONObject(Global.RESPONSE_DATA));
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
                         callback.noCredential();
                     } else {
@@ -226,7 +226,7 @@ public class User {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
                 callback.error();
             }
         }
@@ -287,7 +287,7 @@ public class User {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // Insert, update and delete notify the caller only on success or on a message
                     // containing "credential". Other failures just show the snackbar, so callers
                     // must not wait on a callback for them.
@@ -299,7 +299,7 @@ public class User {
                 e.printStackTrace();
                 // Connection or parse failures in the write tasks call no callback and only show
                 // "Connect Failed".
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -363,14 +363,14 @@ public class User {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jsonObject.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 
@@ -427,14 +427,14 @@ public class User {
                 if (jsonObject.getBoolean(Global.RESPONSE_SUCCESS)) {
                     callback.success();
                 } else {
-                    Global.showSnackbar(activity.get().findViewById(android.R.id.content), jsonObject.getString(Global.RESPONSE_MESSAGE));
+                    Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     if (Global.contains(jsonObject.getString(Global.RESPONSE_MESSAGE), "credential")) {
                         callback.noCredential();
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Global.showSnackbar(activity.get().findViewById(android.R.id.content), "Connect Failed");
+                Global.showSnackbar(activity.get(), "Connect Failed");
             }
         }
 

@@ -216,7 +216,18 @@ public class Global {
         Snackbar.make(view, message, Snackbar.LENGTH_LONG).show();
     }
 
+    /**
+     * Shows the message on the activity's content; an activity that is already gone (a request's
+     * weak reference cleared) shows nothing.
+     */
+    public static void showSnackbar(Activity activity, String message) {
+        if (activity == null) return;
+        showSnackbar(activity.findViewById(android.R.id.content), message);
+    }
+
+    /** A null context, such as a collected activity, shows nothing. */
     public static void showToast(Context context, String message) {
+        if (context == null) return;
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 

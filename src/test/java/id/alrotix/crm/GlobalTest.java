@@ -1,21 +1,31 @@
 package id.alrotix.crm;
 
 import android.app.Activity;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.widget.EditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
 
 import api.Business;
+import api.Item;
+import api.Paymentmethod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules that the jobs rest on: Global's dates and numbers, and the backend envelope's failure branches. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +76,72 @@ public class GlobalTest {
         assertFalse(denied.getBoolean(Global.RESPONSE_SUCCESS));
         assertEquals(401, denied.getInt(Global.RESPONSE_CODE));
         assertTrue(Global.contains(denied.getString(Global.RESPONSE_MESSAGE), "credential"));
+    }
+
+    @Test
+    public void aRefusedAnswerForAScreenThatIsGoneStillReachesItsCallback() throws Exception {
+        Harness.awaitBackend();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, new JSONObject().put("hash", "expired").toString());
+        // A slow network: the app's calls wait until the latch opens.
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        WeakReference<Activity> left = new WeakReference<>(screen.get());
+        JSONArray outcome = new JSONArray();
+        Paymentmethod.select(screen.get(), false, new Paymentmethod.CallbackSelect() {
+            @Override
+            public void success(JSONArray data) {
+                outcome.put("success");
+            }
+
+            @Override
+            public void noCredential() {
+                outcome.put("noCredential");
+            }
+
+            @Override
+            public void error() {
+                outcome.put("error");
+            }
+        });
+        Item.select(screen.get(), false, new Item.CallbackSelect() {
+            @Override
+            public void success(JSONArray data) {
+                outcome.put("success");
+            }
+
+            @Override
+            public void noCredential() {
+                outcome.put("noCredential");
+            }
+
+            @Override
+            public void error() {
+                outcome.put("error");
+            }
+        });
+        // The user has left the screen, and it has been collected before the answers come.
+        try {
+            screen.pause().stop().destroy();
+            screen = null;
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < 100 && left.get() != null; i++) {
+                System.gc();
+                Thread.sleep(10);
+            }
+            assertNull(left.get());
+        } finally {
+            network.countDown();
+        }
+        Harness.waitFor("the answers", () -> outcome.length() == 2);
+        assertEquals("[\"noCredential\",\"noCredential\"]", outcome.toString());
     }
 
     @Test
