@@ -76,6 +76,10 @@ public class MasterBroadcastCustomerFragment extends BaseFragment {
     private String message = "";
     private String broadcast = "0";
 
+    /** Android re-creates the fragment through this constructor; onCreate restores the message and broadcast. */
+    public MasterBroadcastCustomerFragment() {
+    }
+
     MasterBroadcastCustomerFragment(String message){
         this.message = message;
     }
@@ -83,6 +87,22 @@ public class MasterBroadcastCustomerFragment extends BaseFragment {
     MasterBroadcastCustomerFragment(String broadcast, String message){
         this.broadcast = broadcast;
         this.message = message;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            message = savedInstanceState.getString("message", "");
+            broadcast = savedInstanceState.getString("broadcast", "0");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("message", message);
+        outState.putString("broadcast", broadcast);
     }
 
     @Override

@@ -49,9 +49,29 @@ public class MasterBroadcastDetailFragment extends BaseFragment {
     ArrayList<BroadcastCustomer> broadcastArrayList;
     private String broadcast, message;
 
+    /** Android re-creates the fragment through this constructor; onCreate restores the broadcast and message. */
+    public MasterBroadcastDetailFragment() {
+    }
+
     MasterBroadcastDetailFragment(String broadcast, String message){
         this.broadcast = broadcast;
         this.message = message;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            broadcast = savedInstanceState.getString("broadcast");
+            message = savedInstanceState.getString("message");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("broadcast", broadcast);
+        outState.putString("message", message);
     }
 
     @Override

@@ -118,9 +118,9 @@ public class MasterBroadcastFragment extends BaseFragment {
                             public void success() {
                                 // Remove item from adapter, then reload the adapter
                                 broadcastArrayList.remove(position);
-                                // rlNoData is not updated here, so deleting the last row leaves
-                                // the empty-state view hidden.
+                                // Deleting the last row shows the empty-state view.
                                 broadcastAdapter.notifyDataSetChanged();
+                                if (broadcastArrayList.size() == 0) rlNoData.setVisibility(View.VISIBLE);
                             }
 
                             @Override

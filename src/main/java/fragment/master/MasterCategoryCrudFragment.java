@@ -253,9 +253,8 @@ public class MasterCategoryCrudFragment extends BaseFragment {
             Global.showSnackbar(this.getView(), getResources().getString(R.string.global_sync_data_category_failed));
         }
 
-        // Logout happens only when both calls report no credential; if just one does, the screen
-        // closes as for a normal result.
-        boolean statusUnauthorize = itemIsLoaded == -2 && categoryIsLoaded == -2;
+        // Logout happens when either call reports no credential, since both use the same session.
+        boolean statusUnauthorize = itemIsLoaded == -2 || categoryIsLoaded == -2;
         if (statusUnauthorize) {
             Business.logout(fragmentManager);
         } else {

@@ -176,13 +176,13 @@ public class MasterCategoryFragment extends BaseFragment {
                 }
 
                 categoryAdapter.notifyDataSetChanged();
-                // The current search text is not applied here, so a reload shows every category
-                // even while a query is typed.
                 if (categoryArrayList.size() == 0) {
                     rlNoData.setVisibility(View.VISIBLE);
                 } else {
                     rlNoData.setVisibility(View.GONE);
                 }
+                // Runs the search filter again, so a typed query still applies to the new list.
+                etSearchCategory.setText(etSearchCategory.getText());
             }
 
             @Override

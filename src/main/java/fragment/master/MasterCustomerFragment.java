@@ -187,6 +187,8 @@ public class MasterCustomerFragment extends BaseFragment {
                 } else {
                     MasterCustomerFragment.this.rlNoData.setVisibility(View.GONE);
                 }
+                // Runs the search filter again, so a typed query still applies to the new list.
+                MasterCustomerFragment.this.etSearch.setText(MasterCustomerFragment.this.etSearch.getText());
             }
 
             @Override

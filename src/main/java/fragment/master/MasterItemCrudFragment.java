@@ -318,6 +318,11 @@ public class MasterItemCrudFragment extends Fragment {
             etWeight.setError(getResources().getString(R.string.item_crud_weight_invalid));
             action = false;
         }
+        // A category must be chosen, which needs the category list to have loaded.
+        if (spItemCategory.getSelectedItemPosition() < 0) {
+            Global.showSnackbar(getView(), getResources().getString(R.string.item_crud_category_invalid));
+            action = false;
+        }
 
         // All checks run before this point so that every invalid field shows its error at the same
         // time, not just the first one found.
@@ -411,8 +416,7 @@ public class MasterItemCrudFragment extends Fragment {
         if (discount.equals("")) {
             discount = "0";
         }
-        // The category is read by the spinner position. If the category list is still empty, this
-        // get throws.
+        // The category is read by the spinner position, which onSaveButtonClick has checked.
         Item.insert(activity,
                 categoryArrayList.get(spItemCategory.getSelectedItemPosition()).code,
                 etItemName.getText().toString(),

@@ -198,6 +198,8 @@ public class MasterItemFragment extends Fragment {
                 } else {
                     rlNoData.setVisibility(View.GONE);
                     etSearchItem.setVisibility(View.VISIBLE);
+                    // Runs the search filter again, so a typed query still applies to the new list.
+                    etSearchItem.setText(etSearchItem.getText());
                 }
             }
 

@@ -194,9 +194,9 @@ public class MasterLinkCrudFragment extends BaseFragment {
     }
 
     private void onColorButtonClick(View view, String colorValue, final int type) {
-        // The current field text seeds the picker, so it must already be valid hex. Otherwise
-        // Color.parseColor throws IllegalArgumentException.
-        AmbilWarnaDialog ambilWarnaDialog = new AmbilWarnaDialog(activity, Color.parseColor("#" + colorValue), false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        // The current field text seeds the picker; a field that does not hold six hex digits yet
+        // seeds it with white.
+        AmbilWarnaDialog ambilWarnaDialog = new AmbilWarnaDialog(activity, colorValue.length() == 6 ? Color.parseColor("#" + colorValue) : Color.WHITE, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
 

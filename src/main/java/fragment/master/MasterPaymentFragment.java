@@ -267,10 +267,9 @@ public class MasterPaymentFragment extends Fragment {
             cvChanges.animate().translationY(0f).alpha(1.0f);
             cvChanges.setVisibility(View.VISIBLE);
         } else {
-            // The card slides down by its height plus 50 pixels while fading out. For a height of
-            // 120 it moves 170 pixels.
-            cvChanges.animate().translationY(cvChanges.getHeight() + 50).alpha(0.0f);
-            cvChanges.setVisibility(View.GONE);
+            // The card slides down by its height plus 50 pixels while fading out, and is hidden
+            // once that has run. For a height of 120 it moves 170 pixels.
+            cvChanges.animate().translationY(cvChanges.getHeight() + 50).alpha(0.0f).withEndAction(() -> cvChanges.setVisibility(View.GONE));
         }
     }
 }

@@ -334,8 +334,9 @@ public class OnlineFragment extends Fragment {
     }
 
     private void onStatusButtonClick(View view){
-        // businessOnline is only set by a successful refresh. A tap on the status before that
-        // throws a NullPointerException.
+        // businessOnline is only set by a successful refresh; a tap on the status before that
+        // does nothing.
+        if (businessOnline == null) return;
         if (businessOnline.xendit.equals("")){
             try {
                 Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));

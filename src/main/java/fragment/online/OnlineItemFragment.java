@@ -49,6 +49,10 @@ public class OnlineItemFragment extends Fragment {
 	private ArrayList<Item> itemArrayListFull;
 	private LinearLayout rlNoData;
 
+	/** Android re-creates the fragment through this constructor; the one-time add offer is not repeated. */
+	public OnlineItemFragment() {
+	}
+
 	public OnlineItemFragment(Boolean goAdd) {
 		this.goAdd = goAdd;
 	}

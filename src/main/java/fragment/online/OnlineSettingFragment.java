@@ -113,11 +113,12 @@ public class OnlineSettingFragment extends BaseFragment {
         spCity.setTitle(context.getString(R.string.complete_city));
 
         cityArrayList = new ArrayList<>();
+        // The placeholder is there from the start, so save() before the asynchronous load has
+        // returned, or after it failed, asks for a city.
+        cityArrayList.add(new RajaOngkirCity("0", context.getString(R.string.complete_city)));
         cityArrayAdapter   = new ArrayAdapter<>(context, R.layout.widget_spinner_item, cityArrayList);
         spCity.setAdapter(cityArrayAdapter);
 
-        // The load is asynchronous, so the spinner stays empty until it returns; save() before
-        // then would index an empty list.
         loadCity();
 
         Button btnColorBackground = view.findViewById(R.id.btnColorBackground);
@@ -309,11 +310,12 @@ public class OnlineSettingFragment extends BaseFragment {
     }
 
     /**
-     * id picks the field that receives the result: 1 is the background, 2 is the text. color must
-     * be six hex digits without "#", or parseColor throws.
+     * id picks the field that receives the result: 1 is the background, 2 is the text. color is
+     * six hex digits without "#"; a field that does not hold six digits yet seeds the picker with
+     * white.
      */
     private void onColorButtonClick(View v, String color, int id) {
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(activity, Color.parseColor("#"+color), false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(activity, color.length() == 6 ? Color.parseColor("#"+color) : Color.WHITE, false, new AmbilWarnaDialog.OnAmbilWarnaListener() {
             @Override
             public void onCancel(AmbilWarnaDialog dialog) {
 

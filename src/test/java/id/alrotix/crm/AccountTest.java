@@ -3,7 +3,6 @@ package id.alrotix.crm;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -100,15 +99,8 @@ public class AccountTest {
     @Test
     public void registerChecksItsFieldsBeforeSending() throws Exception {
         Activity activity = loginScreen();
-        // A slow network: the app's calls wait until the latch opens.
-        CountDownLatch network = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        // A slow network, as Harness.holdCalls makes it.
+        CountDownLatch network = Harness.holdCalls();
         try {
             Harness.click(root(activity), R.id.bt_register);
             Harness.waitFor("the register form", () -> Harness.shown(activity) instanceof RegisterFragment);

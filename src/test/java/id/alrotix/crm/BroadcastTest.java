@@ -8,6 +8,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.slider.RangeSlider;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -194,7 +198,7 @@ public class BroadcastTest {
         JSONObject session = Harness.signIn("Eka");
         String ani = customer(session, "Ani", "081200000001", 2, 25);
         customer(session, "Budi", "+6281200000002", 1, 30);
-        broadcast(session, "Halo @customerName & teman", ani);
+        String code = broadcast(session, "Halo @customerName & teman", ani);
         Activity main = broadcasts(session);
         row(rows(main, R.id.rv_category, 1), 0).performClick();
         Harness.waitFor("the detail", () -> Harness.shown(main) instanceof MasterBroadcastDetailFragment);
@@ -214,6 +218,17 @@ public class BroadcastTest {
         row(recipients, 1).performClick();
         assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().endsWith("phone=6281200000002&text=Halo Budi %26 teman"));
         Harness.waitFor("both sent", () -> !Harness.showsText(root(main), main.getString(R.string.adp_broadcast_not_sent)));
+
+        // Re-created on a turn or a process restore, the detail and the picker come back with their broadcast and message.
+        Harness.click(root(main), R.id.iv_add);
+        Harness.waitFor("the customer picker", () -> Harness.shown(main) instanceof MasterBroadcastCustomerFragment);
+        FragmentManager screens = ((FragmentActivity) Harness.mainScreen.recreate().get()).getSupportFragmentManager();
+        Harness.callsAnswered();
+        for (String tag : new String[]{"DetailMasterBroadcast", "CrudMasterBroadcastCustomer"}) {
+            Fragment screen = screens.findFragmentByTag(tag);
+            assertEquals(code, ReflectionHelpers.getField(screen, "broadcast"));
+            assertEquals("Halo @customerName & teman", ReflectionHelpers.getField(screen, "message"));
+        }
     }
 
     /** Drags a thumb of the slider from one value to another, as a finger would. */

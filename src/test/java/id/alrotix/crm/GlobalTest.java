@@ -1,7 +1,6 @@
 package id.alrotix.crm;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -83,15 +82,8 @@ public class GlobalTest {
         Harness.awaitBackend();
         Robolectric.buildActivity(LoginActivity.class).setup();
         Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, new JSONObject().put("hash", "expired").toString());
-        // A slow network: the app's calls wait until the latch opens.
-        CountDownLatch network = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        // A slow network, as Harness.holdCalls makes it.
+        CountDownLatch network = Harness.holdCalls();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         WeakReference<Activity> left = new WeakReference<>(screen.get());
         JSONArray outcome = new JSONArray();

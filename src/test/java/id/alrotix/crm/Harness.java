@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -159,6 +160,22 @@ public final class Harness {
                 return none && ReflectionHelpers.getField(serial, "mActive") == null;
             }
         });
+    }
+
+    /**
+     * A slow network: the app's calls, which run one after another, wait until the returned latch
+     * is opened. Open it in a finally block, or the calls of later tests wait too.
+     */
+    static CountDownLatch holdCalls() {
+        CountDownLatch network = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                network.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return network;
     }
 
     /** Runs the main looper, and the clock with it, until the condition holds (background calls finish meanwhile). */

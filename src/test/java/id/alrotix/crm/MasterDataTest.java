@@ -52,6 +52,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -424,9 +425,21 @@ public class MasterDataTest {
         Activity main = Harness.home(session);
         openData(main, R.string.product);
         list(main, R.id.rv_item, 0);
-        Harness.click(root(main), R.id.iv_add);
-        Harness.waitFor("the categories", () -> Harness.shown(main) instanceof MasterItemCrudFragment
-                && ((Spinner) main.findViewById(R.id.sp_category)).getAdapter().getCount() == 2);
+        // Saved before the categories have loaded, as on a slow network, the form asks for a category.
+        CountDownLatch network = Harness.holdCalls();
+        try {
+            Harness.click(root(main), R.id.iv_add);
+            Harness.waitFor("the product form", () -> Harness.shown(main) instanceof MasterItemCrudFragment);
+            Harness.type(root(main), R.id.et_item_name, "Keripik");
+            Harness.type(root(main), R.id.et_item_price, "5000");
+            Harness.click(root(main), R.id.bt_save);
+            notice(main, main.getString(R.string.item_crud_category_invalid));
+        } finally {
+            network.countDown();
+        }
+        Harness.waitFor("the categories", () -> ((Spinner) main.findViewById(R.id.sp_category)).getAdapter().getCount() == 2);
+        Harness.type(root(main), R.id.et_item_name, "");
+        Harness.type(root(main), R.id.et_item_price, "");
 
         Harness.type(root(main), R.id.et_item_weight, "");
         Harness.click(root(main), R.id.bt_save);

@@ -24,6 +24,8 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -50,6 +52,7 @@ import java.io.PipedOutputStream;
 import java.net.URL;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 
 import adapter.ListAdapter;
 import dialog.FeeOnlineDialog;
@@ -104,16 +107,26 @@ public class OnlineTest {
 
     /** Opens the store screen from the drawer and waits until it has loaded the store. */
     static Activity store(JSONObject session) throws Exception {
+        Activity main = synced(session);
+        openStore(main);
+        waitLoaded(main);
+        return main;
+    }
+
+    /** The home screen, once its sync has ended. */
+    static Activity synced(JSONObject session) throws Exception {
         Activity main = Harness.home(session);
         Harness.waitFor("the home screen's sync", () -> {
             Harness.advance(50);
             return !Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PAYMENTMETHOD, "").isEmpty();
         });
+        return main;
+    }
+
+    static void openStore(Activity main) throws InterruptedException {
         NavigationView drawer = main.findViewById(R.id.nv_side_menu);
         drawer.getMenu().performIdentifierAction(R.id.menu_online_order, 0);
         Harness.waitFor("the store screen", () -> Harness.shown(main) instanceof OnlineFragment);
-        waitLoaded(main);
-        return main;
     }
 
     static void waitLoaded(Activity main) throws InterruptedException {
@@ -206,7 +219,17 @@ public class OnlineTest {
         JSONObject session = Harness.readyToSell(Harness.signIn("Ani"));
         String rice = product(session, "Nasi Goreng", "20000", true);
         product(session, "Es Teh", "5000", false);
-        Activity main = store(session);
+        Activity main = synced(session);
+        // Tapped before the store has loaded, as on a slow network, the status does nothing.
+        CountDownLatch network = Harness.holdCalls();
+        try {
+            openStore(main);
+            Harness.click(root(main), R.id.status);
+            assertTrue(Harness.shown(main) instanceof OnlineFragment);
+        } finally {
+            network.countDown();
+        }
+        waitLoaded(main);
         assertEquals("0", text(main, R.id.tvOrderQty));
         assertEquals("Produk aktif: 1", text(main, R.id.tvItemList));
         assertEquals("Aktivasi Sekarang", text(main, R.id.status));
@@ -358,6 +381,11 @@ public class OnlineTest {
         RecyclerView list = main.findViewById(R.id.rv_item);
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(((Switch) row(main, R.id.rv_item, 0).itemView.findViewById(R.id.sw_online)).isChecked());
+
+        // Re-created on a turn or a process restore, the product screen in the back stack comes back.
+        FragmentManager screens = ((FragmentActivity) Harness.mainScreen.recreate().get()).getSupportFragmentManager();
+        Harness.callsAnswered();
+        assertTrue(screens.findFragmentByTag("OnlineItem") instanceof OnlineItemFragment);
     }
 
     @Test
@@ -586,8 +614,16 @@ public class OnlineTest {
     public void shippingSettingsNeedACourierACityAndSixDigitColours() throws Exception {
         JSONObject session = Harness.readyToSell(Harness.signIn("Oki"));
         Activity main = store(session);
-        Harness.click(root(main), R.id.btnStoreSetting);
-        Harness.waitFor("the settings", () -> Harness.shown(main) instanceof OnlineSettingFragment);
+        // Saved before the cities have loaded, as on a slow network, the settings ask for a city.
+        CountDownLatch network = Harness.holdCalls();
+        try {
+            Harness.click(root(main), R.id.btnStoreSetting);
+            Harness.waitFor("the settings", () -> Harness.shown(main) instanceof OnlineSettingFragment);
+            Harness.click(root(main), R.id.bt_save);
+            notice(main, main.getString(R.string.city_required));
+        } finally {
+            network.countDown();
+        }
         // A new store has no cutoff ("00:00"): the switch reads it back on.
         assertTrue(((Switch) main.findViewById(R.id.sw_cutoff)).isChecked());
         RecyclerView couriers = main.findViewById(R.id.lvExpedisi);
@@ -595,6 +631,9 @@ public class OnlineTest {
 
         Harness.click(root(main), R.id.sw_cost_flat);
         Harness.type(root(main), R.id.etColorBackground, "12AB");
+        // A colour still being typed opens the picker at white.
+        Harness.click(root(main), R.id.btnColorBackground);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Harness.click(root(main), R.id.bt_save);
         notice(main, "Expedisi Required");
         assertEquals("Need 6 digit hex color", ((EditText) main.findViewById(R.id.etColorBackground)).getError().toString());
@@ -627,6 +666,9 @@ public class OnlineTest {
         Harness.type(root(main), R.id.etName, "Shopee");
         Harness.type(root(main), R.id.etLink, "https://shopee.co.id/putri");
         Harness.type(root(main), R.id.etColorText, "FFF");
+        // A colour still being typed opens the picker at white.
+        Harness.click(root(main), R.id.btnColorText);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Harness.click(root(main), R.id.btnSave);
         assertEquals("6 digit required", ((EditText) main.findViewById(R.id.etColorText)).getError().toString());
         assertTrue(Harness.shown(main) instanceof MasterLinkCrudFragment);

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -314,14 +313,7 @@ public class ReportTest {
         Activity main = Harness.home(session);
 
         // Left before its sales have come, as on a slow network, the report takes their answer quietly.
-        CountDownLatch network = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                network.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        CountDownLatch network = Harness.holdCalls();
         try {
             report(main, 0, ReportTransactionFragment.class);
             main.onBackPressed();
