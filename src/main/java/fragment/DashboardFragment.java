@@ -242,9 +242,9 @@ public class DashboardFragment extends Fragment
         data.setAxisYLeft(axisY);
 
         Viewport viewport = new Viewport(lineChartView.getMaximumViewport());
-        // The y range is 0..100000, raised to the largest nominal so that every point shows.
+        // The y range is set to 0..100000 here, but setLineChartData below recalculates both
+        // viewports from the data, so larger nominals still show.
         viewport.top = 100000;
-        for (PointValue point : pointValue) viewport.top = Math.max(viewport.top, point.getY());
         viewport.bottom = 0;
         lineChartView.setMaximumViewport(viewport);
         lineChartView.setCurrentViewport(viewport);

@@ -77,6 +77,26 @@ public class GlobalTest {
         assertTrue(Global.contains(denied.getString(Global.RESPONSE_MESSAGE), "credential"));
     }
 
+    /** Records which of its callbacks each request reached. */
+    static class Outcome implements Paymentmethod.CallbackSelect, Item.CallbackSelect {
+        final JSONArray seen = new JSONArray();
+
+        @Override
+        public void success(JSONArray data) {
+            seen.put("success");
+        }
+
+        @Override
+        public void noCredential() {
+            seen.put("noCredential");
+        }
+
+        @Override
+        public void error() {
+            seen.put("error");
+        }
+    }
+
     @Test
     public void aRefusedAnswerForAScreenThatIsGoneStillReachesItsCallback() throws Exception {
         Harness.awaitBackend();
@@ -86,39 +106,9 @@ public class GlobalTest {
         CountDownLatch network = Harness.holdCalls();
         ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
         WeakReference<Activity> left = new WeakReference<>(screen.get());
-        JSONArray outcome = new JSONArray();
-        Paymentmethod.select(screen.get(), false, new Paymentmethod.CallbackSelect() {
-            @Override
-            public void success(JSONArray data) {
-                outcome.put("success");
-            }
-
-            @Override
-            public void noCredential() {
-                outcome.put("noCredential");
-            }
-
-            @Override
-            public void error() {
-                outcome.put("error");
-            }
-        });
-        Item.select(screen.get(), false, new Item.CallbackSelect() {
-            @Override
-            public void success(JSONArray data) {
-                outcome.put("success");
-            }
-
-            @Override
-            public void noCredential() {
-                outcome.put("noCredential");
-            }
-
-            @Override
-            public void error() {
-                outcome.put("error");
-            }
-        });
+        Outcome outcome = new Outcome();
+        Paymentmethod.select(screen.get(), false, outcome);
+        Item.select(screen.get(), false, outcome);
         // The user has left the screen, and it has been collected before the answers come.
         try {
             screen.pause().stop().destroy();
@@ -132,8 +122,8 @@ public class GlobalTest {
         } finally {
             network.countDown();
         }
-        Harness.waitFor("the answers", () -> outcome.length() == 2);
-        assertEquals("[\"noCredential\",\"noCredential\"]", outcome.toString());
+        Harness.waitFor("the answers", () -> outcome.seen.length() == 2);
+        assertEquals("[\"noCredential\",\"noCredential\"]", outcome.seen.toString());
     }
 
     @Test
