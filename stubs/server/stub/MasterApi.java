@@ -308,8 +308,8 @@ class MasterApi {
         return value.equals("1") || value.equalsIgnoreCase("true") ? "1" : "0";
     }
 
-    /** A list sent as a JSON array or as JSON text; any other text is refused. */
-    static JsonArray array(JsonElement value) throws Fail {
+    /** A list sent as a JSON array, as JSON text, or as Java's "[a, b]" text. */
+    static JsonArray array(JsonElement value) {
         if (value == null || value.isJsonNull()) return new JsonArray();
         if (value.isJsonArray()) return value.getAsJsonArray();
         String text = value.getAsString().trim();
@@ -318,9 +318,13 @@ class MasterApi {
             JsonElement parsed = JsonParser.parseString(text);
             if (parsed.isJsonArray()) return parsed.getAsJsonArray();
         } catch (RuntimeException e) {
-            // Not JSON: refused below.
+            // Not JSON: Java's List.toString() form.
         }
-        throw new Fail(400, "Not a list: " + text);
+        JsonArray list = new JsonArray();
+        for (String part : text.replaceAll("^\\[|]$", "").split(",")) {
+            if (!part.trim().isEmpty()) list.add(part.trim());
+        }
+        return list;
     }
 
     /** A list of codes, which the app sends as a JSON array. */
@@ -379,7 +383,7 @@ class MasterApi {
     }
 
     /** The customer with its last visit and favourite product, from its done sales. */
-    static JsonObject customerView(StubServer s, JsonObject customer) throws Fail {
+    static JsonObject customerView(StubServer s, JsonObject customer) {
         String last = "";
         Map<String, Long> qty = new LinkedHashMap<>();
         for (JsonElement e : s.filter("sale", x -> x.get("business").equals(customer.get("business"))

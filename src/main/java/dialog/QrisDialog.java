@@ -50,6 +50,24 @@ public class QrisDialog extends Dialog implements android.view.View.OnClickListe
      * Milliseconds between status checks; the first check runs 3000 ms after onCreate.
      */
     final int delay = 3000;
+    /**
+     * A subscription's status check, for the polling and the check button alike: once paid, the
+     * polling ends and the dialog closes with result 1.
+     */
+    final Subscribe.CallbackCheck subscriptionCheck = new Subscribe.CallbackCheck() {
+        @Override
+        public void noCredential() {
+        }
+
+        @Override
+        public void success(String status) {
+            if (status.equals("1")) {
+                handler.removeCallbacksAndMessages(null);
+                dialogResult.finish(1);
+                dismiss();
+            }
+        }
+    };
 
     public interface OnMyDialogResult {
         void finish(int result);
@@ -142,20 +160,7 @@ public class QrisDialog extends Dialog implements android.view.View.OnClickListe
                         }
                     });
                 } else if (type == 1) {
-                    Subscribe.check(activity, offlineCode, false, new Subscribe.CallbackCheck() {
-                        @Override
-                        public void noCredential() {
-                        }
-
-                        @Override
-                        public void success(String status) {
-                            if (status.equals("1")) {
-                                handler.removeCallbacksAndMessages(null);
-                                dialogResult.finish(1);
-                                dismiss();
-                            }
-                        }
-                    });
+                    Subscribe.check(activity, offlineCode, false, subscriptionCheck);
                 }
                 // Rescheduled on every run, including the run that succeeded, so the
                 // removeCallbacksAndMessages calls above are what actually end the loop.
@@ -220,20 +225,7 @@ public class QrisDialog extends Dialog implements android.view.View.OnClickListe
                 // checked as a subscription; for a payment an error here is ignored and the dialog
                 // stays open.
                 if (type == 1) {
-                    Subscribe.check(activity, offlineCode, true, new Subscribe.CallbackCheck() {
-                        @Override
-                        public void noCredential() {
-                        }
-
-                        @Override
-                        public void success(String status) {
-                            if (status.equals("1")) {
-                                handler.removeCallbacksAndMessages(null);
-                                dialogResult.finish(1);
-                                dismiss();
-                            }
-                        }
-                    });
+                    Subscribe.check(activity, offlineCode, true, subscriptionCheck);
                     break;
                 }
                 Qris.check(activity, offlineCode, total, true, new Qris.Callback() {

@@ -126,11 +126,7 @@ public class TransactionFragment extends BaseFragment {
         if(!customerPref.equalsIgnoreCase("")) {
             selectedCustomer = new Gson().fromJson(customerPref, Customer.class);
         } else {
-            // Down and up events together form one complete back press for the activity.
-            view.post(() -> {
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            });
+            view.post(() -> onBackButtonClick(view));
             return;
         }
 
