@@ -380,9 +380,8 @@ public class OnlineFragment extends Fragment {
                     final QuestionDialog dialog = new QuestionDialog(activity, "", "Validasi Toko Online-mu ?", "Ok", context.getString(R.string.cancel));
                     dialog.setDialogResult(result -> {
                         if (result){
-                            // The message text is concatenated raw into the query string. Only the
-                            // %0A line breaks are pre-encoded, and the name fields are not
-                            // escaped.
+                            // The name fields are URL-encoded, so "&", "#" or "%" in them keep the
+                            // message whole; the %0A line breaks are written pre-encoded.
                             Global.openUrlInChromeCustomTab(activity , context, "https://api.whatsapp.com/send?phone=" + business.alrotixAdmin + "&text=Hello Admin Tokoku! %0A%0ANama: " + Uri.encode(business.name) + "%0ABisnis: " + Uri.encode(business.businessName) + "%0A%0ASaya hendak melakukan aktivasi toko online, tolong dibantu ya.");
                         }
                     });
@@ -400,7 +399,7 @@ public class OnlineFragment extends Fragment {
 
     private void onWhatsappButtonClick(View view){
         // The phone parameter is left empty, so WhatsApp lets the user choose the recipient.
-        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=&text=Yuk check Toko Online " + tvBusinessName.getText().toString() + " di " + tvDate.getText().toString());
+        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=&text=" + Uri.encode("Yuk check Toko Online " + tvBusinessName.getText().toString() + " di " + tvDate.getText().toString()));
     }
 
     private void onFeeButtonClick(View view){

@@ -308,14 +308,14 @@ public class OnlineTest {
 
     @Test
     public void openShareAndCopyTheStoreLink() throws Exception {
-        JSONObject session = Harness.readyToSell(Harness.signIn("Dedi"));
+        JSONObject session = Harness.readyToSell(Harness.signIn("Dedi & Sari"));
         Activity main = store(session);
         String url = "https://tokoku.example/" + session.getString("business_code");
 
         Harness.click(root(main), R.id.date);
         assertEquals(url, opened(main).getData().toString());
         Harness.click(root(main), R.id.ivWhatsapp);
-        assertTrue(opened(main).getData().getQueryParameter("text").endsWith("Toko Dedi di " + url));
+        assertTrue(opened(main).getData().getQueryParameter("text").endsWith("Toko Dedi & Sari di " + url));
         Harness.click(root(main), R.id.btnCopyLink);
         ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url + "/link", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
