@@ -121,9 +121,6 @@ public class ReportTransactionPendingAdapter extends RecyclerView.Adapter<Report
                 onLongClickListener.itemClick(view, getLayoutPosition());
                 return true;
             });
-            // Assigning tvDone's handler a second time replaces the earlier one with identical
-            // behaviour.
-            tvDone.setOnClickListener(view -> onClickListener.itemClick(view, getLayoutPosition()));
         }
     }
 
