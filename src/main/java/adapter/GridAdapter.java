@@ -79,7 +79,7 @@ public class GridAdapter extends BaseAdapter {
             }
             tvText.setText(values[position]);
         } else {
-            grid = (View) convertView;
+            grid = convertView;
             ((ImageView) grid.findViewById(R.id.ivImage)).setImageResource(images[position]);
             ((TextView) grid.findViewById(R.id.tvText)).setText(values[position]);
         }

@@ -84,8 +84,8 @@ public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            btnOption = (ImageButton) itemView.findViewById(R.id.btnOption);
-            btnLink = (Button) itemView.findViewById(R.id.btnLink);
+            btnOption = itemView.findViewById(R.id.btnOption);
+            btnLink = itemView.findViewById(R.id.btnLink);
 
             // Both buttons report to the same listener; the passed view tells them apart. A
             // listener must be set before any click.

@@ -103,7 +103,7 @@ public class PaymentListAdapter extends RecyclerView.Adapter<PaymentListAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.rootView = (View) itemView;
+            this.rootView = itemView;
             this.ivPayment = itemView.findViewById(R.id.iv_payment);
             this.tvPayment = itemView.findViewById(R.id.tv_payment);
 

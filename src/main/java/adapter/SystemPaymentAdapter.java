@@ -76,9 +76,9 @@ public class SystemPaymentAdapter extends RecyclerView.Adapter<SystemPaymentAdap
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tvPaymentName = (TextView) itemView.findViewById(R.id.tv_name);
-            ivPaymentIcon = (ImageView) itemView.findViewById(R.id.iv_logo);
-            swPaymentStatus = (Switch) itemView.findViewById(R.id.sw_toogle);
+            tvPaymentName = itemView.findViewById(R.id.tv_name);
+            ivPaymentIcon = itemView.findViewById(R.id.iv_logo);
+            swPaymentStatus = itemView.findViewById(R.id.sw_toogle);
 
             // The listener is read when the click happens, not when the holder is created. It must
             // be set before the first click or this throws.
