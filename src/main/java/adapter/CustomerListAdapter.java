@@ -67,8 +67,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             // otherwise they pass through convertToAsterisk with -4. If the stored user JSON fails
             // to parse, the phone text is left as it was, which on a recycled row is the previous
             // customer's.
-            JSONObject json = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""));
-            Business business = new Business(json);
+            Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));
             if (business.accessOwner.equals("1")) {
                 holder.tvPhone.setText(customer.phone);
             } else {
@@ -120,8 +119,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
             Integer month = Integer.parseInt(separated[1]);
             Integer day = Integer.parseInt(separated[2]);
 
-            String getage = getAge(year, month, day);
-            holder.tvAge.setText("Umur : "+getage);
+            holder.tvAge.setText("Umur : "+getAge(year, month, day));
         }else {
             holder.tvAge.setText("");
         }
@@ -168,7 +166,7 @@ public class CustomerListAdapter extends RecyclerView.Adapter<CustomerListAdapte
                 || (today.get(Calendar.MONTH) == dob.get(Calendar.MONTH) && today.get(Calendar.DAY_OF_MONTH) < dob.get(Calendar.DAY_OF_MONTH))) {
             age--;
         }
-        return new Integer(age).toString();
+        return String.valueOf(age);
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

@@ -64,8 +64,6 @@ public class GridAdapter extends BaseAdapter {
         // A new view is inflated with its content; a recycled convertView gets this position's icon
         // and label.
         if (convertView == null) {
-            grid = new View(context);
-
             // Context must be an Activity or this cast throws.
             grid = ((Activity) context).getLayoutInflater().inflate(R.layout.list_grid, null);
             ImageView ivImage = grid

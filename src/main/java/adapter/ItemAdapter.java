@@ -69,8 +69,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
             Item item = itemArrayList.get(position);
             // An empty name is a placeholder row: text is cleared and the card hidden.
             if (!item.name.equals("")) {
-                JSONObject json = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""));
-                Business business = new Business(json);
+                Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));
                 holder.tvName.setText(item.name);
                 // Discounted price is price minus discount, for example 10000 - 2500 gives 7500.0
                 // before delimeter. Both price and discount must parse as numbers.

@@ -53,8 +53,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ViewHo
     public void onBindViewHolder(ViewHolder holder, int position) {
         try {
             Item item = itemArrayList.get(position);
-            JSONObject json = new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""));
-            Business business = new Business(json);
+            Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));
             String iname = item.name;
 
             // Same initial rules as ItemAdapter, except that two words and long leading words take

@@ -99,9 +99,7 @@ public class ListAdapter
             convertView.setOnClickListener(view -> {
                 // Row clicks are passed to the parent ListView's item-click listener, so the
                 // parent must be a ListView.
-                ListView listView = (ListView) parent;
-
-                listView.performItemClick(view, position, 0);
+                ((ListView) parent).performItemClick(view, position, 0);
             });
 
             convertView.setTag(holder);

@@ -98,8 +98,7 @@ public class PrinterAdapter
 
             holder.tvAddress =  convertView.findViewById(R.id.tvAddress);
             // A null address shows as "Alamat : null".
-            String address = "Alamat : " + holder.itemAdapter.getAddress();
-            holder.tvAddress.setText(address);
+            holder.tvAddress.setText("Alamat : " + holder.itemAdapter.getAddress());
 
             holder.btnTest = convertView.findViewById(R.id.bt_test);
             holder.btnDelete = convertView.findViewById(R.id.bt_delete);
@@ -116,10 +115,7 @@ public class PrinterAdapter
             holder.btnDelete.setVisibility(holder.btnTest.getVisibility());
             // The test and delete button clicks go to the parent ListView as item clicks, so the
             // parent must be a ListView; the row itself gets no such handler here.
-            holder.btnTest.setOnClickListener(view -> {
-                ListView listView = (ListView) parent;
-                listView.performItemClick(view, position, 0);
-            });
+            holder.btnTest.setOnClickListener(view -> ((ListView) parent).performItemClick(view, position, 0));
             holder.btnDelete.setOnClickListener(view -> ((ListView) parent).performItemClick(view, position, 0));
             convertView.setTag(holder);
             return convertView;

@@ -36,8 +36,7 @@ public class SystemPaymentAdapter extends RecyclerView.Adapter<SystemPaymentAdap
 
     @Override
     public ViewHolder onCreateViewHolder(final ViewGroup parent, int i) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payment, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payment, parent, false);
         return new ViewHolder(view);
     }
 
