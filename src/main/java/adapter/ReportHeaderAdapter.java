@@ -74,7 +74,7 @@ public class ReportHeaderAdapter extends RecyclerView.Adapter<ReportHeaderAdapte
         this.onClickListener = onClickListener;
     }
 
-    public ArrayList<ReportPromoHeader> getReportDayArrayList() {
+    public ArrayList<ReportPromoHeader> getArrayList() {
         return arrayList;
     }
 
@@ -82,8 +82,8 @@ public class ReportHeaderAdapter extends RecyclerView.Adapter<ReportHeaderAdapte
      * Replaces the list without notifying, so the caller must call notifyDataSetChanged
      * afterwards.
      */
-    public void setReportTransactionArrayList(ArrayList<ReportPromoHeader> ReportPromoHeader) {
-        arrayList = ReportPromoHeader;
+    public void setArrayList(ArrayList<ReportPromoHeader> arrayList) {
+        this.arrayList = arrayList;
     }
 
     public interface onClickListener {

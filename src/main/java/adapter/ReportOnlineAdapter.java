@@ -88,7 +88,7 @@ public class ReportOnlineAdapter extends RecyclerView.Adapter<ReportOnlineAdapte
         this.onClickListener = onClickListener;
     }
 
-    public ArrayList<Online> getReportDayArrayList() {
+    public ArrayList<Online> getReportTransactionArrayList() {
         return reportTransactionArrayList;
     }
 

@@ -74,7 +74,7 @@ public class ReportProductAdapter extends RecyclerView.Adapter<ReportProductAdap
         this.onClickListener = onClickListener;
     }
 
-    public ArrayList<ReportProduct> getReportDayArrayList() {
+    public ArrayList<ReportProduct> getReportProductArrayList() {
         return reportProductArrayList;
     }
 
@@ -82,8 +82,8 @@ public class ReportProductAdapter extends RecyclerView.Adapter<ReportProductAdap
      * Assigns the list by reference, so later changes to it show on the next bind. The caller must
      * notify the adapter.
      */
-    public void setReportTransactionArrayList(ArrayList<ReportProduct> ReportProduct) {
-        reportProductArrayList = ReportProduct;
+    public void setReportProductArrayList(ArrayList<ReportProduct> reportProductArrayList) {
+        this.reportProductArrayList = reportProductArrayList;
     }
 
     public interface onClickListener {

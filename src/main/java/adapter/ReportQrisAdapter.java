@@ -32,7 +32,7 @@ public class ReportQrisAdapter extends RecyclerView.Adapter<ReportQrisAdapter.Vi
     private ReportQrisAdapter.onClickListener onClickListener;
 
     /**
-     * The list starts unset; getItemCount reports zero rows until setReportTransactionArrayList
+     * The list starts unset; getItemCount reports zero rows until setArrayList
      * supplies one.
      */
     public ReportQrisAdapter(Context context)
@@ -132,12 +132,12 @@ public class ReportQrisAdapter extends RecyclerView.Adapter<ReportQrisAdapter.Vi
     {
         this.onClickListener = onClickListener;
     }
-    public ArrayList<Qris> getReportDayArrayList()
+    public ArrayList<Qris> getArrayList()
     {
         return arrayList;
     }
-    public void setReportTransactionArrayList(ArrayList<Qris> ReportProduct)
+    public void setArrayList(ArrayList<Qris> arrayList)
     {
-        this.arrayList = ReportProduct;
+        this.arrayList = arrayList;
     }
 }

@@ -121,7 +121,7 @@ public class ReportTransactionAdapter extends RecyclerView.Adapter<ReportTransac
         this.onClickListener = onClickListener;
     }
 
-    public ArrayList<Sales> getReportDayArrayList()
+    public ArrayList<Sales> getReportTransactionArrayList()
     {
         return reportTransactionArrayList;
     }

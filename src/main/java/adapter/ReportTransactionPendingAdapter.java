@@ -144,7 +144,7 @@ public class ReportTransactionPendingAdapter extends RecyclerView.Adapter<Report
         this.onLongClickListener = onLongClickListener;
     }
 
-    public ArrayList<Sales> getReportDayArrayList()
+    public ArrayList<Sales> getReportTransactionArrayList()
     {
         return reportTransactionArrayList;
     }

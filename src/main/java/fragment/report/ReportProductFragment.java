@@ -173,7 +173,7 @@ public class ReportProductFragment extends Fragment {
         reportProductArrayList = new ArrayList<>();
         rvReport.setLayoutManager(new LinearLayoutManager(context));
         reportProductAdapter = new ReportProductAdapter(context);
-        reportProductAdapter.setReportTransactionArrayList(reportProductArrayList);
+        reportProductAdapter.setReportProductArrayList(reportProductArrayList);
         rvReport.setAdapter(reportProductAdapter);
 
 

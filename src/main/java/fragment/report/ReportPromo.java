@@ -171,7 +171,7 @@ public class ReportPromo extends Fragment{
         reportHeaderAdapter = new ReportHeaderAdapter(context);
         // The adapter receives the same list object that filtering and refresh change in place.
         // Replacing the list with a new instance would leave the adapter showing stale data.
-        reportHeaderAdapter.setReportTransactionArrayList(reportPromoHeaderArrayList);
+        reportHeaderAdapter.setArrayList(reportPromoHeaderArrayList);
 
         rvReport.setAdapter(reportHeaderAdapter);
         reportHeaderAdapter.setOnClickListener((view1, position) -> {

@@ -121,7 +121,7 @@ public class ReportQris extends Fragment {
         arrayListFull = new ArrayList<>();
         rvReport.setLayoutManager(new LinearLayoutManager(context));
         reportQrisAdapter = new ReportQrisAdapter(context);
-        reportQrisAdapter.setReportTransactionArrayList(reportProductArrayList);
+        reportQrisAdapter.setArrayList(reportProductArrayList);
         rvReport.setAdapter(reportQrisAdapter);
 
         reportQrisAdapter.setOnClickListener((vw, position) -> {
