@@ -49,7 +49,7 @@ public class ReportDetailDiskonAdapter extends RecyclerView.Adapter<ReportDetail
             new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));
             ReportPromoDetail listItemReportDetailDiscount = arrayList.get(position);
 
-            holder.tvCodeTranscation.setText(listItemReportDetailDiscount.receipt);
+            holder.tvCodeTransaction.setText(listItemReportDetailDiscount.receipt);
             holder.tvDateTransaction.setText(listItemReportDetailDiscount.date);
             holder.tvCustomerName.setText(listItemReportDetailDiscount.customerName);
             // The nominal-discount view gets totalPromo and the total-transaction view gets
@@ -89,7 +89,7 @@ public class ReportDetailDiskonAdapter extends RecyclerView.Adapter<ReportDetail
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView tvCodeTranscation;
+        final TextView tvCodeTransaction;
         final TextView tvDateTransaction;
         final TextView tvCustomerName;
         final TextView tvNominalDiscount;
@@ -98,7 +98,7 @@ public class ReportDetailDiskonAdapter extends RecyclerView.Adapter<ReportDetail
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvCodeTranscation = itemView.findViewById(R.id.tvCodeTransaction);
+            tvCodeTransaction = itemView.findViewById(R.id.tvCodeTransaction);
             tvDateTransaction = itemView.findViewById(R.id.tvDateTransaction);
             tvCustomerName = itemView.findViewById(R.id.tvCustomerName);
             tvNominalDiscount = itemView.findViewById(R.id.tvTotalNominalDiscount);

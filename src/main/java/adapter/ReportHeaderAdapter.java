@@ -95,7 +95,7 @@ public class ReportHeaderAdapter extends RecyclerView.Adapter<ReportHeaderAdapte
         final TextView tvDiscountPromo;
         final TextView tvTransactionAmount;
         final TextView tvTotalNominalDiscount;
-        final ImageView ivVIew;
+        final ImageView ivView;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -104,7 +104,7 @@ public class ReportHeaderAdapter extends RecyclerView.Adapter<ReportHeaderAdapte
             tvDiscountPromo = itemView.findViewById(R.id.tvKodeDiskon);
             tvTransactionAmount = itemView.findViewById(R.id.tvTransactionAmount);
             tvTotalNominalDiscount = itemView.findViewById(R.id.tvTotalNominalDiscount);
-            ivVIew = itemView.findViewById(R.id.ivView);
+            ivView = itemView.findViewById(R.id.ivView);
 
             // Tapping before setOnClickListener throws NullPointerException.
             itemView.setOnClickListener(view -> onClickListener.itemClick(view, getLayoutPosition()));

@@ -48,7 +48,7 @@ public class ReportProductAdapter extends RecyclerView.Adapter<ReportProductAdap
             Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));
             ReportProduct listItem = reportProductArrayList.get(position);
 
-            holder.tvMominal.setText(business.currency + " " + Global.delimeter(listItem.nominal));
+            holder.tvNominal.setText(business.currency + " " + Global.delimeter(listItem.nominal));
             // The quantity goes through the same delimiter formatting as money, so large counts
             // get grouping too.
             holder.tvQty.setText("Qty: " + Global.delimeter(listItem.qty));
@@ -91,7 +91,7 @@ public class ReportProductAdapter extends RecyclerView.Adapter<ReportProductAdap
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView tvMominal;
+        final TextView tvNominal;
         final TextView tvItem;
         final TextView tvPrice;
         final TextView tvQty;
@@ -99,7 +99,7 @@ public class ReportProductAdapter extends RecyclerView.Adapter<ReportProductAdap
         public ViewHolder(View itemView) {
             super(itemView);
 
-            tvMominal = itemView.findViewById(R.id.tv_nominal);
+            tvNominal = itemView.findViewById(R.id.tv_nominal);
             tvItem = itemView.findViewById(R.id.tv_item);
             tvPrice = itemView.findViewById(R.id.tv_price);
             tvQty = itemView.findViewById(R.id.tv_qty);
