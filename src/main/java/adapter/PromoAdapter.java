@@ -43,8 +43,8 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
     public void onBindViewHolder(ViewHolder holder, int position) {
         // The value format follows the type: "1" shows a currency amount, "2" a percentage, and
         // any other type hides the value.
-        final String DISCOUNT_ONLINE = "2";
-        final String DISCOUNT_STORE = "1";
+        final String TYPE_PERCENTAGE = "2";
+        final String TYPE_NOMINAL = "1";
         String currency, value, note = "";
 
         try {
@@ -68,9 +68,9 @@ public class PromoAdapter extends RecyclerView.Adapter<PromoAdapter.ViewHolder> 
 
         value = context.getString(R.string.promo_value) + ": ";
 
-        if(promoArrayList.get(position).type.equals(DISCOUNT_STORE)) {
+        if(promoArrayList.get(position).type.equals(TYPE_NOMINAL)) {
             value += currency + " " + Global.delimeter(promoArrayList.get(position).value);
-        } else if(promoArrayList.get(position).type.equals(DISCOUNT_ONLINE)) {
+        } else if(promoArrayList.get(position).type.equals(TYPE_PERCENTAGE)) {
             value += Global.delimeter(promoArrayList.get(position).value) + "%";
         } else {
             value = "";
