@@ -37,7 +37,7 @@ public class ReportTransactionPendingAdapter extends RecyclerView.Adapter<Report
      * callers can react differently.
      */
     public interface onLongClickListener {
-        void itemClick(View view, int position);
+        void itemLongClick(View view, int position);
     }
 
     private Context context;
@@ -118,7 +118,7 @@ public class ReportTransactionPendingAdapter extends RecyclerView.Adapter<Report
             // Returning true consumes the long press so no ordinary click follows it;
             // onLongClickListener must be set before the row is long-pressed.
             LLItemReportTransactionPending.setOnLongClickListener(view -> {
-                onLongClickListener.itemClick(view, getLayoutPosition());
+                onLongClickListener.itemLongClick(view, getLayoutPosition());
                 return true;
             });
         }

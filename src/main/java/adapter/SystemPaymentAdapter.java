@@ -35,25 +35,25 @@ public class SystemPaymentAdapter extends RecyclerView.Adapter<SystemPaymentAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(final ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_payment, parent, false);
         return new ViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
         // Glide is tied to the adapter's context rather than the row view, so the request follows
         // that context's lifecycle.
         Glide.with(context)
-                .load(systemPaymentArrayList.get(i).image)
+                .load(systemPaymentArrayList.get(position).image)
                 .fitCenter()
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(holder.ivPaymentIcon);
-        holder.tvPaymentName.setText(systemPaymentArrayList.get(i).name);
+        holder.tvPaymentName.setText(systemPaymentArrayList.get(position).name);
 
         // Any value other than exactly "0" turns the switch on, including empty strings. A null
         // existing field throws here.
-        if (systemPaymentArrayList.get(i).existing.equals("0")) {
+        if (systemPaymentArrayList.get(position).existing.equals("0")) {
             holder.swPaymentStatus.setChecked(false);
         }
         else {
@@ -110,7 +110,7 @@ public class SystemPaymentAdapter extends RecyclerView.Adapter<SystemPaymentAdap
      * an update is pending.
      */
     public interface onClickListener {
-        void itemClick( View v, int adapter_position );
-        void switchClick( View v, int adapter_position );
+        void itemClick( View v, int position );
+        void switchClick( View v, int position );
     }
 }
