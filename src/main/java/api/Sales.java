@@ -211,8 +211,7 @@ public class Sales {
      * only when useLoading is true.
      */
     public static void save(Activity activity, String codeOffline, String codeCustomer, String date, String promoCode, ArrayList<SalesDetail> detail, SalesPayment payment, Boolean useLoading, Callback callback) {
-        save getData = new save(activity, codeOffline, codeCustomer, date, promoCode, detail, payment, useLoading, callback);
-        getData.execute("v1/sales/save");
+        new save(activity, codeOffline, codeCustomer, date, promoCode, detail, payment, useLoading, callback).execute("v1/sales/save");
     }
 
     /**
@@ -220,21 +219,18 @@ public class Sales {
      * credential handling as save.
      */
     public static void pendingConfirm(Activity activity, String code, String subtotal, String promoCode, SalesPayment payment, Boolean useLoading, Callback callback) {
-        pendingConfirm getData = new pendingConfirm(activity, code, subtotal, promoCode, payment, useLoading, callback);
-        getData.execute("v1/sales/pending_confirm");
+        new pendingConfirm(activity, code, subtotal, promoCode, payment, useLoading, callback).execute("v1/sales/pending_confirm");
     }
 
     public static void delete(Activity activity, String code, Boolean useLoading, Callback callback) {
-        delete getData = new delete(activity, code, useLoading, callback);
-        getData.execute("v1/sales/delete");
+        new delete(activity, code, useLoading, callback).execute("v1/sales/delete");
     }
 
     /**
      * Transaction report for a date range. The dates are sent as given, with no format check here.
      */
     public static void select(Activity activity, String dateStart, String dateEnd, Boolean useLoading, CallbackSelect callback) {
-        select getData = new select(activity, dateStart, dateEnd, useLoading, callback);
-        getData.execute("v1/report/transaction");
+        new select(activity, dateStart, dateEnd, useLoading, callback).execute("v1/report/transaction");
     }
 
     /**
@@ -242,8 +238,7 @@ public class Sales {
      * empty strings.
      */
     public static void selectPending(Activity activity, Boolean useLoading, CallbackSelect callback) {
-        select getData = new select(activity, "", "", useLoading, callback);
-        getData.execute("v1/online/transaction_pending");
+        new select(activity, "", "", useLoading, callback).execute("v1/online/transaction_pending");
     }
 
     /**
