@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -399,7 +400,7 @@ public class Broadcast {
                     Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // A 401 code means lost credentials. Any other failure, and any parse error
                     // below, calls error so the caller can leave its loading state.
-                    if(response.getInt(Global.RESPONSE_CODE) == 401) this.callback.noCredential();
+                    if(response.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) this.callback.noCredential();
                     else this.callback.error();
                 }
             } catch (Exception e) {

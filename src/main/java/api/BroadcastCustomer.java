@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -93,7 +94,7 @@ public class BroadcastCustomer {
                     // A 401 code calls noCredential and any other failure calls error. Parse
                     // errors below also call error, so exactly one callback always runs unless the
                     // snackbar call throws first.
-                    if(response.getInt(Global.RESPONSE_CODE) == 401) this.callback.noCredential();
+                    if(response.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) this.callback.noCredential();
                     else this.callback.error();
                 }
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,7 +112,7 @@ public class Category {
                     // other requests check whether the message contains "credential". A missing
                     // code field throws, which ends in the catch block and calls error() after the
                     // snackbar.
-                    if(object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if(object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             }catch (Exception e){

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import static id.alrotix.crm.Global.*;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +84,7 @@ public class Expedisi {
                     showSnackbar(activity.get(), json.getString(RESPONSE_MESSAGE));
                     // Lost credentials are detected by response code 401, not by message text. A
                     // response without a code field throws and ends in the catch block.
-                    if (json.getInt(RESPONSE_CODE) == 401) {
+                    if (json.getInt(RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.noCredential();
                     } else {
                         callback.error();

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class Link {
                     Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // select decides on credential failure by the numeric response code 401,
                     // whereas insert, update and delete look for "credential" in the message text.
-                    if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
+                    if (jsonObject.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.noCredential();
                     } else {
                         callback.error();

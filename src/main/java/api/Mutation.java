@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public class Mutation {
                     Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // A 401 response code routes to noCredential; every other failure goes to
                     // error.
-                    if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
+                    if (jsonObject.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.noCredential();
                     } else {
                         callback.error();

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,7 +141,7 @@ public class MutationHeader {
                 } else {
                     Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // A 401 goes to noCredential, any other failure to error.
-                    if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (jsonObject.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception ex) {

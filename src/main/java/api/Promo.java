@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,7 +142,7 @@ public class Promo {
                     // A failure is split by the numeric response code. 401 goes to noCredential so
                     // the caller can send the user to log in again, and every other code goes to
                     // error. Exactly one callback method fires per request.
-                    if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -260,7 +261,7 @@ public class Qris {
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same 401 split as Promo.select: noCredential for 401 and error for anything
                     // else.
-                    if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {
@@ -322,7 +323,7 @@ public class Qris {
                 } else {
                     Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
-                    if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {

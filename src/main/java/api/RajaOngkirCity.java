@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -96,7 +97,7 @@ public class RajaOngkirCity {
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same 401 split as the other list requests. Exactly one callback method
                     // fires.
-                    if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {

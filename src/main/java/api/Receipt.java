@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -124,7 +125,7 @@ public class Receipt {
                     Global.showSnackbar(activity.get(), data.getString(Global.RESPONSE_MESSAGE));
                     // Here an expired login is told apart by a 401 code; the report classes match
                     // the word "credential" in the message instead.
-                    if (data.getInt(Global.RESPONSE_CODE) == 401) {
+                    if (data.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.noCredential();
                     } else {
                         callback.error();

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,7 +142,7 @@ public class User {
                     Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
                     // Select and login spot a credential failure from a numeric response code of
                     // 401. The write tasks check the message text instead.
-                    if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
+                    if (jsonObject.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.noCredential();
                     } else {
                         // Every failure that is not a 401, parse errors included, reaches error(),
@@ -218,7 +219,7 @@ public class User {
                     callback.success(jsonObject.getJSONObject(Global.RESPONSE_DATA));
                 } else {
                     Global.showSnackbar(activity.get(), jsonObject.getString(Global.RESPONSE_MESSAGE));
-                    if (jsonObject.getInt(Global.RESPONSE_CODE) == 401) {
+                    if (jsonObject.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         callback.noCredential();
                     } else {
                         callback.error();
