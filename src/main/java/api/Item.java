@@ -171,7 +171,7 @@ public class Item{
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             JSONObject parameter = new JSONObject();
             try {
                 // The hash comes from the stored user JSON parsed as a Business. If that entry is
@@ -184,7 +184,7 @@ public class Item{
 
             // This list request gets a larger third argument than the other calls here, which all
             // pass 3000.
-            return Global.executePost(voids[0], parameter,10000);
+            return Global.executePost(params[0], parameter,10000);
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Item{
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             JSONObject parameter = new JSONObject();
             try {
                 // If the hash lookup throws, none of the later fields are added, because they
@@ -288,7 +288,7 @@ public class Item{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Global.executePost(voids[0], parameter,3000);
+            return Global.executePost(params[0], parameter,3000);
         }
 
         @Override
@@ -374,7 +374,7 @@ public class Item{
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             JSONObject parameter = new JSONObject();
             try {
                 parameter.put("hash", new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))).hash);
@@ -392,7 +392,7 @@ public class Item{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Global.executePost(voids[0], parameter,3000);
+            return Global.executePost(params[0], parameter,3000);
         }
 
         @Override
@@ -456,7 +456,7 @@ public class Item{
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             JSONObject parameter = new JSONObject();
             try {
                 parameter.put("hash", new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))).hash);
@@ -471,7 +471,7 @@ public class Item{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Global.executePost(voids[0], parameter,3000);
+            return Global.executePost(params[0], parameter,3000);
         }
 
         @Override
@@ -530,7 +530,7 @@ public class Item{
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             JSONObject parameter = new JSONObject();
             try {
                 parameter.put("hash", new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))).hash);
@@ -540,7 +540,7 @@ public class Item{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Global.executePost(voids[0], parameter,3000);
+            return Global.executePost(params[0], parameter,3000);
         }
 
         @Override
@@ -597,7 +597,7 @@ public class Item{
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... params) {
             JSONObject parameter = new JSONObject();
             try {
                 parameter.put("hash", new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))).hash);
@@ -606,7 +606,7 @@ public class Item{
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return Global.executePost(voids[0], parameter,3000);
+            return Global.executePost(params[0], parameter,3000);
         }
 
         @Override
