@@ -60,12 +60,11 @@ public class Qris {
 
 
     /**
-     * Always shows the loading dialog, because true is passed for useLoading. The misspelled
-     * cusomerName parameter is forwarded as customer_name.
+     * Always shows the loading dialog, because true is passed for useLoading.
      */
     public static void insert(Activity activity, String code, String amount, String notes, String type,
-                              String cusomerName, String customerPhone, Callback callback) {
-        new insert(activity, code, amount, notes, type, cusomerName, customerPhone, true, callback)
+                              String customerName, String customerPhone, Callback callback) {
+        new insert(activity, code, amount, notes, type, customerName, customerPhone, true, callback)
                 .execute("v1/qris/insert");
     }
 
