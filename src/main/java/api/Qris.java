@@ -186,8 +186,7 @@ public class Qris {
             if (showLoading) Global.hideLoading();
             try {
                 JSONObject object = new JSONObject(result);
-                // Reads the literal "success" key rather than Global.RESPONSE_SUCCESS.
-                if (object.getBoolean("success")) {
+                if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     // When the payment is not yet confirmed, nothing is called back and no message
                     // is shown. Callers polling for payment treat silence as "still pending".
                     callback.success(object.getString(Global.RESPONSE_DATA));
