@@ -265,8 +265,6 @@ public class Broadcast {
             try {
                 Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))) ;
                 objectJson.put("hash", business.hash);
-                // The ArrayList is put as a collection value, so JSONObject wraps it as a JSON
-                // array of customer ids.
                 // Wrapped, so the ids go out as a JSON array.
                 objectJson.put("customer", new JSONArray(this.customers));
                 objectJson.put("message", this.message);
