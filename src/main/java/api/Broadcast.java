@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -264,8 +265,6 @@ public class Broadcast {
             try {
                 Business business = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, ""))) ;
                 objectJson.put("hash", business.hash);
-                // The ArrayList is put as a collection value, so JSONObject wraps it as a JSON
-                // array of customer ids.
                 // Wrapped, so the ids go out as a JSON array.
                 objectJson.put("customer", new JSONArray(this.customers));
                 objectJson.put("message", this.message);
@@ -399,7 +398,7 @@ public class Broadcast {
                     Global.showSnackbar(this.activity.get(), response.getString(Global.RESPONSE_MESSAGE));
                     // A 401 code means lost credentials. Any other failure, and any parse error
                     // below, calls error so the caller can leave its loading state.
-                    if(response.getInt(Global.RESPONSE_CODE) == 401) this.callback.noCredential();
+                    if(response.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) this.callback.noCredential();
                     else this.callback.error();
                 }
             } catch (Exception e) {

@@ -8,6 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import id.alrotix.crm.Global;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -59,12 +60,11 @@ public class Qris {
 
 
     /**
-     * Always shows the loading dialog, because true is passed for useLoading. The misspelled
-     * cusomerName parameter is forwarded as customer_name.
+     * Always shows the loading dialog, because true is passed for useLoading.
      */
     public static void insert(Activity activity, String code, String amount, String notes, String type,
-                              String cusomerName, String customerPhone, Callback callback) {
-        new insert(activity, code, amount, notes, type, cusomerName, customerPhone, true, callback)
+                              String customerName, String customerPhone, Callback callback) {
+        new insert(activity, code, amount, notes, type, customerName, customerPhone, true, callback)
                 .execute("v1/qris/insert");
     }
 
@@ -186,8 +186,7 @@ public class Qris {
             if (showLoading) Global.hideLoading();
             try {
                 JSONObject object = new JSONObject(result);
-                // Reads the literal "success" key rather than Global.RESPONSE_SUCCESS.
-                if (object.getBoolean("success")) {
+                if (object.getBoolean(Global.RESPONSE_SUCCESS)) {
                     // When the payment is not yet confirmed, nothing is called back and no message
                     // is shown. Callers polling for payment treat silence as "still pending".
                     callback.success(object.getString(Global.RESPONSE_DATA));
@@ -260,7 +259,7 @@ public class Qris {
                             object.getString(Global.RESPONSE_MESSAGE));
                     // Same 401 split as Promo.select: noCredential for 401 and error for anything
                     // else.
-                    if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {
@@ -322,7 +321,7 @@ public class Qris {
                 } else {
                     Global.showSnackbar(activity.get(),
                             object.getString(Global.RESPONSE_MESSAGE));
-                    if (object.getInt(Global.RESPONSE_CODE) == 401) callback.noCredential();
+                    if (object.getInt(Global.RESPONSE_CODE) == HttpURLConnection.HTTP_UNAUTHORIZED) callback.noCredential();
                     else callback.error();
                 }
             } catch (Exception e) {
