@@ -159,7 +159,7 @@ public class ContactDialog extends Dialog implements
             // All list changes happen on the UI thread because the adapter lists are shared with
             // the search watcher.
             activity.runOnUiThread(
-                    () -> activity.runOnUiThread(() -> {
+                    () -> {
                         try {
 
                             // A missing stored value falls back to "[]", so the list stays empty.
@@ -187,7 +187,7 @@ public class ContactDialog extends Dialog implements
                         }
 
                         itemadapter.notifyDataSetChanged();
-                    }));
+                    });
         } else {
             // The contacts query runs on the Timer thread, not on the UI thread.
             ContentResolver contentResolver = activity.getContentResolver();
@@ -227,7 +227,7 @@ public class ContactDialog extends Dialog implements
                                     temp = temp + "~" + displayName + ":" + phone;
 
                                     activity.runOnUiThread(
-                                            () -> activity.runOnUiThread(() -> {
+                                            () -> {
                                                 ListAdapter.ListItem listItem = new ListAdapter.ListItem();
                                                 listItem.setName(displayName);
                                                 listItem.setValue(phone);
@@ -242,7 +242,7 @@ public class ContactDialog extends Dialog implements
                                                 // Notifies once for each added contact, which keeps
                                                 // the visible list growing while the load runs.
                                                 itemadapter.notifyDataSetChanged();
-                                            }));
+                                            });
                                 }
                             }
                             // Each phone cursor is closed inside its loop so that per-contact
