@@ -79,8 +79,7 @@ public class PriceOnlineDialog extends Dialog implements View.OnClickListener {
         titleService.setOnClickListener(this);
         // The title starts with the down arrow, matching the collapsed state that the first click
         // is expected to expand.
-        String serviceStr = "Biaya layanan per transaksi "+activity.getString(R.string.arrowdown);
-        titleService.setText(serviceStr);
+        titleService.setText("Biaya layanan per transaksi "+activity.getString(R.string.arrowdown));
 
 		monthOne = findViewById(R.id.month_one);
 		monthThree = findViewById(R.id.month_three);
@@ -109,12 +108,10 @@ public class PriceOnlineDialog extends Dialog implements View.OnClickListener {
             // means collapsed, up means expanded.
             if (wrapperService.getVisibility()==View.VISIBLE) {
                 Global.shorten(wrapperService);
-                String serviceStr = "Biaya layanan per transaksi "+activity.getString(R.string.arrowdown);
-                titleService.setText(serviceStr);
+                titleService.setText("Biaya layanan per transaksi "+activity.getString(R.string.arrowdown));
             } else {
                 Global.expand(wrapperService);
-                String serviceStr = "Biaya layanan per transaksi "+activity.getString(R.string.arrowup);
-                titleService.setText(serviceStr);
+                titleService.setText("Biaya layanan per transaksi "+activity.getString(R.string.arrowup));
             }
 		}
 	}

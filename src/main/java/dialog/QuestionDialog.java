@@ -103,7 +103,6 @@ public class QuestionDialog extends Dialog implements android.view.View.OnClickL
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.bt_ok){
-            Button btnOk = findViewById(R.id.bt_ok);
             // dialogResult may be unset; the dialog still dismisses.
             if (useFinish && dialogResult != null) dialogResult.finish(true);
             dismiss();

@@ -79,10 +79,8 @@ public class StatementDatePickerDialog extends Dialog implements
             }
         };
 
-        String dateTemp = startDate;
         // The constructor strings arrive in database format and are shown in display format.
-        dateTemp = Global.formatDate(dateTemp, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW);
-        etDateStart.setText(dateTemp);
+        etDateStart.setText(Global.formatDate(startDate, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW));
         // The field is not focusable, so a tap opens the picker rather than the keyboard.
         etDateStart.setFocusable(false);
         etDateStart.setOnClickListener(view -> {
@@ -106,9 +104,7 @@ public class StatementDatePickerDialog extends Dialog implements
             datePickerDialog.show();
         });
 
-        dateTemp = endDate;
-        dateTemp = Global.formatDate(dateTemp, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW);
-        etDateEnd.setText(dateTemp);
+        etDateEnd.setText(Global.formatDate(endDate, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW));
         etDateEnd.setFocusable(false);
         etDateEnd.setOnClickListener(view -> {
             // Same flow as the start field, with dateType 1 so the listener writes into etDateEnd.
