@@ -141,7 +141,6 @@ public class CustomerFilterDialog extends Dialog {
 
 
     private void btnDayMinus(View view) {
-        tvDay = (TextView) findViewById(R.id.tvDay);
         String stringDay = tvDay.getText().toString();
         // This assumes tvDay always holds an integer; any other text throws NumberFormatException.
         temp = Integer.parseInt(stringDay);
@@ -158,7 +157,6 @@ public class CustomerFilterDialog extends Dialog {
     }
 
     private void btnDayPlus(View view) {
-        tvDay = (TextView) findViewById(R.id.tvDay);
         String stringDay = tvDay.getText().toString();
         temp = Integer.parseInt(stringDay);
             temp = temp + 1;

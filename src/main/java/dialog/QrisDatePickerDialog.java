@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import id.alrotix.crm.Global;
 import id.alrotix.crm.R;
@@ -126,10 +124,6 @@ public class QrisDatePickerDialog extends Dialog implements View.OnClickListener
 			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		// These views are looked up but not changed in this method.
-		RelativeLayout titleWrapper = findViewById(R.id.wrapperTitle);
-		TextView title = findViewById(R.id.tv_title);
-		TextView subtitle = findViewById(R.id.tv_subtitle);
 		Button button = this.findViewById(R.id.bt_search);
 		button.setOnClickListener(this);
 

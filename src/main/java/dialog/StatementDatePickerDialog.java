@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import id.alrotix.crm.Global;
 import id.alrotix.crm.R;
@@ -133,9 +131,6 @@ public class StatementDatePickerDialog extends Dialog implements
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        RelativeLayout wrapperTitle = (RelativeLayout) findViewById(R.id.wrapperTitle);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvSubtitle = (TextView) findViewById(R.id.tv_subtitle);
         Button bt_search = findViewById(R.id.bt_search);
 
         bt_search.setOnClickListener(this);
