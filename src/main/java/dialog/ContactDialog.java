@@ -201,7 +201,7 @@ public class ContactDialog extends Dialog implements
             if (size > 0) {
                 // Holds "~name:phone" entries that have already been added, so the same name and
                 // number pair is added only once.
-                String temp = "";
+                String addedEntries = "";
 
                 while (cursor.moveToNext()) {
 
@@ -223,8 +223,8 @@ public class ContactDialog extends Dialog implements
 
                                 // The joined string is searched for the whole "~"-bounded entry,
                                 // so only the same name and number is skipped.
-                                if (!Global.contains(temp + "~", "~" + displayName + ":" + phone + "~")) {
-                                    temp = temp + "~" + displayName + ":" + phone;
+                                if (!Global.contains(addedEntries + "~", "~" + displayName + ":" + phone + "~")) {
+                                    addedEntries = addedEntries + "~" + displayName + ":" + phone;
 
                                     activity.runOnUiThread(
                                             () -> {

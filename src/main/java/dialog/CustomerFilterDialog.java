@@ -38,7 +38,7 @@ public class CustomerFilterDialog extends Dialog {
     List<Float> values;
     private int ageMinint, ageMaxint;
     private String strSex, ageMinString, ageMaxString,ArrivalDate, MinArrival;
-    Integer temp;
+    Integer dayCount;
     LocalDate todaysdate;
 
     /**
@@ -143,27 +143,27 @@ public class CustomerFilterDialog extends Dialog {
     private void btnDayMinus(View view) {
         String stringDay = tvDay.getText().toString();
         // This assumes tvDay always holds an integer; any other text throws NumberFormatException.
-        temp = Integer.parseInt(stringDay);
+        dayCount = Integer.parseInt(stringDay);
         // The day count never goes below 0.
-        if (temp == 0) {
-            temp = 0;
+        if (dayCount == 0) {
+            dayCount = 0;
         } else {
-            temp = temp - 1;
+            dayCount = dayCount - 1;
         }
-        tvDay.setText(temp.toString());
+        tvDay.setText(dayCount.toString());
         MinArrival = tvDay.getText().toString();
         // Like the plus button: with 3 days this gives today minus 3.
-        ArrivalDate = todaysdate.minusDays(temp).toString();
+        ArrivalDate = todaysdate.minusDays(dayCount).toString();
     }
 
     private void btnDayPlus(View view) {
         String stringDay = tvDay.getText().toString();
-        temp = Integer.parseInt(stringDay);
-            temp = temp + 1;
-        tvDay.setText(temp.toString());
+        dayCount = Integer.parseInt(stringDay);
+            dayCount = dayCount + 1;
+        tvDay.setText(dayCount.toString());
         MinArrival = tvDay.getText().toString();
         // With 3 days this gives today minus 3, as ISO yyyy-MM-dd.
-        ArrivalDate = todaysdate.minusDays(temp).toString();
+        ArrivalDate = todaysdate.minusDays(dayCount).toString();
     }
 
     private void btnSearch(View view) {

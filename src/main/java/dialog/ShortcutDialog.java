@@ -74,7 +74,7 @@ public class ShortcutDialog extends Dialog implements
      * Receives the token string exactly as listed in onClick.
      */
     public interface OnMyDialogResult{
-        void finish(String search);
+        void finish(String token);
     }
 
 }
