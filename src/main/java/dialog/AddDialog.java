@@ -34,9 +34,9 @@ public class AddDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        Button btProduct = (Button) findViewById(R.id.bt_add_product);
-        Button btCustomer = (Button) findViewById(R.id.bt_add_customer);
-        Button btQris = (Button) findViewById(R.id.bt_add_qris);
+        Button btProduct = findViewById(R.id.bt_add_product);
+        Button btCustomer = findViewById(R.id.bt_add_customer);
+        Button btQris = findViewById(R.id.bt_add_qris);
 
         btProduct.setOnClickListener(this);
         btCustomer.setOnClickListener(this);

@@ -36,8 +36,8 @@ public class AddVarianDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        Button btYes = (Button) findViewById(R.id.bt_varian_yes);
-        Button btNo = (Button) findViewById(R.id.bt_varian_no);
+        Button btYes = findViewById(R.id.bt_varian_yes);
+        Button btNo = findViewById(R.id.bt_varian_no);
 
         btYes.setOnClickListener(this);
         btNo.setOnClickListener(this);

@@ -34,8 +34,8 @@ public class CameraDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        Button btCamera = (Button) findViewById(R.id.bt_camera);
-        Button btGallery = (Button) findViewById(R.id.bt_gallery);
+        Button btCamera = findViewById(R.id.bt_camera);
+        Button btGallery = findViewById(R.id.bt_gallery);
 
         btCamera.setOnClickListener(this);
         btGallery.setOnClickListener(this);

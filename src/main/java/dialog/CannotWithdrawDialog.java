@@ -31,7 +31,7 @@ public class CannotWithdrawDialog extends Dialog {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        Button btOk = (Button) findViewById(R.id.bt_withdraw_ok);
+        Button btOk = findViewById(R.id.bt_withdraw_ok);
         btOk.setOnClickListener(v -> dismiss());
     }
 }

@@ -50,9 +50,9 @@ public class CongratulationDialog extends Dialog implements
 
         }
 
-        tvStore = (TextView) findViewById(R.id.tvStore);
+        tvStore = findViewById(R.id.tvStore);
         tvStore.setOnClickListener(this);
-        btnAdd = (Button) findViewById(R.id.btnAdd);
+        btnAdd = findViewById(R.id.btnAdd);
         btnAdd.setOnClickListener(this);
 
         tvStore.setText(link);

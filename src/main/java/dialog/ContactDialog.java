@@ -89,16 +89,16 @@ public class ContactDialog extends Dialog implements
             this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        lvData = (ListView) findViewById(R.id.lv_data);
+        tvInfo = findViewById(R.id.tv_info);
+        lvData = findViewById(R.id.lv_data);
 
         itemadapter = new ListAdapter.ListItemAdapter(activity, R.layout.item_list, arrayList, false);
         lvData.setAdapter(itemadapter);
         lvData.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{1, Color.BLACK, 1}));
         lvData.setDividerHeight(1);
 
-        btOk = (Button) findViewById(R.id.bt_ok);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
+        btOk = findViewById(R.id.bt_ok);
+        btCancel = findViewById(R.id.bt_cancel);
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);
 
@@ -112,7 +112,7 @@ public class ContactDialog extends Dialog implements
             dismiss();
         });
 
-        etSearch = (EditText) findViewById(R.id.et_search);
+        etSearch = findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

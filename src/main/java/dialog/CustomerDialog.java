@@ -42,12 +42,12 @@ public class CustomerDialog extends Dialog implements
             this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvPhone = (TextView) findViewById(R.id.tv_phone);
-        TextView tvFavourite = (TextView) findViewById(R.id.tv_favourite);
-        TextView tvQty = (TextView) findViewById(R.id.tv_qty);
-        TextView tvLastVisit = (TextView) findViewById(R.id.tv_lastvisit);
-        Button btnOk = (Button) findViewById(R.id.bt_ok);
+        TextView tvTitle = findViewById(R.id.tv_title);
+        TextView tvPhone = findViewById(R.id.tv_phone);
+        TextView tvFavourite = findViewById(R.id.tv_favourite);
+        TextView tvQty = findViewById(R.id.tv_qty);
+        TextView tvLastVisit = findViewById(R.id.tv_lastvisit);
+        Button btnOk = findViewById(R.id.bt_ok);
 
         btnOk.setOnClickListener(this);
 

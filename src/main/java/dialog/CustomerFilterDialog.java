@@ -60,14 +60,14 @@ public class CustomerFilterDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_customer_filter_2);
 
-        btnMinus = (LinearLayout) findViewById(R.id.btn_minus);
-        btnPlus = (LinearLayout) findViewById(R.id.btn_plus);
-        tvDay = (TextView) findViewById(R.id.tvDay);
-        rsAge = (RangeSlider) findViewById(R.id.RangeSliderAge);
-        tvSliderAge = (TextView) findViewById(R.id.tvSliderAge);
-        tvSexTitle = (TextView) findViewById(R.id.tvSexTitle);
-        radioGroupSex = (RadioGroup) findViewById(R.id.radioGroupSex);
-        btSearch = (Button) findViewById(R.id.bt_search);
+        btnMinus = findViewById(R.id.btn_minus);
+        btnPlus = findViewById(R.id.btn_plus);
+        tvDay = findViewById(R.id.tvDay);
+        rsAge = findViewById(R.id.RangeSliderAge);
+        tvSliderAge = findViewById(R.id.tvSliderAge);
+        tvSexTitle = findViewById(R.id.tvSexTitle);
+        radioGroupSex = findViewById(R.id.radioGroupSex);
+        btSearch = findViewById(R.id.bt_search);
 
         // Empty strings mean "no filter" for each value passed to finish.
         strSex = "";

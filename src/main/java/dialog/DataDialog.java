@@ -60,7 +60,7 @@ public class DataDialog extends Dialog implements
         asset.add(R.drawable.ic_customer);
         asset.add(R.drawable.ic_promo);
 
-        ExpandableHeightGridView gd = (ExpandableHeightGridView) findViewById(R.id.grid);
+        ExpandableHeightGridView gd = findViewById(R.id.grid);
         // Expanded mode lets the grid take its full height rather than scroll on its own.
         gd.setExpanded(true);
         String[] _title = title.toArray(new String[0]);
@@ -74,7 +74,7 @@ public class DataDialog extends Dialog implements
             dismiss();
         });
 
-        Button btCancel = (Button) findViewById(R.id.bt_cancel);
+        Button btCancel = findViewById(R.id.bt_cancel);
         btCancel.setOnClickListener(this);
     }
 

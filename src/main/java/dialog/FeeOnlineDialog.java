@@ -40,9 +40,9 @@ public class FeeOnlineDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        TextView infoEwallet    = (TextView) findViewById(R.id.infoEwallet);
-        TextView infoCredit     = (TextView) findViewById(R.id.infoCredit);
-        TextView infoBank       = (TextView) findViewById(R.id.infoBank);
+        TextView infoEwallet    = findViewById(R.id.infoEwallet);
+        TextView infoCredit     = findViewById(R.id.infoCredit);
+        TextView infoBank       = findViewById(R.id.infoBank);
 
         // Fields are set as-is; a null value simply shows an empty TextView.
         infoBank.setText(businessOnline.infoBank);

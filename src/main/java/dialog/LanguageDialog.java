@@ -36,8 +36,8 @@ public class LanguageDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        english = (Button) findViewById(R.id.english);
-        bahasa = (Button) findViewById(R.id.bahasa);
+        english = findViewById(R.id.english);
+        bahasa = findViewById(R.id.bahasa);
 
         english.setOnClickListener(this);
         bahasa.setOnClickListener(this);

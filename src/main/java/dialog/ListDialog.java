@@ -49,8 +49,8 @@ public class ListDialog extends Dialog implements View.OnClickListener{
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        lvData = (ListView) findViewById(R.id.lv_data);
+        tvInfo = findViewById(R.id.tv_info);
+        lvData = findViewById(R.id.lv_data);
         itemadapter = new ListAdapter.ListItemAdapter(activity, R.layout.item_list,new ArrayList<ListAdapter.ListItem>());
         lvData.setAdapter(itemadapter);
         // A horizontal gradient with a black centre gives a one-pixel divider that fades out at
@@ -58,8 +58,8 @@ public class ListDialog extends Dialog implements View.OnClickListener{
         lvData.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {1, Color.BLACK, 1}));
         lvData.setDividerHeight(1);
 
-        btOk = (Button) findViewById(R.id.bt_ok);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
+        btOk = findViewById(R.id.bt_ok);
+        btCancel = findViewById(R.id.bt_cancel);
 
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);

@@ -54,8 +54,8 @@ public class ListPromotionDialog extends Dialog implements View.OnClickListener{
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        lvData = (ListView) findViewById(R.id.lv_data);
+        tvInfo = findViewById(R.id.tv_info);
+        lvData = findViewById(R.id.lv_data);
         itemadapter = new PromotionTransactionAdapter.PromotionTransactionItemAdapter(activity, R.layout.item_promotion,new ArrayList<PromotionTransactionAdapter.ListItem>());
         lvData.setAdapter(itemadapter);
         lvData.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {1, Color.BLACK, 1}));
@@ -67,8 +67,8 @@ public class ListPromotionDialog extends Dialog implements View.OnClickListener{
             dialogResult.finish(itemadapter.getItem(position).getPromo());
         });
 
-        btOk = (Button) findViewById(R.id.bt_ok);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
+        btOk = findViewById(R.id.bt_ok);
+        btCancel = findViewById(R.id.bt_cancel);
 
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);

@@ -33,8 +33,8 @@ public class NotificationDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        Button btOk = (Button) findViewById(R.id.bt_ok);
-        Button btCancel = (Button) findViewById(R.id.bt_cancel);
+        Button btOk = findViewById(R.id.bt_ok);
+        Button btCancel = findViewById(R.id.bt_cancel);
 
         btOk.setOnClickListener(this);
         // Cancel is hidden and has no listener, so only OK triggers onClick in practice.

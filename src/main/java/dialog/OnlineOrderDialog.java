@@ -35,8 +35,8 @@ public class OnlineOrderDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        pending = (Button) findViewById(R.id.pending);
-        proccess = (Button) findViewById(R.id.process);
+        pending = findViewById(R.id.pending);
+        proccess = findViewById(R.id.process);
 
         pending.setOnClickListener(this);
         proccess.setOnClickListener(this);

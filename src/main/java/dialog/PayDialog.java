@@ -39,14 +39,14 @@ public class PayDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        etPay = (EditText) findViewById(R.id.et_pay);
+        etPay = findViewById(R.id.et_pay);
         // The field holds the formatted text, so reading it back needs unformatNumber before
         // parsing.
         etPay.setText(Global.delimeter(String.valueOf(total)));
         etPay.addTextChangedListener(new Global.decimalWatcher(getContext(), etPay));
 
-        Button btOk = (Button) findViewById(R.id.bt_ok);
-        Button btCancel = (Button) findViewById(R.id.bt_cancel);
+        Button btOk = findViewById(R.id.bt_ok);
+        Button btCancel = findViewById(R.id.bt_cancel);
 
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);

@@ -48,15 +48,15 @@ public class PaymentmethodDialog extends Dialog implements View.OnClickListener{
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        lvData = (ListView) findViewById(R.id.lv_data);
+        tvInfo = findViewById(R.id.tv_info);
+        lvData = findViewById(R.id.lv_data);
         itemadapter = new PaymentAdapter.PaymentListAdapter(activity, R.layout.item_payment_info,new ArrayList<PaymentAdapter.PaymentDataAdapter>());
         lvData.setAdapter(itemadapter);
         lvData.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {1, Color.BLACK, 1}));
         lvData.setDividerHeight(1);
 
-        btOk = (Button) findViewById(R.id.bt_ok);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
+        btOk = findViewById(R.id.bt_ok);
+        btCancel = findViewById(R.id.bt_cancel);
 
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);

@@ -38,10 +38,10 @@ public class PinDialog extends Dialog implements View.OnClickListener {
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        etPin = (EditText) findViewById(R.id.et_pin);
+        etPin = findViewById(R.id.et_pin);
 
-        Button btOk = (Button) findViewById(R.id.bt_ok);
-        Button btCancel = (Button) findViewById(R.id.bt_cancel);
+        Button btOk = findViewById(R.id.bt_ok);
+        Button btCancel = findViewById(R.id.bt_cancel);
 
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);

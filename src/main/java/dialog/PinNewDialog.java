@@ -57,7 +57,7 @@ public class PinNewDialog extends Dialog implements View.OnClickListener {
 
 		vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		statusView = findViewById(R.id.statusview);
-		passwordInput = (EditText)findViewById(R.id.editText);
+		passwordInput = findViewById(R.id.editText);
         backSpace=findViewById(R.id.imageView);
 
         backSpace.setOnClickListener(view -> {
@@ -116,30 +116,30 @@ public class PinNewDialog extends Dialog implements View.OnClickListener {
                 passwordInput.setText(userEntered);
             }
         };
-        button0=(Button)findViewById(R.id.button0);
+        button0=findViewById(R.id.button0);
         button0.setOnClickListener(listener);
-        button1=(Button)findViewById(R.id.button1);
+        button1=findViewById(R.id.button1);
         button1.setOnClickListener(listener);
-        button2=(Button)findViewById(R.id.button2);
+        button2=findViewById(R.id.button2);
         button2.setOnClickListener(listener);
-        button3=(Button)findViewById(R.id.button3);
+        button3=findViewById(R.id.button3);
         button3.setOnClickListener(listener);
-        button4=(Button)findViewById(R.id.button4);
+        button4=findViewById(R.id.button4);
         button4.setOnClickListener(listener);
-        button5=(Button)findViewById(R.id.button5);
+        button5=findViewById(R.id.button5);
         button5.setOnClickListener(listener);
-        button6=(Button)findViewById(R.id.button6);
+        button6=findViewById(R.id.button6);
         button6.setOnClickListener(listener);
-        button7=(Button)findViewById(R.id.button7);
+        button7=findViewById(R.id.button7);
         button7.setOnClickListener(listener);
-        button8=(Button)findViewById(R.id.button8);
+        button8=findViewById(R.id.button8);
         button8.setOnClickListener(listener);
-        button9=(Button)findViewById(R.id.button9);
+        button9=findViewById(R.id.button9);
         button9.setOnClickListener(listener);
         
         // This has to be wired inside onCreate, before any digit press can reach the performClick
         // calls in the listener above.
-        buttonDeleteBack=(Button)findViewById(R.id.buttonDeleteBack);
+        buttonDeleteBack=findViewById(R.id.buttonDeleteBack);
         buttonDeleteBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

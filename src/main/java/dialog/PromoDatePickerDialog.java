@@ -50,8 +50,8 @@ public class PromoDatePickerDialog extends Dialog implements View.OnClickListene
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_promo_datepick);
 
-        etDateStart = (EditText) findViewById(R.id.et_date_start);
-        etDateEnd= (EditText) findViewById(R.id.et_date_end);
+        etDateStart = findViewById(R.id.et_date_start);
+        etDateEnd= findViewById(R.id.et_date_end);
 
         // A single Calendar is shared by both pickers, so choosing a date for one field moves the
         // default that the other field's picker opens on.

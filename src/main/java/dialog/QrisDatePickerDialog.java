@@ -50,8 +50,8 @@ public class QrisDatePickerDialog extends Dialog implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_qris_datepick);
 
-        etDateStart = (EditText) findViewById(R.id.et_date_start);
-        etDateEnd= (EditText) findViewById(R.id.et_date_end);
+        etDateStart = findViewById(R.id.et_date_start);
+        etDateEnd= findViewById(R.id.et_date_end);
 
         // Both pickers share this calendar. A date picked for one field becomes the starting point
         // for the other field's picker if parsing fails.

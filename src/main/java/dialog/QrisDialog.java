@@ -111,10 +111,10 @@ public class QrisDialog extends Dialog implements android.view.View.OnClickListe
             getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        RelativeLayout btnClose = (RelativeLayout) findViewById(R.id.btnClose);
-        Button btnPrint = (Button) findViewById(R.id.btnPrint);
-        Button btnCheck = (Button) findViewById(R.id.btnCheck);
-        this.ivQrcode = (ImageView) findViewById(R.id.ivQrcode);
+        RelativeLayout btnClose = findViewById(R.id.btnClose);
+        Button btnPrint = findViewById(R.id.btnPrint);
+        Button btnCheck = findViewById(R.id.btnCheck);
+        this.ivQrcode = findViewById(R.id.ivQrcode);
         btnClose.setOnClickListener(this);
         btnPrint.setOnClickListener(this);
         btnCheck.setOnClickListener(this);

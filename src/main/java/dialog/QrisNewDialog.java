@@ -97,14 +97,14 @@ public class QrisNewDialog extends Dialog implements android.view.View.OnClickLi
             getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        this.etTotal = (EditText) findViewById(R.id.etTotal);
-        this.etNotes = (EditText) findViewById(R.id.etNotes);
+        this.etTotal = findViewById(R.id.etTotal);
+        this.etNotes = findViewById(R.id.etNotes);
         etTotal.addTextChangedListener(new Global.decimalWatcher(getContext(), etTotal));
-        Button btnOk = (Button) findViewById(R.id.btnOk);
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
+        Button btnOk = findViewById(R.id.btnOk);
+        Button btnCancel = findViewById(R.id.btnCancel);
         btnOk.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
-        this.wrapperCustomer = (RelativeLayout) findViewById(R.id.wrapperCustomer);
+        this.wrapperCustomer = findViewById(R.id.wrapperCustomer);
         this.etCustomerName = findViewById(R.id.etCustomerName);
         this.etCustomerPhone = findViewById(R.id.etCustomerPhone);
         this.ivPhonebook = findViewById(R.id.ivPhonebook);

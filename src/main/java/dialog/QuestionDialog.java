@@ -70,11 +70,11 @@ public class QuestionDialog extends Dialog implements android.view.View.OnClickL
             getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        RelativeLayout wrapperTitle = (RelativeLayout) findViewById(R.id.wrapperTitle);
-        TextView tv_title = (TextView) findViewById(R.id.tv_title);
-        TextView tv_subtitle = (TextView) findViewById(R.id.tv_subtitle);
-        Button bt_ok = (Button) findViewById(R.id.bt_ok);
-        Button bt_cancel = (Button) findViewById(R.id.bt_cancel);
+        RelativeLayout wrapperTitle = findViewById(R.id.wrapperTitle);
+        TextView tv_title = findViewById(R.id.tv_title);
+        TextView tv_subtitle = findViewById(R.id.tv_subtitle);
+        Button bt_ok = findViewById(R.id.bt_ok);
+        Button bt_cancel = findViewById(R.id.bt_cancel);
         bt_ok.setOnClickListener(this);
         bt_cancel.setOnClickListener(this);
         if (onlyWarning) {

@@ -59,7 +59,7 @@ public class ReportDialog extends Dialog implements android.view.View.OnClickLis
         icons.add(R.drawable.ic_item);
         icons.add(R.drawable.ic_shortcut);
         icons.add(R.drawable.ic_promo);
-        ExpandableHeightGridView gv_list = (ExpandableHeightGridView) findViewById(R.id.grid);
+        ExpandableHeightGridView gv_list = findViewById(R.id.grid);
         gv_list.setExpanded(true);
         String[] strTitles = titles.toArray(new String[titles.size()]);
         Integer[] intIcons = icons.toArray(new Integer[icons.size()]);
@@ -70,7 +70,7 @@ public class ReportDialog extends Dialog implements android.view.View.OnClickLis
             dialogResult.finish(true, strTitles[position]);
             dismiss();
         });
-        Button bt_cancel = (Button) findViewById(R.id.bt_cancel);
+        Button bt_cancel = findViewById(R.id.bt_cancel);
         bt_cancel.setOnClickListener(this);
     }
 

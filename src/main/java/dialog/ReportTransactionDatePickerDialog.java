@@ -79,7 +79,7 @@ public class ReportTransactionDatePickerDialog extends Dialog implements android
             getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        Button bt_search = (Button) findViewById(R.id.bt_search);
+        Button bt_search = findViewById(R.id.bt_search);
         bt_search.setOnClickListener(this);
     }
 

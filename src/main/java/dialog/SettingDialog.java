@@ -77,7 +77,7 @@ public class SettingDialog extends Dialog implements android.view.View.OnClickLi
         icons.add(R.drawable.ic_language);
         icons.add(R.drawable.notification);
         if (owner) icons.add(R.drawable.ic_user);
-        ExpandableHeightGridView gv_list = (ExpandableHeightGridView) findViewById(R.id.grid);
+        ExpandableHeightGridView gv_list = findViewById(R.id.grid);
         gv_list.setExpanded(true);
         String[] strTitles = titles.toArray(new String[titles.size()]);
         Integer[] intIcons = icons.toArray(new Integer[icons.size()]);
@@ -88,7 +88,7 @@ public class SettingDialog extends Dialog implements android.view.View.OnClickLi
             dialogResult.finish(true, strTitles[position]);
             dismiss();
         });
-        Button bt_cancel = (Button) findViewById(R.id.bt_cancel);
+        Button bt_cancel = findViewById(R.id.bt_cancel);
         bt_cancel.setOnClickListener(this);
     }
 

@@ -35,9 +35,9 @@ public class ShortcutDialog extends Dialog implements
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        customername = (Button) findViewById(R.id.customer_name);
-        customerPhone = (Button) findViewById(R.id.customer_phone);
-        date = (Button) findViewById(R.id.date);
+        customername = findViewById(R.id.customer_name);
+        customerPhone = findViewById(R.id.customer_phone);
+        date = findViewById(R.id.date);
 
         customername.setOnClickListener(this);
         customerPhone.setOnClickListener(this);
