@@ -89,16 +89,16 @@ public class ContactDialog extends Dialog implements
             this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        lvData = (ListView) findViewById(R.id.lv_data);
+        tvInfo = findViewById(R.id.tv_info);
+        lvData = findViewById(R.id.lv_data);
 
         itemadapter = new ListAdapter.ListItemAdapter(activity, R.layout.item_list, arrayList, false);
         lvData.setAdapter(itemadapter);
         lvData.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{1, Color.BLACK, 1}));
         lvData.setDividerHeight(1);
 
-        btOk = (Button) findViewById(R.id.bt_ok);
-        btCancel = (Button) findViewById(R.id.bt_cancel);
+        btOk = findViewById(R.id.bt_ok);
+        btCancel = findViewById(R.id.bt_cancel);
         btOk.setOnClickListener(this);
         btCancel.setOnClickListener(this);
 
@@ -112,7 +112,7 @@ public class ContactDialog extends Dialog implements
             dismiss();
         });
 
-        etSearch = (EditText) findViewById(R.id.et_search);
+        etSearch = findViewById(R.id.et_search);
         etSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -159,7 +159,7 @@ public class ContactDialog extends Dialog implements
             // All list changes happen on the UI thread because the adapter lists are shared with
             // the search watcher.
             activity.runOnUiThread(
-                    () -> activity.runOnUiThread(() -> {
+                    () -> {
                         try {
 
                             // A missing stored value falls back to "[]", so the list stays empty.
@@ -187,7 +187,7 @@ public class ContactDialog extends Dialog implements
                         }
 
                         itemadapter.notifyDataSetChanged();
-                    }));
+                    });
         } else {
             // The contacts query runs on the Timer thread, not on the UI thread.
             ContentResolver contentResolver = activity.getContentResolver();
@@ -201,7 +201,7 @@ public class ContactDialog extends Dialog implements
             if (size > 0) {
                 // Holds "~name:phone" entries that have already been added, so the same name and
                 // number pair is added only once.
-                String temp = "";
+                String addedEntries = "";
 
                 while (cursor.moveToNext()) {
 
@@ -223,11 +223,11 @@ public class ContactDialog extends Dialog implements
 
                                 // The joined string is searched for the whole "~"-bounded entry,
                                 // so only the same name and number is skipped.
-                                if (!Global.contains(temp + "~", "~" + displayName + ":" + phone + "~")) {
-                                    temp = temp + "~" + displayName + ":" + phone;
+                                if (!Global.contains(addedEntries + "~", "~" + displayName + ":" + phone + "~")) {
+                                    addedEntries = addedEntries + "~" + displayName + ":" + phone;
 
                                     activity.runOnUiThread(
-                                            () -> activity.runOnUiThread(() -> {
+                                            () -> {
                                                 ListAdapter.ListItem listItem = new ListAdapter.ListItem();
                                                 listItem.setName(displayName);
                                                 listItem.setValue(phone);
@@ -242,7 +242,7 @@ public class ContactDialog extends Dialog implements
                                                 // Notifies once for each added contact, which keeps
                                                 // the visible list growing while the load runs.
                                                 itemadapter.notifyDataSetChanged();
-                                            }));
+                                            });
                                 }
                             }
                             // Each phone cursor is closed inside its loop so that per-contact

@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import id.alrotix.crm.Global;
 import id.alrotix.crm.R;
@@ -52,8 +50,8 @@ public class QrisDatePickerDialog extends Dialog implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_qris_datepick);
 
-        etDateStart = (EditText) findViewById(R.id.et_date_start);
-        etDateEnd= (EditText) findViewById(R.id.et_date_end);
+        etDateStart = findViewById(R.id.et_date_start);
+        etDateEnd= findViewById(R.id.et_date_end);
 
         // Both pickers share this calendar. A date picked for one field becomes the starting point
         // for the other field's picker if parsing fails.
@@ -126,10 +124,6 @@ public class QrisDatePickerDialog extends Dialog implements View.OnClickListener
 			getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 
-		// These views are looked up but not changed in this method.
-		RelativeLayout titleWrapper = findViewById(R.id.wrapperTitle);
-		TextView title = findViewById(R.id.tv_title);
-		TextView subtitle = findViewById(R.id.tv_subtitle);
 		Button button = this.findViewById(R.id.bt_search);
 		button.setOnClickListener(this);
 

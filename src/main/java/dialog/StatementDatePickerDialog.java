@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import id.alrotix.crm.Global;
 import id.alrotix.crm.R;
@@ -79,10 +77,8 @@ public class StatementDatePickerDialog extends Dialog implements
             }
         };
 
-        String dateTemp = startDate;
         // The constructor strings arrive in database format and are shown in display format.
-        dateTemp = Global.formatDate(dateTemp, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW);
-        etDateStart.setText(dateTemp);
+        etDateStart.setText(Global.formatDate(startDate, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW));
         // The field is not focusable, so a tap opens the picker rather than the keyboard.
         etDateStart.setFocusable(false);
         etDateStart.setOnClickListener(view -> {
@@ -106,9 +102,7 @@ public class StatementDatePickerDialog extends Dialog implements
             datePickerDialog.show();
         });
 
-        dateTemp = endDate;
-        dateTemp = Global.formatDate(dateTemp, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW);
-        etDateEnd.setText(dateTemp);
+        etDateEnd.setText(Global.formatDate(endDate, Global.DATETIME_DATABASE, Global.DATETIME_DATE_SHOW));
         etDateEnd.setFocusable(false);
         etDateEnd.setOnClickListener(view -> {
             // Same flow as the start field, with dateType 1 so the listener writes into etDateEnd.
@@ -137,9 +131,6 @@ public class StatementDatePickerDialog extends Dialog implements
             getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
 
-        RelativeLayout wrapperTitle = (RelativeLayout) findViewById(R.id.wrapperTitle);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
-        TextView tvSubtitle = (TextView) findViewById(R.id.tv_subtitle);
         Button bt_search = findViewById(R.id.bt_search);
 
         bt_search.setOnClickListener(this);
