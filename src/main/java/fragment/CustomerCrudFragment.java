@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import api.Business;
@@ -57,7 +56,7 @@ public class CustomerCrudFragment extends BaseFragment
     {
         super.onAttach(context);
         activity = getActivity();
-        fragmentManager = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager();
+        fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
     }
 
     @Override

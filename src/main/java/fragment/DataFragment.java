@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import fragment.master.MasterCategoryFragment;
@@ -44,7 +43,7 @@ public class DataFragment extends BaseFragment
         super.onAttach(context);
         this.context = context;
         this.activity = getActivity();
-        fragmentManager = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager();
+        fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
     }
 
     @Override

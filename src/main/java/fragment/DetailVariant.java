@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,9 +66,8 @@ public class DetailVariant extends Fragment {
         this.context = context;
         this.activity = getActivity();
         this.bundle = getArguments();
-        // The cast assumes the host activity is a FragmentActivity; requireNonNull fails fast if
-        // the fragment is not attached to an activity.
-        this.fragmentManager = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager();
+        // requireNonNull fails fast if the fragment is not attached to an activity.
+        this.fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -43,7 +42,7 @@ public class IntroFragment extends BaseFragment {
         super.onAttach(context);
         this.context = context;
         this.activity = getActivity();
-        this.fragmentManager = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager();
+        this.fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
 
         // The locale is applied on attach so that the slides inflate with the stored language.
         Global.setLocale(context);
