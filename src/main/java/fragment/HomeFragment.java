@@ -139,12 +139,12 @@ public class HomeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         Global.hideKeyboard(activity);
 
-        btBack = (Button) view.findViewById(R.id.bt_back);
-        btTrash = (Button) view.findViewById(R.id.bt_clear);
+        btBack = view.findViewById(R.id.bt_back);
+        btTrash = view.findViewById(R.id.bt_clear);
         btActive = view.findViewById(R.id.bt_active);
         tvActive = view.findViewById(R.id.tvActive);
         wrapperSearch = view.findViewById(R.id.wrapperSearch);
-        ImageView ivBarcode = (ImageView) view.findViewById(R.id.iv_barcode);
+        ImageView ivBarcode = view.findViewById(R.id.iv_barcode);
         tvSelected = view.findViewById(R.id.tv_selected);
         tvUser = view.findViewById(R.id.tv_user);
         tvPhone = view.findViewById(R.id.tv_phone);

@@ -84,7 +84,7 @@ public class PrinterFragment extends BaseFragment {
 
             // The click view's id decides the action, so only clicks whose view is the row's test
             // or delete button do anything; a click on the rest of the row matches no case.
-            switch ((int) view1.getId()) {
+            switch (view1.getId()) {
                 case R.id.bt_test:
                     boolean connect = false;
                     if (MainActivity.bluetoothSockets != null) {

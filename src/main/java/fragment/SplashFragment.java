@@ -63,9 +63,9 @@ public class SplashFragment extends BaseFragment {
                 // A stored user means a logged-in session
                 // An empty stored user sends the app to login. Either way, the stored language is
                 // applied (falling back to Global.in) before the target activity opens.
-                Global.changeLanguage(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, Global.in), (Activity) activity, LoginActivity.class);
+                Global.changeLanguage(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, Global.in), activity, LoginActivity.class);
             } else {
-                Global.changeLanguage(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, Global.in), (Activity) activity, MainActivity.class);
+                Global.changeLanguage(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, Global.in), activity, MainActivity.class);
             }
 
         }, 3000);

@@ -60,7 +60,7 @@ public class SubscriptionFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Global.hideKeyboard(((Activity)activity));
+        Global.hideKeyboard(activity);
 
         // This guard is reached after super.onViewCreated and before any view lookup. If no view
         // is attached, no listener is set.

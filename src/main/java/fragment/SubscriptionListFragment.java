@@ -63,7 +63,7 @@ public class SubscriptionListFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Global.hideKeyboard(((Activity)activity));
+        Global.hideKeyboard(activity);
 
         Button btnBack = view.findViewById(R.id.bt_back);
         rlNoData = view.findViewById(R.id.rl_no_data);

@@ -371,7 +371,7 @@ public class TransactionConfirmFragment extends BaseFragment {
             // total shown by refreshCartState when items carry a discount.
             double checkoutPrice = 0;
             for (Item item : selectedItem) {
-                checkoutPrice += ((double) item._orderQty) * Double.parseDouble(item.price);
+                checkoutPrice += item._orderQty * Double.parseDouble(item.price);
             }
             String pendingCostStr = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_COST, "0");
             // Promo discount is taken from totalPromo as last computed by refreshPromo; the
