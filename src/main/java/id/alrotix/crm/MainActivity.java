@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         // Versions from 21 up to N only understand the "app_package" and "app_uid" extras on this
         // screen, while O and later use EXTRA_APP_PACKAGE.
-        if (Build.VERSION.SDK_INT >= 21 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
             intent.putExtra("app_package", activity.getPackageName());
             intent.putExtra("app_uid", activity.getApplicationInfo().uid);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

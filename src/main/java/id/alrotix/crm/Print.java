@@ -492,11 +492,10 @@ public class Print {
                     OutputStream os = _bluetoothSocket.getOutputStream();
                     PrintWriter writer = new PrintWriter(os);
 
-                    final byte[] PAPER_PAPER  = new byte[] { 0x1b, 'a', 0x01 }; // paper center
                     // Flushing before the raw writes means nothing buffered in the writer ends up
                     // after the image bytes.
                     writer.flush();
-                    os.write(PAPER_PAPER);
+                    os.write(ALIGN_CENTER);
 
                     if (_qr != null) {
                         Bitmap icon0 = Bitmap.createScaledBitmap(
@@ -506,7 +505,7 @@ public class Print {
                                 false
                         );
 
-                        os.write(PAPER_PAPER);
+                        os.write(ALIGN_CENTER);
 
                         BitSet images = getBitsImageData(icon0);
 
