@@ -374,13 +374,11 @@ public class HomeFragment extends BaseFragment {
                                     // same code is reused in the payment link sent to the
                                     // customer.
                                     String codeOffline = Global.hashToMD5(business.code + Global.getCurrentDate(Global.DATETIME_NOSPACE)).substring(0, 12);
-                                    String nominal = total;
-                                    String description = notes;
 
                                     // The retry counter is reset before each new QRIS request. The
                                     // error path in showMaybank counts up from here.
                                     tryMaybank = 0;
-                                    showMaybank(business, codeOffline, nominal, description, customerName, customerPhone);
+                                    showMaybank(business, codeOffline, total, notes, customerName, customerPhone);
                                 }
                             });
                             qrisDialog.show();
