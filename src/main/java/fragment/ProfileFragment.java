@@ -91,22 +91,21 @@ public class ProfileFragment extends BaseFragment {
     }
 
     private void onSaveButtonClick(View view) {
-        // Despite its name, the flag is true while the input is valid and turns false on any
-        // missing field, which stops the save.
-        boolean error = true;
+        // The flag turns false on any missing field, which stops the save.
+        boolean valid = true;
 
         // Name and phone are required; address may be empty. Both checks run so each empty field
         // shows its own error.
         if (etName.getText().toString().equalsIgnoreCase("")) {
             etName.setError(context.getString(R.string.business_name_need));
-            error = false;
+            valid = false;
         }
         if (etPhone.getText().toString().equalsIgnoreCase("")) {
             etPhone.setError(context.getString(R.string.business_phone_need));
-            error = false;
+            valid = false;
         }
 
-        if (error) {
+        if (valid) {
             save();
         }
     }

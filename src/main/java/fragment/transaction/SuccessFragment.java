@@ -303,19 +303,18 @@ public class SuccessFragment extends BaseFragment {
 
     private void sendWhatsapp() {
         //SHARE IMAGE BY DOWNLOAD
-        String date, customerName, customerLocation, discount, ongkir;
+        String date, customerName, invoiceCode, discount, ongkir;
         date = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_DATE, "");
         customerName = this.selectedCustomer.name;
-        // The offline code is used both as the receipt's location field and in the saved image's
-        // file name.
-        customerLocation = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_OFFLINECODE, "");
+        // The offline code is used both as the receipt's code and in the saved image's file name.
+        invoiceCode = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_OFFLINECODE, "");
         discount = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_PROMO, "0");
 
         ongkir = "0";
         if(fromPending) {
             date = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_DATE, "");
             customerName = this.selectedCustomer.name;
-            customerLocation = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_CODE_OFFLINE, "");
+            invoiceCode = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_CODE_OFFLINE, "");
             discount = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_PROMO, "0");
             ongkir = Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.PENDING_COST, "0");
         }
@@ -323,7 +322,7 @@ public class SuccessFragment extends BaseFragment {
         String header = Print.contentHeader(Print.paper80);
         String footer = Print.contentFooter(Print.paper80);
         String body = Print.contentReceipt(context, true, Print.paper80,
-                customerLocation, date, customerName,
+                invoiceCode, date, customerName,
                 this.selectedItem, this.selectedPayment.paymentmethodName,
                 this.selectedPayment.value, ongkir, discount);
 
@@ -351,10 +350,10 @@ public class SuccessFragment extends BaseFragment {
                 "\n" +
                 "Didukung oleh Tokoria";
 
-        int logoWidth = 0;
+        int logoBandHeight = 0;
         Bitmap icon = MainActivity.icon;
-        // When there is no icon, logoWidth stays 0, so the image holds only the text and starts at
-        // the top.
+        // When there is no icon, logoBandHeight stays 0, so the image holds only the text and starts
+        // at the top.
         if (icon != null) {
             // fit the logo into a 255x255 box, keeping its aspect ratio
             int width = 255;
@@ -368,9 +367,9 @@ public class SuccessFragment extends BaseFragment {
             }
             icon = Bitmap.createScaledBitmap(icon, width, height, false);
             // The logo band is the 75 px top margin plus the scaled height, and the text is
-            // shifted down by this amount. The name says width but the value is a vertical offset.
-            // A 510x255 logo becomes 255x127, which gives a band of 75 + 127 = 202 px.
-            logoWidth = 75 + height;
+            // shifted down by this amount. A 510x255 logo becomes 255x127, which gives a band of
+            // 75 + 127 = 202 px.
+            logoBandHeight = 75 + height;
         }
 
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -383,7 +382,7 @@ public class SuccessFragment extends BaseFragment {
         // newlines put blank space between the logo area and the receipt body. The bitmap height
         // is the logo band plus the layout height, so the text never gets clipped.
         StaticLayout mTextLayout = new StaticLayout("\n\n" + body, textPaint, 576, Layout.Alignment.ALIGN_CENTER, 1.0f, 0.0f, false);
-        Bitmap bitmap = Bitmap.createBitmap(576, 0 + logoWidth + mTextLayout.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(576, logoBandHeight + mTextLayout.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new  Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
@@ -404,14 +403,14 @@ public class SuccessFragment extends BaseFragment {
 
         // The receipt text is drawn below the logo band. Restoring the canvas afterwards undoes
         // this translate.
-        canvas.translate(0, logoWidth);
+        canvas.translate(0, logoBandHeight);
         mTextLayout.draw(canvas);
         canvas.restore();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
 
-        String path = Global.downloadReceipt(context, bitmap, "Receipt_" + customerLocation, Global.folderReceipt);
+        String path = Global.downloadReceipt(context, bitmap, "Receipt_" + invoiceCode, Global.folderReceipt);
         Uri uri = Uri.parse(path);
 
         WhatsappDialog mWhatsappDialog = new WhatsappDialog(activity, selectedCustomer.phone);
