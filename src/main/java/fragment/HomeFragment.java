@@ -406,8 +406,8 @@ public class HomeFragment extends BaseFragment {
         Qris.insert(activity, codeOffline, nominal, description, "1", customerName, customePhone, new Qris.Callback() {
             @Override
             public void success(String qrisData) {
-                QrisDialog qrisDialog2 = new QrisDialog(activity, codeOffline, qrisData, "QRIS", nominal, true);
-                qrisDialog2.setDialogResult(choice -> {
+                QrisDialog qrisDialog = new QrisDialog(activity, codeOffline, qrisData, "QRIS", nominal, true);
+                qrisDialog.setDialogResult(choice -> {
                     String customerP = customePhone;
                     // Choice 2 shares the payment link on WhatsApp. The phone number is normalised
                     // to start with "62": one leading "0" is dropped, then a leading "62", then a
@@ -433,8 +433,8 @@ public class HomeFragment extends BaseFragment {
                         Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + customerP + "&text=" + Uri.encode(message));
                     }
                 });
-                qrisDialog2.setCancelable(false);
-                qrisDialog2.show();
+                qrisDialog.setCancelable(false);
+                qrisDialog.show();
             }
 
             @Override

@@ -95,11 +95,11 @@ public class PrinterFragment extends BaseFragment {
                             if (MainActivity.bluetoothAddresses.get(i).equals(item.getAddress())) {
                                 // The loop variable is not effectively final, so it is copied
                                 // before being captured by the lambda.
-                                int test = i;
+                                int socketIndex = i;
                                 // A zero delay still posts the print to the message queue, so it
                                 // runs after this click handler has returned.
                                 new Handler().postDelayed(() -> {
-                                    Print.printBluetoothTest(activity, context, MainActivity.bluetoothSockets.get(test));
+                                    Print.printBluetoothTest(activity, context, MainActivity.bluetoothSockets.get(socketIndex));
                                 }, 0);
                                 connect = true;
                             }

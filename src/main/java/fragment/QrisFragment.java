@@ -102,8 +102,8 @@ public class QrisFragment extends BaseFragment {
         adapter.setOnClickListener((v, position) -> {
             // The external id is split on '-', and its third part is used as the code in the QR
             // dialog and in the payment link; an id with fewer than three parts throws here.
-            String[] externalId = arrayList.get(position).externalId.split("-");
-            QrisDialog dialog = new QrisDialog(activity, externalId[2], arrayList.get(position).qr, "QRIS", String.valueOf(arrayList.get(position).amount), true);
+            String[] externalIdParts = arrayList.get(position).externalId.split("-");
+            QrisDialog dialog = new QrisDialog(activity, externalIdParts[2], arrayList.get(position).qr, "QRIS", String.valueOf(arrayList.get(position).amount), true);
             dialog.setDialogResult(result -> {
                 if (result == 1) {
                     // The paid state is set on the shown item and copied into the matching record
@@ -128,7 +128,7 @@ public class QrisFragment extends BaseFragment {
                         // Without a customer name the message has no greeting name and no phone,
                         // so WhatsApp asks for the recipient.
                         if (arrayList.get(position).customerName.equals("")) {
-                            String message = "Halo! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + externalId[2] + "\n\nJika tidak silahkan abaikan pesan ini";
+                            String message = "Halo! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + externalIdParts[2] + "\n\nJika tidak silahkan abaikan pesan ini";
                             Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?text=" + Uri.encode(message));
                         } else {
                             String phone = arrayList.get(position).customerPhone;
@@ -143,7 +143,7 @@ public class QrisFragment extends BaseFragment {
                                 phone = "62" + phone;
                             }
 
-                            String message = "Halo " + arrayList.get(position).customerName + "! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + externalId[2] + "\n\nJika tidak silahkan abaikan pesan ini";
+                            String message = "Halo " + arrayList.get(position).customerName + "! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".\nKlik link berikut ini untuk mengirim dana:\n\nhttps://pay.example/qr/" + externalIdParts[2] + "\n\nJika tidak silahkan abaikan pesan ini";
                             Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + Uri.encode(message));
                         }
                     } catch (JSONException e) {

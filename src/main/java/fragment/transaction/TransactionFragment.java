@@ -302,11 +302,11 @@ public class TransactionFragment extends BaseFragment {
         if(selectedItem.size() > 0) {
             int totalItem = 0;
             totalPrice = 0;
-            for(Item ite:selectedItem) {
+            for(Item item:selectedItem) {
                 // The compound assignment casts each double term back to int, dropping fractions.
                 // Item discounts are subtracted per unit here: 2 x (15000 - 2500) adds 25000.
-                totalPrice += ite._orderQty*(Double.parseDouble(ite.price)-Double.parseDouble(ite.discount));
-                totalItem += ite._orderQty;
+                totalPrice += item._orderQty*(Double.parseDouble(item.price)-Double.parseDouble(item.discount));
+                totalItem += item._orderQty;
             }
 
             String subItem = totalItem + " " + ( (totalItem==1)?"item":"items" );

@@ -484,21 +484,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Global.ReplaceFragment(getSupportFragmentManager(), R.id.fragment_container, new PrinterFragment(), "Printer");
                     } else if (category.equals(getString(R.string.language))) {
                         LanguageDialog languageDialog = new LanguageDialog(this);
-                        languageDialog.setDialogResult(result1 -> {
-                            Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, result1);
+                        languageDialog.setDialogResult(language -> {
+                            Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.LANGUAGE, language);
                             // The chosen language is saved before being applied, so the activity
                             // that changeLanguage opens comes up in that language.
-                            Global.changeLanguage(result1, this, MainActivity.class);
+                            Global.changeLanguage(language, this, MainActivity.class);
                         });
                         languageDialog.show();
                     } else if (category.equals(getString(R.string.notifications))) {
-                        NotificationDialog dialog1 = new NotificationDialog(this.activity);
-                        dialog1.setDialogResult(result1 -> {
+                        NotificationDialog notificationDialog = new NotificationDialog(this.activity);
+                        notificationDialog.setDialogResult(result1 -> {
                             if (result1) {
                                 MainActivity.startNotifications();
                             }
                         });
-                        dialog1.show();
+                        notificationDialog.show();
                     }
                 }
             });
