@@ -79,11 +79,11 @@ public class CustomerCrudFragment extends BaseFragment
 
         calDate = Calendar.getInstance();
         sdf = new SimpleDateFormat(Global.DATETIME_DATE_SHOW, Locale.getDefault());
-        date = (datePicker, i, i1, i2) ->
+        date = (datePicker, year, month, day) ->
         {
-            calDate.set(Calendar.YEAR, i);
-            calDate.set(Calendar.MONTH, i1);
-            calDate.set(Calendar.DATE, i2);
+            calDate.set(Calendar.YEAR, year);
+            calDate.set(Calendar.MONTH, month);
+            calDate.set(Calendar.DATE, day);
             etBirthdate.setText(sdf.format(calDate.getTime()));
         };
 
