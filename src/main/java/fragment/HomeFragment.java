@@ -139,12 +139,12 @@ public class HomeFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         Global.hideKeyboard(activity);
 
-        btBack = (Button) view.findViewById(R.id.bt_back);
-        btTrash = (Button) view.findViewById(R.id.bt_clear);
+        btBack = view.findViewById(R.id.bt_back);
+        btTrash = view.findViewById(R.id.bt_clear);
         btActive = view.findViewById(R.id.bt_active);
         tvActive = view.findViewById(R.id.tvActive);
         wrapperSearch = view.findViewById(R.id.wrapperSearch);
-        ImageView ivBarcode = (ImageView) view.findViewById(R.id.iv_barcode);
+        ImageView ivBarcode = view.findViewById(R.id.iv_barcode);
         tvSelected = view.findViewById(R.id.tv_selected);
         tvUser = view.findViewById(R.id.tv_user);
         tvPhone = view.findViewById(R.id.tv_phone);
@@ -374,13 +374,11 @@ public class HomeFragment extends BaseFragment {
                                     // same code is reused in the payment link sent to the
                                     // customer.
                                     String codeOffline = Global.hashToMD5(business.code + Global.getCurrentDate(Global.DATETIME_NOSPACE)).substring(0, 12);
-                                    String nominal = total;
-                                    String description = notes;
 
                                     // The retry counter is reset before each new QRIS request. The
                                     // error path in showMaybank counts up from here.
                                     tryMaybank = 0;
-                                    showMaybank(business, codeOffline, nominal, description, customerName, customerPhone);
+                                    showMaybank(business, codeOffline, total, notes, customerName, customerPhone);
                                 }
                             });
                             qrisDialog.show();
@@ -408,8 +406,8 @@ public class HomeFragment extends BaseFragment {
         Qris.insert(activity, codeOffline, nominal, description, "1", customerName, customePhone, new Qris.Callback() {
             @Override
             public void success(String qrisData) {
-                QrisDialog qrisDialog2 = new QrisDialog(activity, codeOffline, qrisData, "QRIS", nominal, true);
-                qrisDialog2.setDialogResult(choice -> {
+                QrisDialog qrisDialog = new QrisDialog(activity, codeOffline, qrisData, "QRIS", nominal, true);
+                qrisDialog.setDialogResult(choice -> {
                     String customerP = customePhone;
                     // Choice 2 shares the payment link on WhatsApp. The phone number is normalised
                     // to start with "62": one leading "0" is dropped, then a leading "62", then a
@@ -435,8 +433,8 @@ public class HomeFragment extends BaseFragment {
                         Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + customerP + "&text=" + Uri.encode(message));
                     }
                 });
-                qrisDialog2.setCancelable(false);
-                qrisDialog2.show();
+                qrisDialog.setCancelable(false);
+                qrisDialog.show();
             }
 
             @Override
