@@ -88,13 +88,13 @@ public class MasterBroadcastFragment extends BaseFragment {
         rvCategory.setAdapter(broadcastAdapter);
 
         // Event click custom list component
-        broadcastAdapter.setOnClickListener((view_collect, position) -> {
-            if (view_collect.getId() == R.id.tv_broadcast_text) {
+        broadcastAdapter.setOnClickListener((v, position) -> {
+            if (v.getId() == R.id.tv_broadcast_text) {
                 // Opens the full message text in a dialog; the empty title and the two flags are
                 // passed as QuestionDialog expects for a read-only preview.
                 QuestionDialog broadcastDialog = new QuestionDialog(activity, "", broadcastArrayList.get(position).message, true, false);
                 broadcastDialog.show();
-            } else if (view_collect.getId() == R.id.btn_update) {
+            } else if (v.getId() == R.id.btn_update) {
                 MasterBroadcastCrudFragment masterBroadcastCrudFragment = new MasterBroadcastCrudFragment();
                 Bundle broadcastEditBundle = new Bundle();
                 broadcastEditBundle.putString("mode", "edit");
@@ -103,7 +103,7 @@ public class MasterBroadcastFragment extends BaseFragment {
                 broadcastEditBundle.putString("instance", new Gson().toJson(broadcastArrayList.get(position)));
                 masterBroadcastCrudFragment.setArguments(broadcastEditBundle);
                 Global.ReplaceFragment(fragmentManager, R.id.fragment_container, masterBroadcastCrudFragment, "CrudMasterBroadcast");
-            } else if (view_collect.getId() == R.id.btn_delete) {
+            } else if (v.getId() == R.id.btn_delete) {
                 // Alert the user
                 QuestionDialog questionDialog = new QuestionDialog(activity,
                         context.getString(R.string.broadcast_delete),

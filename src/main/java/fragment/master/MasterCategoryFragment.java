@@ -88,7 +88,7 @@ public class MasterCategoryFragment extends BaseFragment {
         rvCategory.setAdapter(categoryAdapter);
 
         // Event click custom list component
-        categoryAdapter.setOnClickListener((view_collect, position) -> {
+        categoryAdapter.setOnClickListener((v, position) -> {
             MasterCategoryCrudFragment masterCategoryCrudFragment = new MasterCategoryCrudFragment();
             Bundle categoryEditBundle = new Bundle();
             categoryEditBundle.putString("mode", "edit");

@@ -103,7 +103,7 @@ public class MasterCustomerCrudFragment extends BaseFragment {
         TextView tvTitle = view.findViewById(R.id.tv_title);
         Button btSave = view.findViewById(R.id.bt_save);
         Button btDelete = view.findViewById(R.id.bt_delete);
-        ImageView imageView = view.findViewById(R.id.ivContact);
+        ImageView ivContact = view.findViewById(R.id.ivContact);
 
         this.mode = this.bundle.getString("mode");
         // Only "edit" loads an existing customer. The delete button is hidden otherwise, because
@@ -172,7 +172,7 @@ public class MasterCustomerCrudFragment extends BaseFragment {
         this.ivFemale.setOnClickListener(this::onFemaleButonClick);
         btSave.setOnClickListener(this::onSaveButtonClick);
         btDelete.setOnClickListener(this::onDeleteButtonClick);
-        imageView.setOnClickListener(v -> onContactButonClick(v));
+        ivContact.setOnClickListener(v -> onContactButonClick(v));
     }
 
     private void onContactButonClick(View v) {
@@ -244,14 +244,14 @@ public class MasterCustomerCrudFragment extends BaseFragment {
                     public void success(JSONObject customer) {
                         // Only in "add_cart" mode is the new customer stored as the current and
                         // transaction customer. The CUSTOMER entry is then overwritten by the full
-                        // list in syncCategoryFromWebService.
+                        // list in syncCustomerFromWebService.
                         if (MasterCustomerCrudFragment.this.mode.equals("add_cart")) {
                             Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.CUSTOMER, customer.toString());
                             Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.TRANSACTION_CUSTOMER, customer.toString());
                         }
                         // The single-argument success is the one that carries the created customer
                         // for insert; the no-argument variant is unused here.
-                        MasterCustomerCrudFragment.this.syncCategoryFromWebService();
+                        MasterCustomerCrudFragment.this.syncCustomerFromWebService();
                     }
                 });
     }
@@ -262,7 +262,7 @@ public class MasterCustomerCrudFragment extends BaseFragment {
                     @Override
                     public void success() {
                         // Update and delete report through the no-argument success, unlike insert.
-                        MasterCustomerCrudFragment.this.syncCategoryFromWebService();
+                        MasterCustomerCrudFragment.this.syncCustomerFromWebService();
                     }
 
                     @Override
@@ -280,7 +280,7 @@ public class MasterCustomerCrudFragment extends BaseFragment {
         Customer.delete(this.activity, this.selectedCustomer.code, true, new Customer.Callback() {
             @Override
             public void success() {
-                MasterCustomerCrudFragment.this.syncCategoryFromWebService();
+                MasterCustomerCrudFragment.this.syncCustomerFromWebService();
             }
 
             @Override
@@ -309,7 +309,7 @@ public class MasterCustomerCrudFragment extends BaseFragment {
      * also happens on error, so a failed refresh still leaves the screen; noCredential logs out
      * instead.
      */
-    private void syncCategoryFromWebService() {
+    private void syncCustomerFromWebService() {
         Customer.select(this.activity, true, new Customer.CallbackSelect() {
             @Override
             public void success(JSONArray customers) {

@@ -139,8 +139,8 @@ public class MasterLinkFragment extends BaseFragment {
             popup.setGravity(Gravity.END);
         }
 
-        popup.setOnMenuItemClickListener(onMenuItemClickListener -> {
-            int id = onMenuItemClickListener.getItemId();
+        popup.setOnMenuItemClickListener(menuItem -> {
+            int id = menuItem.getItemId();
             if(id == R.id.action_edit) {
                 MasterLinkCrudFragment masterLinkCrudFragment = new MasterLinkCrudFragment();
                 Bundle bundle = new Bundle();

@@ -219,8 +219,8 @@ public class MasterPaymentFragment extends Fragment {
                 // before leaving, so other screens read the new set.
                 Paymentmethod.select(activity, true, new Paymentmethod.CallbackSelect() {
                     @Override
-                    public void success(JSONArray categories) {
-                        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.PAYMENTMETHOD, categories.toString());
+                    public void success(JSONArray paymentmethods) {
+                        Global.setShared(Global.sharedPreferences, Global.SHARED_INDEX.PAYMENTMETHOD, paymentmethods.toString());
 
                         Global.hideLoading();
 

@@ -271,7 +271,7 @@ public class MasterPromoCrudFragment extends BaseFragment {
         QuestionDialog questionDialog = new QuestionDialog(activity, context.getString(R.string.category_delete), context.getString(R.string.category_delete_text));
         questionDialog.setDialogResult(result -> {
             if (result) {
-                deleteCategory();
+                deletePromo();
             }
         });
         questionDialog.show();
@@ -340,7 +340,7 @@ public class MasterPromoCrudFragment extends BaseFragment {
      * The delete dialog reuses the category strings, and the dialog is built only when the delete
      * button is visible, which is in edit mode.
      */
-    private void deleteCategory() {
+    private void deletePromo() {
         Promo.delete(activity, selectedPromo.code, true, new Promo.Callback() {
             @Override
             public void success() {
