@@ -79,7 +79,7 @@ public class OnlineFragment extends Fragment {
     private ImageView image;
     private TextView tvSubscribe, tvItemList, tvStoreSetting, tvOrder, tvStatistic, tvBusinessName, tvOrderQty, tvOrderCashQty, tvSmartlink;
     private Button btnCopyLink;
-    private TextView tvStatus, tvDate;
+    private TextView tvStatus, tvStoreUrl;
     private RelativeLayout wrapperStatus;
     private LinearLayout btnStoreSetting, btnOrder;
 
@@ -150,7 +150,7 @@ public class OnlineFragment extends Fragment {
 
         wrapperStatus = view.findViewById(R.id.wrapperStatus);
         tvStatus = view.findViewById(R.id.status);
-        tvDate = view.findViewById(R.id.date);
+        tvStoreUrl = view.findViewById(R.id.date);
 
         image.setOnClickListener(this::onImageButtonClick);
         camera.setOnClickListener(this::onImageButtonClick);
@@ -161,7 +161,7 @@ public class OnlineFragment extends Fragment {
         btnStoreSetting.setOnClickListener(this::onSettingButtonClick);
         btnLink.setOnClickListener(this::onLinkButtonClick);
         tvStatus.setOnClickListener(this::onStatusButtonClick);
-        tvDate.setOnClickListener(this::onUrlButtonClick);
+        tvStoreUrl.setOnClickListener(this::onUrlButtonClick);
         whatsapp.setOnClickListener(this::onWhatsappButtonClick);
         qrcode.setOnClickListener(this::onQrcodeButtonClick);
         table.setOnClickListener(this::onTableButtonClick);
@@ -258,17 +258,17 @@ public class OnlineFragment extends Fragment {
                     tvStatus.setTextColor(context.getResources().getColor(R.color.colorPrimaryDark));
                 }
 
-                // tvDate is reused to hold the store URL, not a date. The QR, table, WhatsApp and
+                // tvStoreUrl (view id "date") holds the store URL. The QR, table, WhatsApp and
                 // URL handlers all read the link from its text, and they treat "" as "not loaded
                 // yet".
-                tvDate.setPaintFlags(tvDate.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-                tvDate.setVisibility(View.VISIBLE);
+                tvStoreUrl.setPaintFlags(tvStoreUrl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                tvStoreUrl.setVisibility(View.VISIBLE);
 
                 try{
                     Business user = new Business(new JSONObject(Global.getShared(Global.sharedPreferences, Global.SHARED_INDEX.USER, "")));
                     // Built from the stored user profile rather than from businessOnline. If the
-                    // profile JSON fails to parse, tvDate stays visible with its previous text.
-                    tvDate.setText("https://tokoku.example/"+user.businessCode);
+                    // profile JSON fails to parse, tvStoreUrl stays visible with its previous text.
+                    tvStoreUrl.setText("https://tokoku.example/"+user.businessCode);
                     tvSmartlink.setText("https://tokoku.example/"+user.businessCode+"/link");
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -288,10 +288,10 @@ public class OnlineFragment extends Fragment {
 
     private void onQrcodeButtonClick(View view){
         // Empty text means refresh has not yet filled the store URL, so no QR screen is opened.
-        if (!tvDate.getText().toString().equals("")){
+        if (!tvStoreUrl.getText().toString().equals("")){
             OnlineQrcodeFragment fragment = new OnlineQrcodeFragment();
             Bundle bundle = new Bundle();
-            bundle.putString("link", tvDate.getText().toString());
+            bundle.putString("link", tvStoreUrl.getText().toString());
             fragment.setArguments(bundle);
 
             Global.ReplaceFragment(fragmentManager, R.id.fragment_container, fragment, "OnlineQrcodeFragment");
@@ -299,7 +299,7 @@ public class OnlineFragment extends Fragment {
     }
 
     private void onTableButtonClick(View view){
-        if (!tvDate.getText().toString().equals("")){
+        if (!tvStoreUrl.getText().toString().equals("")){
             TableDialog dialog = new TableDialog(activity);
             dialog.setDialogResult((select, text) -> {
                 if (select){
@@ -307,7 +307,7 @@ public class OnlineFragment extends Fragment {
                     Bundle bundle = new Bundle();
                     // The table name is URI-encoded because it is free text from the dialog. For
                     // example, table "A 1" gives ".../dine/A%201".
-                    bundle.putString("link", tvDate.getText().toString()+"/dine/"+Uri.encode(text));
+                    bundle.putString("link", tvStoreUrl.getText().toString()+"/dine/"+Uri.encode(text));
                     fragment.setArguments(bundle);
 
                     Global.ReplaceFragment(fragmentManager, R.id.fragment_container, fragment, "OnlineQrcodeFragment");
@@ -394,12 +394,12 @@ public class OnlineFragment extends Fragment {
     }
 
     private void onUrlButtonClick(View view){
-        Global.openUrlInChromeCustomTab(activity, context, tvDate.getText().toString());
+        Global.openUrlInChromeCustomTab(activity, context, tvStoreUrl.getText().toString());
     }
 
     private void onWhatsappButtonClick(View view){
         // The phone parameter is left empty, so WhatsApp lets the user choose the recipient.
-        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=&text=" + Uri.encode("Yuk check Toko Online " + tvBusinessName.getText().toString() + " di " + tvDate.getText().toString()));
+        Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=&text=" + Uri.encode("Yuk check Toko Online " + tvBusinessName.getText().toString() + " di " + tvStoreUrl.getText().toString()));
     }
 
     private void onFeeButtonClick(View view){

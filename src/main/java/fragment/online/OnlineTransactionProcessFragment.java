@@ -98,14 +98,14 @@ public class OnlineTransactionProcessFragment extends Fragment {
 
             if (view1.getId() == R.id.tv_detail) {
                 ArrayList<String> arrayListName = new ArrayList<>();
-                ArrayList<String> stockName = new ArrayList<>();
+                ArrayList<String> arrayListQty = new ArrayList<>();
                 // Item names and quantities are collected in matching order, so index i in both
                 // lists describes the same detail line of the tapped order.
                 for (int i = 0; i < reportTransactionArrayList.get(pos).detail.size(); i++) {
                     arrayListName.add(reportTransactionArrayList.get(pos).detail.get(i).itemName);
-                    stockName.add(reportTransactionArrayList.get(pos).detail.get(i).itemQty);
+                    arrayListQty.add(reportTransactionArrayList.get(pos).detail.get(i).itemQty);
                 }
-                ListDialog listDialog = new ListDialog(activity, arrayListName, stockName);
+                ListDialog listDialog = new ListDialog(activity, arrayListName, arrayListQty);
                 listDialog.show();
             }
         });
@@ -142,14 +142,14 @@ public class OnlineTransactionProcessFragment extends Fragment {
                     // headers.
                     String tmpDate = "";
                     for (int i = 0; i < online.length(); i++) {
-                        Online onlinee = new Online(online.getJSONObject(i));
+                        Online order = new Online(online.getJSONObject(i));
                         // The first row always differs from the empty starting value, so it always
                         // starts a date group.
-                        if (!tmpDate.equals(onlinee.dateShipping)) {
-                            tmpDate = onlinee.dateShipping;
-                            onlinee.firstDate = true;
+                        if (!tmpDate.equals(order.dateShipping)) {
+                            tmpDate = order.dateShipping;
+                            order.firstDate = true;
                         }
-                        reportTransactionArrayList.add(onlinee);
+                        reportTransactionArrayList.add(order);
                     }
                     reportTransactionAdapter.notifyDataSetChanged();
 
