@@ -397,12 +397,12 @@ public class ReportPromo extends Fragment{
 
         Paragraph paraNamaUS = new Paragraph("Nama Bisnis : " + bussinesName + "\n", fontBisnis);
         document.add(paraNamaUS);
-        Paragraph paraPhoneUS = new Paragraph("Alamat : " + address + "\n", fontBisnis);
-        document.add(paraPhoneUS);
-        Paragraph paraEmailUS = new Paragraph("Telepon : " + telephone + "\n", fontBisnis);
-        document.add(paraEmailUS);
-        Paragraph paraAddressUS = new Paragraph("E-mail : " + email + "\n", fontBisnis);
+        Paragraph paraAddressUS = new Paragraph("Alamat : " + address + "\n", fontBisnis);
         document.add(paraAddressUS);
+        Paragraph paraPhoneUS = new Paragraph("Telepon : " + telephone + "\n", fontBisnis);
+        document.add(paraPhoneUS);
+        Paragraph paraEmailUS = new Paragraph("E-mail : " + email + "\n", fontBisnis);
+        document.add(paraEmailUS);
 
         LineSeparator separator = new LineSeparator();
         separator.setLineColor(BaseColor.LIGHT_GRAY);
@@ -538,10 +538,10 @@ public class ReportPromo extends Fragment{
             // The authority is the package name plus ".provider" and must match the FileProvider
             // declared in the manifest. Without a content URI and the read grant, other apps
             // cannot open the file.
-            Uri photoFile = FileProvider.getUriForFile(context,
+            Uri uri = FileProvider.getUriForFile(context,
                     context.getApplicationContext().getPackageName() + ".provider",
                     pdfFile);
-            intent.setDataAndType(photoFile, "application/pdf");
+            intent.setDataAndType(uri, "application/pdf");
             // NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

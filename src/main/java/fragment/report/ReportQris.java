@@ -76,7 +76,7 @@ public class ReportQris extends Fragment {
     private String dateStart, dateEnd;
 
     private RecyclerView rvReport;
-    private ArrayList<Qris> reportProductArrayList, arrayListFull;
+    private ArrayList<Qris> reportQrisArrayList, arrayListFull;
     private ReportQrisAdapter reportQrisAdapter;
 
     @Override
@@ -117,30 +117,30 @@ public class ReportQris extends Fragment {
         etSearch = view.findViewById(R.id.et_search);
         rlNoData = view.findViewById(R.id.rl_no_data);
 
-        reportProductArrayList = new ArrayList<>();
+        reportQrisArrayList = new ArrayList<>();
         arrayListFull = new ArrayList<>();
         rvReport.setLayoutManager(new LinearLayoutManager(context));
         reportQrisAdapter = new ReportQrisAdapter(context);
-        reportQrisAdapter.setReportTransactionArrayList(reportProductArrayList);
+        reportQrisAdapter.setReportTransactionArrayList(reportQrisArrayList);
         rvReport.setAdapter(reportQrisAdapter);
 
         reportQrisAdapter.setOnClickListener((vw, position) -> {
             // The list item's externalId is split on "-" and its third segment is the code shown
             // in the dialog and used in the pay link; an id with fewer than two dashes throws
             // ArrayIndexOutOfBoundsException here.
-            String[] newExternal = reportProductArrayList.get(position).externalId.split("-");
-            QrisDialog dialog = new QrisDialog(activity, newExternal[2], reportProductArrayList.get(position).qr, "QRIS", String.valueOf(reportProductArrayList.get(position).amount), true);
+            String[] newExternal = reportQrisArrayList.get(position).externalId.split("-");
+            QrisDialog dialog = new QrisDialog(activity, newExternal[2], reportQrisArrayList.get(position).qr, "QRIS", String.valueOf(reportQrisArrayList.get(position).amount), true);
             dialog.setDialogResult((result) -> {
                 if (result == 1) {
                     // check
-                    reportProductArrayList.get(position).paid = "1";
-                    reportProductArrayList.get(position).datePaid = Global.getCurrentDate(Global.DATETIME_DATABASE);
+                    reportQrisArrayList.get(position).paid = "1";
+                    reportQrisArrayList.get(position).datePaid = Global.getCurrentDate(Global.DATETIME_DATABASE);
 
-                    // Items in reportProductArrayList are the same objects as in arrayListFull, so
+                    // Items in reportQrisArrayList are the same objects as in arrayListFull, so
                     // this loop repeats the update on every full-list entry with a matching
                     // externalId, covering duplicates as well.
                     for (int i = 0; i < arrayListFull.size(); i++) {
-                        if (arrayListFull.get(i).externalId.equals(reportProductArrayList.get(position).externalId)) {
+                        if (arrayListFull.get(i).externalId.equals(reportQrisArrayList.get(position).externalId)) {
                             arrayListFull.get(i).paid = "1";
                             arrayListFull.get(i).datePaid = Global.getCurrentDate(Global.DATETIME_DATABASE);
                         }
@@ -154,10 +154,10 @@ public class ReportQris extends Fragment {
                         Business business = new Business(new JSONObject(getShared(sharedPreferences, Global.SHARED_INDEX.USER, "")));
                         // An empty customerName sends a generic greeting with no phone parameter,
                         // so the user picks the recipient in WhatsApp.
-                        if (reportProductArrayList.get(position).customerName.equals("")) {
+                        if (reportQrisArrayList.get(position).customerName.equals("")) {
                             String msg1 = "Halo! Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".";
-                            if (!reportProductArrayList.get(position).notes.equals("")) {
-                                msg1 += "\n\nKeterangan:\n" + reportProductArrayList.get(position).notes;
+                            if (!reportQrisArrayList.get(position).notes.equals("")) {
+                                msg1 += "\n\nKeterangan:\n" + reportQrisArrayList.get(position).notes;
                             }
                             msg1 += "\n\nKlik link berikut ini untuk mengirim dana:\nhttps://pay.example/qr/" + newExternal[2];
                             msg1 += "\n\nJika tidak silahkan abaikan pesan ini";
@@ -165,7 +165,7 @@ public class ReportQris extends Fragment {
                             // the notes or the business name reach WhatsApp whole.
                             openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?text=" + Uri.encode(msg1));
                         } else {
-                            String phone = reportProductArrayList.get(position).customerPhone;
+                            String phone = reportQrisArrayList.get(position).customerPhone;
                             // normalize to international format with 62 prefix
                             if (!phone.equals("")) {
                                 if (phone.startsWith("0")) {
@@ -180,9 +180,9 @@ public class ReportQris extends Fragment {
                                 phone = "62" + phone;
                             }
 
-                            String msg = "Halo " + reportProductArrayList.get(position).customerName + "!" + "  Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".";
-                            if (!reportProductArrayList.get(position).notes.equals("")) {
-                                msg += "\n\nKeterangan:\n" + reportProductArrayList.get(position).notes;
+                            String msg = "Halo " + reportQrisArrayList.get(position).customerName + "!" + "  Kamu telah diminta untuk membayar sejumlah dana oleh " + business.businessName + ".";
+                            if (!reportQrisArrayList.get(position).notes.equals("")) {
+                                msg += "\n\nKeterangan:\n" + reportQrisArrayList.get(position).notes;
                             }
                             msg += "\n\nKlik link berikut ini untuk mengirim dana:\nhttps://pay.example/qr/" + newExternal[2];
                             msg += "\n\nJika tidak silahkan abaikan pesan ini";
@@ -210,17 +210,17 @@ public class ReportQris extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Filtering rebuilds the visible list from arrayListFull on every edit; the
-                // adapter holds reportProductArrayList itself, so it must be cleared and refilled
+                // adapter holds reportQrisArrayList itself, so it must be cleared and refilled
                 // in place, never replaced by a new list.
-                reportProductArrayList.clear();
+                reportQrisArrayList.clear();
                 for (int i = 0; i < arrayListFull.size(); i++) {
                     if (contains(arrayListFull.get(i).externalId, etSearch.getText().toString())
                             || contains(arrayListFull.get(i).notes, etSearch.getText().toString())) {
-                        reportProductArrayList.add(arrayListFull.get(i));
+                        reportQrisArrayList.add(arrayListFull.get(i));
                     }
                 }
                 reportQrisAdapter.notifyDataSetChanged();
-                if (reportProductArrayList.size() == 0) {
+                if (reportQrisArrayList.size() == 0) {
                     rlNoData.setVisibility(View.VISIBLE);
                 } else {
                     rlNoData.setVisibility(View.GONE);
@@ -369,7 +369,7 @@ public class ReportQris extends Fragment {
                     +formatDate(dateEnd, DATETIME_DATE_DATABASE, DATETIME_DATE_SHOW));
         }
 
-        reportProductArrayList.clear();
+        reportQrisArrayList.clear();
         // The list is cleared and the adapter notified before the request, so stale rows are not
         // shown while loading.
         reportQrisAdapter.notifyDataSetChanged();
@@ -380,17 +380,17 @@ public class ReportQris extends Fragment {
                 try {
                     // Cleared again inside the callback because another refresh may have added
                     // rows after the first clear.
-                    reportProductArrayList.clear();
+                    reportQrisArrayList.clear();
                     arrayListFull.clear();
                     for (int i = 0; i < data.length(); i++) {
                         // Each Qris object is shared by both lists, so a change made through one
                         // list shows in the other.
                         Qris qris = new Qris(data.getJSONObject(i));
-                        reportProductArrayList.add(qris);
+                        reportQrisArrayList.add(qris);
                         arrayListFull.add(qris);
                     }
                     reportQrisAdapter.notifyDataSetChanged();
-                    if (reportProductArrayList.size() == 0) {
+                    if (reportQrisArrayList.size() == 0) {
                         rlNoData.setVisibility(View.VISIBLE);
                     } else {
                         rlNoData.setVisibility(View.GONE);

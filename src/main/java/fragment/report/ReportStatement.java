@@ -299,14 +299,14 @@ public class ReportStatement extends Fragment {
 
         Mutation.select(activity, dateStart, dateEnd, true, new Mutation.CallbackSelect() {
             @Override
-            public void success(JSONArray categories) {
+            public void success(JSONArray mutations) {
                 try {
                     // The adapter holds this same list instance, so the list is changed in place
                     // and never reassigned. If a row fails to parse, the rows already added stay
                     // and the adapter is not notified.
                     reportMutationArrayList.clear();
-                    for (int i = 0; i < categories.length(); i++) {
-                        Mutation mutation = new Mutation(categories.getJSONObject(i));
+                    for (int i = 0; i < mutations.length(); i++) {
+                        Mutation mutation = new Mutation(mutations.getJSONObject(i));
                         reportMutationArrayList.add(mutation);
                     }
                     reportStatementAdapter.notifyDataSetChanged();
@@ -452,20 +452,20 @@ public class ReportStatement extends Fragment {
         // must run after it.
         document.open();
 
-        Font f1 = new Font(Font.FontFamily.HELVETICA, 32, Font.NORMAL, BaseColor.BLACK);
-        Font f = new Font(Font.FontFamily.HELVETICA, 12, Font.NORMAL, BaseColor.GRAY);
-        Font f2 = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD, BaseColor.BLACK);
-        Font f4 = new Font(Font.FontFamily.HELVETICA, 15, Font.BOLD, BaseColor.WHITE);
+        Font titleFont = new Font(Font.FontFamily.HELVETICA, 32, Font.NORMAL, BaseColor.BLACK);
+        Font infoFont = new Font(Font.FontFamily.HELVETICA, 12, Font.NORMAL, BaseColor.GRAY);
+        Font subTitleFont = new Font(Font.FontFamily.HELVETICA, 14, Font.BOLD, BaseColor.BLACK);
+        Font headerFont = new Font(Font.FontFamily.HELVETICA, 15, Font.BOLD, BaseColor.WHITE);
 
-        document.add(new Paragraph("Laporan Mutasi Penjualan", f1));
-        document.add(new Paragraph("Nama Bisnis : " + bussinesName + "\n", f));
-        document.add(new Paragraph("Alamat : " + address + "\n", f));
-        document.add(new Paragraph("Telepon : " + telephone + "\n", f));
-        document.add(new Paragraph("E-mail : " + email + "\n", f));
+        document.add(new Paragraph("Laporan Mutasi Penjualan", titleFont));
+        document.add(new Paragraph("Nama Bisnis : " + bussinesName + "\n", infoFont));
+        document.add(new Paragraph("Alamat : " + address + "\n", infoFont));
+        document.add(new Paragraph("Telepon : " + telephone + "\n", infoFont));
+        document.add(new Paragraph("E-mail : " + email + "\n", infoFont));
         LineSeparator ls = new LineSeparator();
         ls.setLineColor(BaseColor.LIGHT_GRAY);
         document.add(new Chunk(ls));
-        document.add(new Paragraph("\nLaporan Mutasi dari tanggal : " + tvShowDate.getText() + "\n\n", f2));
+        document.add(new Paragraph("\nLaporan Mutasi dari tanggal : " + tvShowDate.getText() + "\n\n", subTitleFont));
 
         // These are relative widths summing to 13: the description gets 4/13 of the page width,
         // the date 3/13 and each amount 2/13. Every row must fill these five columns.
@@ -477,11 +477,11 @@ public class ReportStatement extends Fragment {
         table.setWidthPercentage(100);
         table.getDefaultCell().setVerticalAlignment(Element.ALIGN_MIDDLE);
 
-        PdfPCell cell1 = new PdfPCell(new Phrase("Deskripsi", f4));
-        PdfPCell cell2 = new PdfPCell(new Phrase("Tanggal", f4));
-        PdfPCell cell3 = new PdfPCell(new Phrase("Kredit", f4));
-        PdfPCell cell4 = new PdfPCell(new Phrase("Debit", f4));
-        PdfPCell cell5 = new PdfPCell(new Phrase("Saldo", f4));
+        PdfPCell cell1 = new PdfPCell(new Phrase("Deskripsi", headerFont));
+        PdfPCell cell2 = new PdfPCell(new Phrase("Tanggal", headerFont));
+        PdfPCell cell3 = new PdfPCell(new Phrase("Kredit", headerFont));
+        PdfPCell cell4 = new PdfPCell(new Phrase("Debit", headerFont));
+        PdfPCell cell5 = new PdfPCell(new Phrase("Saldo", headerFont));
 
         cell1.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell1.setHorizontalAlignment(Element.ALIGN_LEFT);
@@ -609,13 +609,13 @@ public class ReportStatement extends Fragment {
         Log.d("TotalSaldoAkhir", TotalSaldoAkhir+"");
 
         // These seven cells are styled here, but none of them is added to the table.
-        PdfPCell totalCell1 = new PdfPCell(new Phrase("", f4));
-        PdfPCell totalCell2 = new PdfPCell(new Phrase("Kredit (+)", f4));
-        PdfPCell totalCell3 = new PdfPCell(new Phrase("Rp. " + Global.delimeter(TotalKredit+""), f4));
-        PdfPCell totalCell4 = new PdfPCell(new Phrase("Debit (-)", f4));
-        PdfPCell totalCell5 = new PdfPCell(new Phrase("Rp. " + Global.delimeter(TotalDebit+""), f4));
-        PdfPCell totalCell6 = new PdfPCell(new Phrase("Saldo Awal (+)", f4));
-        PdfPCell totalCell7 = new PdfPCell(new Phrase("Rp. " + Global.delimeter( TotalSaldo+""), f4));
+        PdfPCell totalCell1 = new PdfPCell(new Phrase("", headerFont));
+        PdfPCell totalCell2 = new PdfPCell(new Phrase("Kredit (+)", headerFont));
+        PdfPCell totalCell3 = new PdfPCell(new Phrase("Rp. " + Global.delimeter(TotalKredit+""), headerFont));
+        PdfPCell totalCell4 = new PdfPCell(new Phrase("Debit (-)", headerFont));
+        PdfPCell totalCell5 = new PdfPCell(new Phrase("Rp. " + Global.delimeter(TotalDebit+""), headerFont));
+        PdfPCell totalCell6 = new PdfPCell(new Phrase("Saldo Awal (+)", headerFont));
+        PdfPCell totalCell7 = new PdfPCell(new Phrase("Rp. " + Global.delimeter( TotalSaldo+""), headerFont));
 
         totalCell1.setBorder(Rectangle.NO_BORDER);
 

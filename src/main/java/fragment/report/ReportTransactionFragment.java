@@ -253,17 +253,17 @@ public class ReportTransactionFragment extends Fragment {
             }
         });
 
-        int permissionCheck2= ContextCompat.checkSelfPermission(
+        int writePermission= ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int permissionCheck3= ContextCompat.checkSelfPermission(
+        int readPermission= ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // The combined request is made only when both storage permissions are missing. If just one
         // is missing, nothing is asked here.
-        if (permissionCheck2 != PackageManager.PERMISSION_GRANTED && permissionCheck3 != PackageManager.PERMISSION_GRANTED){
+        if (writePermission != PackageManager.PERMISSION_GRANTED && readPermission != PackageManager.PERMISSION_GRANTED){
 
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -776,8 +776,8 @@ public class ReportTransactionFragment extends Fragment {
      */
     private void createPdfWrapper() throws FileNotFoundException, DocumentException {
 
-        int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasWriteStoragePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
