@@ -34,7 +34,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import api.Business;
@@ -107,7 +106,7 @@ public class MasterItemCrudFragment extends Fragment {
         super.onAttach(_context);
         context = _context;
         activity = getActivity();
-        fragmentManager = ((FragmentActivity) Objects.requireNonNull(getActivity())).getSupportFragmentManager();
+        fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
         bundle = getArguments();
     }
 
@@ -126,23 +125,23 @@ public class MasterItemCrudFragment extends Fragment {
         // existing item; any other value opens the add form.
         mode = bundle.getString("mode");
 
-        Button bt_save = (Button) view.findViewById(R.id.bt_save);
-        btDelete = (Button) view.findViewById(R.id.bt_delete);
-        tvTitle = (TextView) view.findViewById(R.id.tv_title);
-        etItemName = (EditText) view.findViewById(R.id.et_item_name);
-        etItemPrice = (EditText) view.findViewById(R.id.et_item_price);
-        etItemDiscount = (EditText) view.findViewById(R.id.et_item_discount);
-        etItemDescription = (EditText) view.findViewById(R.id.et_item_description);
-        spItemCategory = (SearchableSpinner) view.findViewById(R.id.sp_category);
+        Button bt_save = view.findViewById(R.id.bt_save);
+        btDelete = view.findViewById(R.id.bt_delete);
+        tvTitle = view.findViewById(R.id.tv_title);
+        etItemName = view.findViewById(R.id.et_item_name);
+        etItemPrice = view.findViewById(R.id.et_item_price);
+        etItemDiscount = view.findViewById(R.id.et_item_discount);
+        etItemDescription = view.findViewById(R.id.et_item_description);
+        spItemCategory = view.findViewById(R.id.sp_category);
         spItemCategory.setTitle(context.getString(R.string.category));
-        listItem = (Spinner) view.findViewById(R.id.spVariant);
-        btBack = (Button) view.findViewById(R.id.bt_back);
-        swOnline = (Switch) view.findViewById(R.id.sw_online);
+        listItem = view.findViewById(R.id.spVariant);
+        btBack = view.findViewById(R.id.bt_back);
+        swOnline = view.findViewById(R.id.sw_online);
         wrapperPicture = view.findViewById(R.id.wrapper_picture);
         ivPicture = view.findViewById(R.id.iv_picture);
         btnChange = view.findViewById(R.id.btn_change);
         btnDelete = view.findViewById(R.id.btn_delete);
-        wrapperAddVariant = (LinearLayout) view.findViewById(R.id.wrapperAddVariant);
+        wrapperAddVariant = view.findViewById(R.id.wrapperAddVariant);
         etWeight = view.findViewById(R.id.et_item_weight);
         tvUnit = view.findViewById(R.id.tvUnit);
 

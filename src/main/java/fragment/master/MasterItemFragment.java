@@ -85,12 +85,12 @@ public class MasterItemFragment extends Fragment {
         Global.hideKeyboard(activity);
 
         // List component
-        LinearLayout btnBack = (LinearLayout) view.findViewById(R.id.bt_back);
-        Button btnBackInside = (Button) view.findViewById(R.id.bt_back_inside);
-        ImageView ivAdd = (ImageView) view.findViewById(R.id.iv_add);
-        etSearchItem = (EditText) view.findViewById(R.id.et_search);
-        rvItem = (RecyclerView) view.findViewById(R.id.rv_item);
-        rlNoData = (LinearLayout) view.findViewById(R.id.rl_no_data);
+        LinearLayout btnBack = view.findViewById(R.id.bt_back);
+        Button btnBackInside = view.findViewById(R.id.bt_back_inside);
+        ImageView ivAdd = view.findViewById(R.id.iv_add);
+        etSearchItem = view.findViewById(R.id.et_search);
+        rvItem = view.findViewById(R.id.rv_item);
+        rlNoData = view.findViewById(R.id.rl_no_data);
 
         itemArrayList = new ArrayList<Item>();
         itemArrayListFull = new ArrayList<Item>();

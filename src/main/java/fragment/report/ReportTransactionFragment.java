@@ -156,8 +156,8 @@ public class ReportTransactionFragment extends Fragment {
         this.tvTotal.setPaintFlags(tvTotal.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         this.ivSearch = view.findViewById(R.id.ivSearch);
 
-        this.tvShowDate = (TextView)view.findViewById(R.id.tvShowDate);
-        this.ivDownloadPDF = (ImageView) view.findViewById(R.id.ivDownloadPDF);
+        this.tvShowDate = view.findViewById(R.id.tvShowDate);
+        this.ivDownloadPDF = view.findViewById(R.id.ivDownloadPDF);
 
         // Both ends start at midnight today, so the first query covers only the current day.
         dateStart = Global.getCurrentDate(Global.DATETIME_DATE_DATABASE) + " 00:00:00";
