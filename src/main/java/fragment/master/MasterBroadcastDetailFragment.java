@@ -150,8 +150,6 @@ public class MasterBroadcastDetailFragment extends BaseFragment {
             text = text.replace("/", "%2F");
             Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + text);
 
-            // The click index is copied into a local so the callback can use it.
-            int finalI = i;
             // The sent request starts right after the link is opened, without waiting for the
             // message to actually be sent.
             Broadcast.sent(activity, broadcastArrayList.get(i).code, false, new Broadcast.Callback() {
@@ -159,7 +157,7 @@ public class MasterBroadcastDetailFragment extends BaseFragment {
                 public void success() {
                     // On success, the sent field is set locally to the current date instead of
                     // reloading the list.
-                    broadcastArrayList.get(finalI).sent = Global.getCurrentDate(Global.DATETIME_DATE_DATABASE);
+                    broadcastArrayList.get(i).sent = Global.getCurrentDate(Global.DATETIME_DATE_DATABASE);
                     broadcastAdapter.notifyDataSetChanged();
 
                     // Cannot be empty here, since a row was just tapped. The check only keeps the

@@ -60,9 +60,7 @@ public class MasterBroadcastFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_master_broadcast, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_master_broadcast, container, false);
     }
 
     @Override

@@ -58,9 +58,7 @@ public class MasterCategoryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_master_category, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_master_category, container, false);
     }
 
     @Override

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,10 +61,9 @@ public class OnlineTransactionProcessFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         activity = getActivity();
-        FragmentActivity fragmentActivity = getActivity();
         // A null activity here throws at once rather than leaving fragmentManager null until a
         // logout is needed.
-        fragmentManager = Objects.requireNonNull(fragmentActivity).getSupportFragmentManager();
+        fragmentManager = Objects.requireNonNull(getActivity()).getSupportFragmentManager();
     }
 
     @Override

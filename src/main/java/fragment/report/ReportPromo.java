@@ -128,9 +128,7 @@ public class ReportPromo extends Fragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_promo_report, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_promo_report, container, false);
     }
 
     @Override
