@@ -357,7 +357,7 @@ public class MasterItemCrudFragment extends Fragment {
             if (result.equals("1")) {
                 // Runtime permission checks apply from API 23 onward. Below that, permissions are
                 // granted at install time, so the picker opens directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                         openCamera();
@@ -369,7 +369,7 @@ public class MasterItemCrudFragment extends Fragment {
                     openCamera();
                 }
             } else if (result.equals("2")) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                             && ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -678,7 +678,7 @@ public class MasterItemCrudFragment extends Fragment {
                         openCamera();
                     } else {
                         Global.showToast(context, "Permission Denied");
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) ||
                                     shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
                                 displayAlertMessage((dialog, which) -> requestPermissions(new String[]{Manifest.permission.CAMERA,
@@ -697,7 +697,7 @@ public class MasterItemCrudFragment extends Fragment {
                         openFile();
                     } else {
                         Global.showToast(context, "Permission Denied");
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // The dialog is offered again only while the system still allows a
                             // rationale. After "don't ask again" is chosen, a denial just shows
                             // the toast.

@@ -566,13 +566,13 @@ public class ReportPromo extends Fragment{
         if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
             // Runtime permission requests exist only from API 23. Below that, a missing grant just
             // returns without exporting.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showMessageOKCancel("You need to allow access to Storage",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 1);
                                     }

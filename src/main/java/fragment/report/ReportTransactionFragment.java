@@ -663,25 +663,25 @@ public class ReportTransactionFragment extends Fragment {
             tglJam.setHorizontalAlignment(Element.ALIGN_LEFT);
             tglJam.setPaddingLeft(10);
             tglJam.setBackgroundColor(BaseColor.GRAY);
-            tglJam.setBorder(0);
+            tglJam.setBorder(Rectangle.NO_BORDER);
             tglJam.setFixedHeight(40);
 
             namaCust.setVerticalAlignment(Element.ALIGN_MIDDLE);
             namaCust.setHorizontalAlignment(Element.ALIGN_CENTER);
             namaCust.setBackgroundColor(BaseColor.GRAY);
-            namaCust.setBorder(0);
+            namaCust.setBorder(Rectangle.NO_BORDER);
             namaCust.setFixedHeight(40);
 
             metodePemb.setVerticalAlignment(Element.ALIGN_MIDDLE);
             metodePemb.setHorizontalAlignment(Element.ALIGN_CENTER);
             metodePemb.setBackgroundColor(BaseColor.GRAY);
-            metodePemb.setBorder(0);
+            metodePemb.setBorder(Rectangle.NO_BORDER);
             metodePemb.setFixedHeight(40);
 
             jumlahPemb.setVerticalAlignment(Element.ALIGN_MIDDLE);
             jumlahPemb.setHorizontalAlignment(Element.ALIGN_CENTER);
             jumlahPemb.setBackgroundColor(BaseColor.GRAY);
-            jumlahPemb.setBorder(0);
+            jumlahPemb.setBorder(Rectangle.NO_BORDER);
             jumlahPemb.setFixedHeight(40);
 
 
