@@ -58,9 +58,7 @@ public class MasterCategoryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_master_category, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_master_category, container, false);
     }
 
     @Override
@@ -88,7 +86,7 @@ public class MasterCategoryFragment extends BaseFragment {
         rvCategory.setAdapter(categoryAdapter);
 
         // Event click custom list component
-        categoryAdapter.setOnClickListener((view_collect, position) -> {
+        categoryAdapter.setOnClickListener((v, position) -> {
             MasterCategoryCrudFragment masterCategoryCrudFragment = new MasterCategoryCrudFragment();
             Bundle categoryEditBundle = new Bundle();
             categoryEditBundle.putString("mode", "edit");

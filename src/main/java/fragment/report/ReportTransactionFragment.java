@@ -156,8 +156,8 @@ public class ReportTransactionFragment extends Fragment {
         this.tvTotal.setPaintFlags(tvTotal.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         this.ivSearch = view.findViewById(R.id.ivSearch);
 
-        this.tvShowDate = (TextView)view.findViewById(R.id.tvShowDate);
-        this.ivDownloadPDF = (ImageView) view.findViewById(R.id.ivDownloadPDF);
+        this.tvShowDate = view.findViewById(R.id.tvShowDate);
+        this.ivDownloadPDF = view.findViewById(R.id.ivDownloadPDF);
 
         // Both ends start at midnight today, so the first query covers only the current day.
         dateStart = Global.getCurrentDate(Global.DATETIME_DATE_DATABASE) + " 00:00:00";
@@ -253,17 +253,17 @@ public class ReportTransactionFragment extends Fragment {
             }
         });
 
-        int permissionCheck2= ContextCompat.checkSelfPermission(
+        int writePermission= ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        int permissionCheck3= ContextCompat.checkSelfPermission(
+        int readPermission= ContextCompat.checkSelfPermission(
                 activity,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
         // The combined request is made only when both storage permissions are missing. If just one
         // is missing, nothing is asked here.
-        if (permissionCheck2 != PackageManager.PERMISSION_GRANTED && permissionCheck3 != PackageManager.PERMISSION_GRANTED){
+        if (writePermission != PackageManager.PERMISSION_GRANTED && readPermission != PackageManager.PERMISSION_GRANTED){
 
             requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -663,25 +663,25 @@ public class ReportTransactionFragment extends Fragment {
             tglJam.setHorizontalAlignment(Element.ALIGN_LEFT);
             tglJam.setPaddingLeft(10);
             tglJam.setBackgroundColor(BaseColor.GRAY);
-            tglJam.setBorder(0);
+            tglJam.setBorder(Rectangle.NO_BORDER);
             tglJam.setFixedHeight(40);
 
             namaCust.setVerticalAlignment(Element.ALIGN_MIDDLE);
             namaCust.setHorizontalAlignment(Element.ALIGN_CENTER);
             namaCust.setBackgroundColor(BaseColor.GRAY);
-            namaCust.setBorder(0);
+            namaCust.setBorder(Rectangle.NO_BORDER);
             namaCust.setFixedHeight(40);
 
             metodePemb.setVerticalAlignment(Element.ALIGN_MIDDLE);
             metodePemb.setHorizontalAlignment(Element.ALIGN_CENTER);
             metodePemb.setBackgroundColor(BaseColor.GRAY);
-            metodePemb.setBorder(0);
+            metodePemb.setBorder(Rectangle.NO_BORDER);
             metodePemb.setFixedHeight(40);
 
             jumlahPemb.setVerticalAlignment(Element.ALIGN_MIDDLE);
             jumlahPemb.setHorizontalAlignment(Element.ALIGN_CENTER);
             jumlahPemb.setBackgroundColor(BaseColor.GRAY);
-            jumlahPemb.setBorder(0);
+            jumlahPemb.setBorder(Rectangle.NO_BORDER);
             jumlahPemb.setFixedHeight(40);
 
 
@@ -776,8 +776,8 @@ public class ReportTransactionFragment extends Fragment {
      */
     private void createPdfWrapper() throws FileNotFoundException, DocumentException {
 
-        int hasWriteContactsPermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+        int hasWriteStoragePermission = ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (hasWriteStoragePermission != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
