@@ -210,7 +210,7 @@ public class Paymentmethod {
     }
 
     /**
-     * The list is taken as a raw List and put into the request body as it is.
+     * The list is taken as a raw List and goes out in the request body as a JSON array.
      */
     public static void toggleOn(Activity activity, List systempaymentmethods, Boolean useLoading, Callback callback) {
         new toggleOn(activity, systempaymentmethods, useLoading, callback).execute("v1/paymentmethod/toggle_on");
