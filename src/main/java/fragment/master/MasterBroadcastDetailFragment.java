@@ -143,11 +143,13 @@ public class MasterBroadcastDetailFragment extends BaseFragment {
 
             // "%" goes first so the escapes added afterwards are not encoded again
             String text = broadcastArrayList.get(i).message;
-            // Only these four characters are escaped in the text parameter.
+            // Only these six characters are escaped in the text parameter.
             text = text.replace("%", "%25");
             text = text.replace("$", "%24");
             text = text.replace("&", "%26");
             text = text.replace("/", "%2F");
+            text = text.replace("#", "%23");
+            text = text.replace("+", "%2B");
             Global.openUrlInChromeCustomTab(activity, context, "https://api.whatsapp.com/send?phone=" + phone + "&text=" + text);
 
             // The sent request starts right after the link is opened, without waiting for the

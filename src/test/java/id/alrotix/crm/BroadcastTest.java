@@ -198,14 +198,14 @@ public class BroadcastTest {
         JSONObject session = Harness.signIn("Eka");
         String ani = customer(session, "Ani", "081200000001", 2, 25);
         customer(session, "Budi", "+6281200000002", 1, 30);
-        String code = broadcast(session, "Halo @customerName & teman", ani);
+        String code = broadcast(session, "Halo @customerName & teman #1+1", ani);
         Activity main = broadcasts(session);
         row(rows(main, R.id.rv_category, 1), 0).performClick();
         Harness.waitFor("the detail", () -> Harness.shown(main) instanceof MasterBroadcastDetailFragment);
 
         row(rows(main, R.id.rv_category, 1), 0).performClick();
         Intent chat = shadowOf(main).getNextStartedActivity();
-        assertEquals("https://api.whatsapp.com/send?phone=6281200000001&text=Halo Ani %26 teman", chat.getData().toString());
+        assertEquals("https://api.whatsapp.com/send?phone=6281200000001&text=Halo Ani %26 teman %231%2B1", chat.getData().toString());
         Harness.waitFor("the sent mark", () -> Harness.showsText(root(main), main.getString(R.string.adp_broadcast_sent)));
 
         Harness.click(root(main), R.id.iv_add);
@@ -216,7 +216,7 @@ public class BroadcastTest {
         RecyclerView recipients = rows(main, R.id.rv_category, 2);
         assertTrue(Harness.showsText(row(recipients, 1), "Budi"));
         row(recipients, 1).performClick();
-        assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().endsWith("phone=6281200000002&text=Halo Budi %26 teman"));
+        assertTrue(shadowOf(main).getNextStartedActivity().getData().toString().endsWith("phone=6281200000002&text=Halo Budi %26 teman %231%2B1"));
         Harness.waitFor("both sent", () -> !Harness.showsText(root(main), main.getString(R.string.adp_broadcast_not_sent)));
 
         // Re-created on a turn or a process restore, the detail and the picker come back with their broadcast and message.
@@ -227,7 +227,7 @@ public class BroadcastTest {
         for (String tag : new String[]{"DetailMasterBroadcast", "CrudMasterBroadcastCustomer"}) {
             Fragment screen = screens.findFragmentByTag(tag);
             assertEquals(code, ReflectionHelpers.getField(screen, "broadcast"));
-            assertEquals("Halo @customerName & teman", ReflectionHelpers.getField(screen, "message"));
+            assertEquals("Halo @customerName & teman #1+1", ReflectionHelpers.getField(screen, "message"));
         }
     }
 
