@@ -620,7 +620,7 @@ public class OnlineTest {
             Harness.click(root(main), R.id.btnStoreSetting);
             Harness.waitFor("the settings", () -> Harness.shown(main) instanceof OnlineSettingFragment);
             Harness.click(root(main), R.id.bt_save);
-            notice(main, main.getString(R.string.city_required));
+            MasterDataTest.notice(main, main.getString(R.string.city_required));
         } finally {
             network.countDown();
         }
@@ -635,13 +635,13 @@ public class OnlineTest {
         Harness.click(root(main), R.id.btnColorBackground);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Harness.click(root(main), R.id.bt_save);
-        notice(main, "Expedisi Required");
+        MasterDataTest.notice(main, "Expedisi Required");
         assertEquals("Need 6 digit hex color", ((EditText) main.findViewById(R.id.etColorBackground)).getError().toString());
 
         Harness.type(root(main), R.id.etColorBackground, "12AB34");
         row(main, R.id.lvExpedisi, 0).itemView.findViewById(R.id.cb).performClick();
         Harness.click(root(main), R.id.bt_save);
-        notice(main, main.getString(R.string.city_required));
+        MasterDataTest.notice(main, main.getString(R.string.city_required));
         assertTrue(Harness.shown(main) instanceof OnlineSettingFragment);
 
         ((Spinner) main.findViewById(R.id.spCity)).setSelection(2);
